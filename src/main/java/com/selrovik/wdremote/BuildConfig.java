@@ -1,0 +1,5 @@
+package com.selrovik.wdremote;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
