@@ -37,6 +37,6 @@ public class LibraryListImpl extends ManagedListImpl<MediaObjectMetadata>
 	{
         // The cache is created on demand with the requested thumbnail size, and it is handed the
         // shared bitmap cache and navigation info.
-        return new LibraryCache<MediaObjectMetadata>( this.mNavInfo, this.mBitmapCache, width, height );
+        return new LibraryCache<Bitmap>( this.mNavInfo, this.mBitmapCache, width, height );
 	}
 }

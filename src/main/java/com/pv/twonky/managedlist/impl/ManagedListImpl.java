@@ -170,7 +170,7 @@ public abstract class ManagedListImpl<LISTITEM extends Metadata> implements Mana
 					} else {
 						restoreViewState();
 					}
-					mList.setAdapter(mLoadingAdapter);
+					((AdapterView)mList).setAdapter(mLoadingAdapter);
 		
 					notifyLoading();
 				}
@@ -245,7 +245,7 @@ public abstract class ManagedListImpl<LISTITEM extends Metadata> implements Mana
 			        } else {
 			        	restoreViewState();
 			        }
-					mList.setAdapter(mErrorAdapter);
+					((AdapterView)mList).setAdapter(mErrorAdapter);
 				}
 			});
 		}
@@ -275,7 +275,7 @@ public abstract class ManagedListImpl<LISTITEM extends Metadata> implements Mana
 			        } else {
 			        	restoreViewState();
 			        }
-					mList.setAdapter(mEmptyAdapter);
+					((AdapterView)mList).setAdapter(mEmptyAdapter);
 					
 					notifyEmpty();
 				}

@@ -32,7 +32,7 @@ public class QueueListImpl extends ManagedListImpl<MediaObjectMetadata> {
 	protected AsyncCache<MediaObjectMetadata, Bitmap> createCache(int bitmapWidth, int bitmapHeight) {
 		// The queue cache gets the renderer and bitmap cache given to the constructor, sized to
 		// the thumbnail dimensions from CellInfo.
-		return new QueueCache<MediaObjectMetadata,Bitmap>(mRenderer, mBitmapCache, bitmapWidth, bitmapHeight);
+		return new QueueCache<Bitmap>(mRenderer, mBitmapCache, bitmapWidth, bitmapHeight);
 	}
 
 }

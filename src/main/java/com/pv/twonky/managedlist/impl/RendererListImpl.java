@@ -28,7 +28,7 @@ public class RendererListImpl extends DeviceListImpl<RendererMetadata> {
 	@Override
 	protected AsyncCache<RendererMetadata, Bitmap> createCache(int bitmapWidth, int bitmapHeight) {	
 		// Thumbnail dimensions come from CellInfo by way of init().
-		return new RendererCache<RendererMetadata, Bitmap>(mBitmapCache, bitmapWidth, bitmapHeight);
+		return new RendererCache<Bitmap>(mBitmapCache, bitmapWidth, bitmapHeight);
 	}
 
 }

@@ -28,7 +28,7 @@ public class ServerListImpl extends DeviceListImpl<ServerMetadata> {
 	@Override
 	protected AsyncCache<ServerMetadata, Bitmap> createCache(int bitmapWidth, int bitmapHeight) {		
 		// Thumbnail dimensions come from CellInfo by way of init().
-		return new ServerCache<ServerMetadata, Bitmap>(mBitmapCache, bitmapWidth, bitmapHeight);
+		return new ServerCache<Bitmap>(mBitmapCache, bitmapWidth, bitmapHeight);
 	}
 
 }
