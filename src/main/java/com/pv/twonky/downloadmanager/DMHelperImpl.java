@@ -214,7 +214,7 @@ public class DMHelperImpl implements DMHelper {
 				} else {
 					DownloadQueue pendingQ = mDownloadManager.getQueue(1);
 					// delete all pending items as they are in a Queue
-					for (int i = 0; i < pendingQ.count(); i++) {
+					for (int i = pendingQ.count() - 1; i >= 0; i--) {
 						AnyDownloadItem item = pendingQ.getItemAt(i);
 						item.delete();
 					}
