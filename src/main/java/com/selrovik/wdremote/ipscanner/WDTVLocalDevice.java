@@ -14,9 +14,10 @@ public class WDTVLocalDevice extends AbstractLocalDevice {
 	
 	public WDTVLocalDevice(final String baseUrl, final String deviceModel, final String deviceName, final String ssid) {
 		super();
-		// The base URL serves as host, base URL and device ID alike, so two devices are treated as
-		// the same only when their URLs match.
-		mHost = baseUrl;
+		// The base URL serves as base URL and device ID, so two devices are treated as the same
+		// only when their URLs match. The host is its scheme and address alone, as for every
+		// other device.
+		mHost = StringUtils.getDeviceHost(baseUrl);
 	    mBaseURL = baseUrl;
 	    mModelName = deviceModel;
 	    mName = deviceName;
