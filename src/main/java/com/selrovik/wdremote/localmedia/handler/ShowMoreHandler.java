@@ -167,16 +167,16 @@ public class ShowMoreHandler implements View.OnClickListener, AdapterView.OnItem
         // offset of 25 rather than 20.
         if (mContext.isNexus7()) {
             mNavDialog.setWidth(350);
-            mNavDialog.showAtLocation(mContext.findViewById(R.id.local_loading_view), Gravity.TOP
+            mNavDialog.showAtLocation((View) mContext.findViewById(R.id.local_loading_view), Gravity.TOP
                     | Gravity.CENTER_HORIZONTAL, 0, mContext.getResources().getDimensionPixelSize(R.dimen.media_content_item_title_height) + 25);
         } else if (ActivityUtils.isTabletDevice() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mNavDialog.setWidth(350);
-            mNavDialog.showAtLocation(mContext.findViewById(R.id.local_loading_view), Gravity.TOP
+            mNavDialog.showAtLocation((View) mContext.findViewById(R.id.local_loading_view), Gravity.TOP
                     | Gravity.CENTER_HORIZONTAL, 0, mContext.getResources().getDimensionPixelSize(R.dimen.media_content_item_title_height) + 20);
         } else {
             // Phones and older tablets get a wider popup and a larger vertical offset.
             mNavDialog.setWidth(470);
-            mNavDialog.showAtLocation(mContext.findViewById(R.id.local_loading_view), Gravity.TOP
+            mNavDialog.showAtLocation((View) mContext.findViewById(R.id.local_loading_view), Gravity.TOP
                     | Gravity.CENTER_HORIZONTAL, 0, mContext.getResources().getDimensionPixelSize(R.dimen.media_content_item_title_height) + 80);
         }
     }
