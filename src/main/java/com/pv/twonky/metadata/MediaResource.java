@@ -13,6 +13,7 @@ public class MediaResource {
     public static final String RESOURCE_PROTOCOL_INFO = "Resource@protocolInfo".intern();
     public static final String RESOURCE_DURATION = "Resource@duration".intern();
     public static final String RESOURCE_RESOLUTION = "Resource@resolution".intern();
+    public static final String RESOURCE_SIZE = "Resource@size".intern();
     /** Set by the native layer to "true" for the resource that is the original, direct URL. */
     public static final String RESOURCE_DIRECT_URL = "Resource@pv:directURL".intern();
     /** Derived from the protocol info by MediaObjectMetadata.propertiesChanged. */
@@ -87,6 +88,40 @@ public class MediaResource {
 
     public String getDurationStr() {
         return getValue(RESOURCE_DURATION);
+    }
+
+    /**
+     * The duration ("H:MM:SS[.fff]") in milliseconds, 0 if unknown. For example, "0:03:25.500"
+     * gives 205500.
+     */
+    public long getDuration() {
+        String duration = getDurationStr();
+        long result = 0;
+        if (duration != null) {
+            String[] parts = duration.trim().split(":");
+            if (parts.length == 3) {
+                try {
+                    double seconds = (Long.parseLong(parts[0]) * 60 + Long.parseLong(parts[1])) * 60 + Double.parseDouble(parts[2]);
+                    result = (long) (seconds * 1000);
+                } catch (NumberFormatException e) {
+                    // not a duration: unknown
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Size of the resource in bytes, 0 if unknown (or beyond an int). */
+    public int getNumBytes() {
+        String size = getValue(RESOURCE_SIZE);
+        if (size != null) {
+            try {
+                return Integer.parseInt(size.trim());
+            } catch (NumberFormatException e) {
+                // not a number: unknown
+            }
+        }
+        return 0;
     }
 
     /** Whether the server converts the content for this resource (DLNA.ORG_CI=1). */
