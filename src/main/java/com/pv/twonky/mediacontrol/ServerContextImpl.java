@@ -536,9 +536,11 @@ class ServerContextImpl extends ContextBaseImpl implements ServerContext {
 			ok = load(mContext, result);
 		} else {
 			int context = tm_dms_cp_j.createContext();
-			ok = context != Integer.MIN_VALUE && check(tm_dms_cp_j.tm_dmscp_go_bookmark_jni(context, device.toString()))
-					&& load(context, result);
-			tm_dms_cp_j.deleteContext(context);
+			ok = false;
+			if (context != Integer.MIN_VALUE) {
+				ok = check(tm_dms_cp_j.tm_dmscp_go_bookmark_jni(context, device.toString())) && load(context, result);
+				tm_dms_cp_j.deleteContext(context);
+			}
 		}
 		return ok ? result : null;
 	}
