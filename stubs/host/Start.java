@@ -1,0 +1,473 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.selrovik.wdremote.WDRemoteState;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The start: launches the app as Android does (its Application, then the manifest's launcher
+ * activity) under Robolectric, the app's host here, with the device stand-in of stubs/ on loopback
+ * and the host's Wi-Fi (address 127.0.0.2) pointed at it. Then it does what a finger does, one
+ * command a line from standard input, and prints the visible screen after each:
+ * tap ID [N] (N: the list's Nth row), longtap ID, drag ID TO_ID, type ID TEXT, key KEYCODE,
+ * swipe ID up|down|left|right [2] [hold], back, wait MS, shot FILE.png, start ACTIVITY, quit.
+ * The host's part also plays the system: it starts the activities and services the app asks for.
+ * Option --connected-media turns on the connected-media setting before the app starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	public static void main(String[] args) {
+		for (String arg : args) {
+			if (arg.equals("--connected-media")) {
+				System.setProperty("start.connectedMedia", "true");
+			}
+		}
+		Result result = new JUnitCore().run(Start.class);
+		result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private Application app;
+	private int boundConnections;
+	private int toastsShown;
+
+	@Test
+	public void run() throws Exception {
+		DeviceStandIn device = new DeviceStandIn().start();
+		try {
+			app = RuntimeEnvironment.getApplication();
+			pointWifiAtLoopback();
+			for (ServiceInfo info : manifestServices()) {
+				Intent intent = new Intent().setClassName(app, info.name);
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), null);
+			}
+			if (Boolean.getBoolean("start.connectedMedia")) {
+				WDRemoteState.setShowConnectedMedia(true);
+			}
+			launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+			settle(500);
+			printScreen();
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+			for (String line; (line = in.readLine()) != null && !activities.isEmpty(); ) {
+				line = line.trim();
+				if (line.isEmpty() || line.startsWith("#")) {
+					continue;
+				}
+				System.out.println("> " + line);
+				if (line.equals("quit")) {
+					break;
+				}
+				try {
+					command(line.split("\\s+", 3));
+				} catch (RuntimeException e) {
+					System.out.println("! " + e);
+				}
+				settle(300);
+				printScreen();
+			}
+		} finally {
+			device.stop();
+		}
+	}
+
+	private void pointWifiAtLoopback() throws Exception {
+		WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
+		shadowOf(info).setSSID("\"HomeWifi\"");
+		shadowOf(info).setBSSID("02:00:00:00:33:88");
+		shadowOf(wifi).setConnectionInfo(info);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(network);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
+	}
+
+	private void command(String[] c) throws Exception {
+		switch (c[0]) {
+		case "tap":
+			View v = find(c[1]);
+			if (c.length > 2 && v instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v;
+				v = list.getChildAt(Integer.parseInt(c[2]) - list.getFirstVisiblePosition());
+			}
+			touch(v, 0, 0, 1, 100);
+			break;
+		case "longtap":
+			touch(find(c[1]), 0, 0, 1, 1000);
+			break;
+		case "drag": {
+			View from = find(c[1]);
+			int[] a = center(from);
+			int[] b = center(find(c[2]));
+			touch(from, b[0] - a[0], b[1] - a[1], 1, 1500);
+			break;
+		}
+		case "swipe": {
+			String[] opts = c.length > 2 ? c[2].split("\\s+") : new String[] { "right" };
+			int fingers = 1;
+			long ms = 150;
+			for (int i = 1; i < opts.length; i++) {
+				fingers = opts[i].equals("2") ? 2 : fingers;
+				ms = opts[i].equals("hold") ? 1500 : ms;
+			}
+			int d = 150;
+			int dx = opts[0].equals("left") ? -d : opts[0].equals("right") ? d : 0;
+			int dy = opts[0].equals("up") ? -d : opts[0].equals("down") ? d : 0;
+			touch(find(c[1]), dx, dy, fingers, ms);
+			break;
+		}
+		case "type": {
+			EditText edit = (EditText) find(c[1]);
+			edit.requestFocus();
+			for (char ch : (c.length > 2 ? c[2] : "").toCharArray()) {
+				edit.getText().append(ch);
+				settle(50);
+			}
+			break;
+		}
+		case "key":
+			key(KeyEvent.keyCodeFromString(c[1].startsWith("KEYCODE_") ? c[1] : "KEYCODE_" + c[1]));
+			break;
+		case "back":
+			key(KeyEvent.KEYCODE_BACK);
+			break;
+		case "wait":
+			settle(Long.parseLong(c[1]));
+			break;
+		case "shot":
+			shot(c[1]);
+			break;
+		case "start": {
+			Intent intent = new Intent();
+			intent.setClassName(app, c[1].contains(".") ? c[1] : app.getPackageName() + ".ui.activity." + c[1]);
+			top().startActivity(intent);
+			break;
+		}
+		default:
+			System.out.println("! unknown command " + c[0]);
+		}
+	}
+
+	/** The view of that id name in the topmost window that holds one. */
+	private View find(String name) {
+		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+		if (id == 0) {
+			id = app.getResources().getIdentifier(name, "id", "android");
+		}
+		List<View> roots = windows();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View v = roots.get(i).findViewById(id);
+			if (v != null && v.isShown()) {
+				return v;
+			}
+		}
+		throw new IllegalArgumentException("no view " + name + " on the screen");
+	}
+
+	private static int[] center(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		return new int[] { at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2 };
+	}
+
+	/** A finger (or two) down at the view's centre, moved by dx,dy over ms, and lifted. */
+	private void touch(View v, int dx, int dy, int fingers, long ms) {
+		View root = v.getRootView();
+		int[] c = center(v);
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(event(down, down, MotionEvent.ACTION_DOWN, 1, c[0], c[1]));
+		if (fingers == 2) {
+			root.dispatchTouchEvent(event(down, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, c[0], c[1]));
+		}
+		int steps = (int) Math.max(1, ms / 50);
+		for (int i = 1; i <= steps; i++) {
+			settle(50);
+			if (dx != 0 || dy != 0) {
+				root.dispatchTouchEvent(event(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, fingers,
+						c[0] + dx * i / steps, c[1] + dy * i / steps));
+			}
+		}
+		long up = SystemClock.uptimeMillis();
+		if (fingers == 2) {
+			root.dispatchTouchEvent(event(down, up, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, c[0] + dx, c[1] + dy));
+		}
+		root.dispatchTouchEvent(event(down, up, MotionEvent.ACTION_UP, 1, c[0] + dx, c[1] + dy));
+	}
+
+	private static MotionEvent event(long down, long time, int action, int fingers, float x, float y) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+		for (int i = 0; i < fingers; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = x + 60 * i;
+			coords[i].y = y;
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		return MotionEvent.obtain(down, time, action, fingers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	private void key(int code) {
+		List<View> roots = windows();
+		View root = roots.get(roots.size() - 1);
+		root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	/** Lets time pass: the app's threads run, the main looper is idled, the system part acts. */
+	private void settle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			system();
+		} while (System.currentTimeMillis() < end && !activities.isEmpty());
+	}
+
+	/** The system's part: starts the activities and services the app asks for, ends finished ones. */
+	private void system() {
+		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+			launch(next);
+		}
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> a = activities.get(i);
+			if (a.get().isFinishing()) {
+				boolean wasTop = i == activities.size() - 1;
+				activities.remove(i);
+				if (wasTop) {
+					a.pause().stop();
+				}
+				a.destroy();
+				if (wasTop && i > 0) {
+					activities.get(i - 1).restart().resume();
+				}
+			}
+		}
+		int bound = shadowOf(app).getBoundServiceConnections().size();
+		if (bound > boundConnections) {
+			for (ServiceInfo info : manifestServices()) {
+				if (!services.containsKey(info.name)) {
+					services.put(info.name, Robolectric.buildService(serviceClass(info.name), new Intent().setClassName(app, info.name)).create().bind());
+				}
+			}
+		}
+		boundConnections = bound;
+		for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) {
+			ServiceController<? extends Service> s = services.remove(stopped.getComponent().getClassName());
+			if (s != null) {
+				s.unbind().destroy();
+			}
+		}
+	}
+
+	private ServiceInfo[] manifestServices() {
+		try {
+			ServiceInfo[] list = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+			return list != null ? list : new ServiceInfo[0];
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Service> serviceClass(String name) {
+		try {
+			return (Class<? extends Service>) Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void launch(Intent intent) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			if (!activities.isEmpty()) {
+				activities.get(activities.size() - 1).pause().stop();
+			}
+			activities.add(Robolectric.buildActivity(cls, intent).setup());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private Activity top() {
+		return activities.get(activities.size() - 1).get();
+	}
+
+	private static List<View> windows() {
+		List<View> roots = new ArrayList<>();
+		WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+		for (String name : wm.getViewRootNames()) {
+			View root = wm.getRootView(name);
+			if (root != null && root.getVisibility() == View.VISIBLE) {
+				roots.add(root);
+			}
+		}
+		return roots;
+	}
+
+	private void printScreen() {
+		if (activities.isEmpty()) {
+			System.out.println("(the app has no activity left)");
+			return;
+		}
+		System.out.println("-- " + top().getClass().getSimpleName());
+		for (View root : windows()) {
+			System.out.println("[window " + ((WindowManager.LayoutParams) root.getLayoutParams()).getTitle() + "]");
+			dump(root, "  ");
+		}
+		if (ShadowToast.shownToastCount() > toastsShown) {
+			toastsShown = ShadowToast.shownToastCount();
+			Toast toast = ShadowToast.getLatestToast();
+			String text = ShadowToast.getTextOfLatestToast();
+			if (text == null && toast.getView() != null) {
+				StringBuilder sb = new StringBuilder();
+				texts(toast.getView(), sb);
+				text = sb.toString().trim();
+			}
+			System.out.println("[toast] " + text);
+		}
+	}
+
+	private void dump(View v, String indent) {
+		if (!v.isShown()) {
+			return;
+		}
+		String id = v.getId() != View.NO_ID ? idName(v) : null;
+		String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+		boolean named = id != null || (text != null && !text.isEmpty()) || v instanceof Checkable;
+		if (named) {
+			StringBuilder line = new StringBuilder(indent).append(v.getClass().getSimpleName());
+			if (id != null) {
+				line.append(" #").append(id);
+			}
+			if (text != null && !text.isEmpty()) {
+				line.append(" \"").append(text.replace('\n', ' ')).append('"');
+			}
+			if (v instanceof Checkable && ((Checkable) v).isChecked()) {
+				line.append(" [checked]");
+			}
+			if (!v.isEnabled()) {
+				line.append(" [disabled]");
+			}
+			System.out.println(line);
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				dump(g.getChildAt(i), named ? indent + "  " : indent);
+			}
+		}
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (v instanceof TextView) {
+			sb.append(((TextView) v).getText()).append(' ');
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				texts(((ViewGroup) v).getChildAt(i), sb);
+			}
+		}
+	}
+
+	private String idName(View v) {
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	/** Draws the windows on the screen, bottom to top, into a PNG. */
+	private void shot(String file) throws Exception {
+		List<View> roots = windows();
+		View base = top().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		for (View root : roots) {
+			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+			int x = lp.x;
+			int y = lp.y;
+			if ((lp.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL || lp.gravity == Gravity.CENTER) {
+				x += (bitmap.getWidth() - root.getWidth()) / 2;
+			}
+			if ((lp.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL || lp.gravity == Gravity.CENTER) {
+				y += (bitmap.getHeight() - root.getHeight()) / 2;
+			}
+			canvas.save();
+			canvas.translate(x, y);
+			root.draw(canvas);
+			canvas.restore();
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("(screenshot " + file + ")");
+	}
+}
