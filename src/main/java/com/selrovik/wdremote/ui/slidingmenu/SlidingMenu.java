@@ -337,7 +337,7 @@ public class SlidingMenu extends ViewGroup {
 		} else if (mFadeEnabled && child.getVisibility() == View.VISIBLE) {
 			float covered = 1f - Math.min(1f, Math.abs(mOffset) / behindWidth);
 			mFadePaint.setColor(((int) (mFadeDegree * covered * 255) << 24));
-			canvas.drawRect(child.getLeft(), 0, child.getRight(), getHeight(), mFadePaint);
+			canvas.drawRect(child.getX(), 0, child.getX() + child.getWidth(), getHeight(), mFadePaint);
 		}
 		return more;
 	}
