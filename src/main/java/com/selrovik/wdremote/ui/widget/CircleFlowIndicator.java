@@ -83,6 +83,9 @@ public class CircleFlowIndicator extends View implements FlowIndicator {
 
     @Override
     public void onSwitched(View view, int position) {
+        if (mViewFlow != null) {
+            mFlowWidth = mViewFlow.getWidth();
+        }
         mCurrentScroll = position * mFlowWidth;
         requestLayout();
         invalidate();
