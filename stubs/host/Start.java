@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -51,6 +52,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +63,8 @@ import java.util.Map;
  * and the host's Wi-Fi (address 127.0.0.2) pointed at it. Then it does what a finger does, one
  * command a line from standard input, and prints the visible screen after each:
  * tap ID [N] (N: the list's Nth row), longtap ID, drag ID TO_ID, type ID TEXT, key KEYCODE,
- * swipe ID up|down|left|right [2] [hold], back, wait MS, shot FILE.png, start ACTIVITY, quit.
+ * swipe ID up|down|left|right [2] [hold], back, wait MS, shot FILE.png, start ACTIVITY,
+ * launch (the launcher icon tapped again: a later start), quit.
  * The host's part also plays the system: it starts the activities and services the app asks for.
  * Option --connected-media turns on the connected-media setting before the app starts.
  */
@@ -103,7 +106,7 @@ public class Start {
 			settle(500);
 			printScreen();
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-			for (String line; (line = in.readLine()) != null && !activities.isEmpty(); ) {
+			for (String line; (line = in.readLine()) != null; ) {
 				line = line.trim();
 				if (line.isEmpty() || line.startsWith("#")) {
 					continue;
@@ -194,6 +197,9 @@ public class Start {
 			break;
 		case "shot":
 			shot(c[1]);
+			break;
+		case "launch":
+			launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 			break;
 		case "start": {
 			Intent intent = new Intent();
@@ -286,7 +292,7 @@ public class Start {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			system();
-		} while (System.currentTimeMillis() < end && !activities.isEmpty());
+		} while (System.currentTimeMillis() < end);
 	}
 
 	/** The system's part: starts the activities and services the app asks for, ends finished ones. */
@@ -360,6 +366,7 @@ public class Start {
 		return activities.get(activities.size() - 1).get();
 	}
 
+	/** The visible windows, bottom to top: activities' own windows, then the others, then overlays. */
 	private static List<View> windows() {
 		List<View> roots = new ArrayList<>();
 		WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
@@ -369,7 +376,14 @@ public class Start {
 				roots.add(root);
 			}
 		}
+		roots.sort(Comparator.comparingInt(Start::layer));
 		return roots;
+	}
+
+	private static int layer(View root) {
+		int type = ((WindowManager.LayoutParams) root.getLayoutParams()).type;
+		return type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION ? 0
+				: type <= WindowManager.LayoutParams.LAST_SUB_WINDOW ? 1 : 2;
 	}
 
 	private void printScreen() {
@@ -379,7 +393,7 @@ public class Start {
 		}
 		System.out.println("-- " + top().getClass().getSimpleName());
 		for (View root : windows()) {
-			System.out.println("[window " + ((WindowManager.LayoutParams) root.getLayoutParams()).getTitle() + "]");
+			System.out.println(new String[] { "[window]", "[dialog or popup]", "[overlay]" }[layer(root)]);
 			dump(root, "  ");
 		}
 		if (ShadowToast.shownToastCount() > toastsShown) {
@@ -396,7 +410,7 @@ public class Start {
 	}
 
 	private void dump(View v, String indent) {
-		if (!v.isShown()) {
+		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
 			return;
 		}
 		String id = v.getId() != View.NO_ID ? idName(v) : null;
