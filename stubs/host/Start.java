@@ -94,11 +94,7 @@ public class Start {
 		DeviceStandIn device = new DeviceStandIn().start();
 		try {
 			app = RuntimeEnvironment.getApplication();
-			pointWifiAtLoopback();
-			for (ServiceInfo info : manifestServices()) {
-				Intent intent = new Intent().setClassName(app, info.name);
-				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), null);
-			}
+			host(app);
 			if (Boolean.getBoolean("start.connectedMedia")) {
 				WDRemoteState.setShowConnectedMedia(true);
 			}
@@ -128,7 +124,11 @@ public class Start {
 		}
 	}
 
-	private void pointWifiAtLoopback() throws Exception {
+	/**
+	 * The host's settings (tests use them too): Wi-Fi on at 127.0.0.2 on network "HomeWifi",
+	 * connectivity reporting Wi-Fi, and the manifest's services known by name to bindService.
+	 */
+	public static void host(Application app) throws Exception {
 		WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
 		WifiInfo info = ShadowWifiInfo.newInstance();
@@ -141,6 +141,10 @@ public class Start {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(network);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
+		for (ServiceInfo service : manifestServices(app)) {
+			Intent intent = new Intent().setClassName(app, service.name);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), null);
+		}
 	}
 
 	private void command(String[] c) throws Exception {
@@ -316,7 +320,7 @@ public class Start {
 		}
 		int bound = shadowOf(app).getBoundServiceConnections().size();
 		if (bound > boundConnections) {
-			for (ServiceInfo info : manifestServices()) {
+			for (ServiceInfo info : manifestServices(app)) {
 				if (!services.containsKey(info.name)) {
 					services.put(info.name, Robolectric.buildService(serviceClass(info.name), new Intent().setClassName(app, info.name)).create().bind());
 				}
@@ -331,7 +335,7 @@ public class Start {
 		}
 	}
 
-	private ServiceInfo[] manifestServices() {
+	private static ServiceInfo[] manifestServices(Application app) {
 		try {
 			ServiceInfo[] list = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
 			return list != null ? list : new ServiceInfo[0];
