@@ -73,6 +73,9 @@ import java.util.Map;
 public class Start {
 
 	public static void main(String[] args) {
+		// The app asks for no kept-alive connections (it sends "Connection: close"); the host's
+		// HTTP client would otherwise keep them, and reuse one the player had already closed.
+		System.setProperty("http.keepAlive", "false");
 		for (String arg : args) {
 			if (arg.equals("--connected-media")) {
 				System.setProperty("start.connectedMedia", "true");
@@ -155,16 +158,16 @@ public class Start {
 				AdapterView<?> list = (AdapterView<?>) v;
 				v = list.getChildAt(Integer.parseInt(c[2]) - list.getFirstVisiblePosition());
 			}
-			touch(v, 0, 0, 1, 100);
+			touch(v, 0, 0, 1, 0, 100);
 			break;
 		case "longtap":
-			touch(find(c[1]), 0, 0, 1, 1000);
+			touch(find(c[1]), 0, 0, 1, 0, 1000);
 			break;
 		case "drag": {
 			View from = find(c[1]);
 			int[] a = center(from);
 			int[] b = center(find(c[2]));
-			touch(from, b[0] - a[0], b[1] - a[1], 1, 1500);
+			touch(from, b[0] - a[0], b[1] - a[1], 1, 800, 1500);
 			break;
 		}
 		case "swipe": {
@@ -178,7 +181,7 @@ public class Start {
 			int d = 150;
 			int dx = opts[0].equals("left") ? -d : opts[0].equals("right") ? d : 0;
 			int dy = opts[0].equals("up") ? -d : opts[0].equals("down") ? d : 0;
-			touch(find(c[1]), dx, dy, fingers, ms);
+			touch(find(c[1]), dx, dy, fingers, 0, ms);
 			break;
 		}
 		case "type": {
@@ -216,20 +219,32 @@ public class Start {
 		}
 	}
 
-	/** The view of that id name in the topmost window that holds one. */
+	/** The view of that id name (name:N, the Nth of them shown) in the topmost window that holds one. */
 	private View find(String name) {
+		int nth = name.contains(":") ? Integer.parseInt(name.substring(name.indexOf(':') + 1)) : 0;
+		name = name.contains(":") ? name.substring(0, name.indexOf(':')) : name;
 		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
 		if (id == 0) {
 			id = app.getResources().getIdentifier(name, "id", "android");
 		}
 		List<View> roots = windows();
 		for (int i = roots.size() - 1; i >= 0; i--) {
-			View v = roots.get(i).findViewById(id);
-			if (v != null && v.isShown()) {
-				return v;
+			List<View> found = new ArrayList<>();
+			shown(roots.get(i), id, found);
+			if (found.size() > nth) {
+				return found.get(nth);
 			}
 		}
 		throw new IllegalArgumentException("no view " + name + " on the screen");
+	}
+
+	private static void shown(View v, int id, List<View> found) {
+		if (v.getId() == id && v.isShown()) {
+			found.add(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			shown(((ViewGroup) v).getChildAt(i), id, found);
+		}
 	}
 
 	private static int[] center(View v) {
@@ -238,8 +253,8 @@ public class Start {
 		return new int[] { at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2 };
 	}
 
-	/** A finger (or two) down at the view's centre, moved by dx,dy over ms, and lifted. */
-	private void touch(View v, int dx, int dy, int fingers, long ms) {
+	/** A finger (or two) down at the view's centre, held still for hold ms, moved by dx,dy over ms, and lifted. */
+	private void touch(View v, int dx, int dy, int fingers, long hold, long ms) {
 		View root = v.getRootView();
 		int[] c = center(v);
 		long down = SystemClock.uptimeMillis();
@@ -247,15 +262,17 @@ public class Start {
 		if (fingers == 2) {
 			root.dispatchTouchEvent(event(down, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, c[0], c[1]));
 		}
+		settle(hold);
 		int steps = (int) Math.max(1, ms / 50);
 		for (int i = 1; i <= steps; i++) {
 			settle(50);
 			if (dx != 0 || dy != 0) {
-				root.dispatchTouchEvent(event(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, fingers,
+				root.dispatchTouchEvent(event(down, down + hold + 50L * i, MotionEvent.ACTION_MOVE, fingers,
 						c[0] + dx * i / steps, c[1] + dy * i / steps));
 			}
 		}
-		long up = SystemClock.uptimeMillis();
+		// The finger's own times: the host's clock may leap while the app works (e.g. an animation started).
+		long up = down + hold + 50L * steps;
 		if (fingers == 2) {
 			root.dispatchTouchEvent(event(down, up, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, c[0] + dx, c[1] + dy));
 		}
@@ -296,12 +313,26 @@ public class Start {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			system();
+			frame();
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** The display's part: draws the windows that asked for it (scrolls and animations move on as they are drawn). */
+	private void frame() {
+		for (View root : windows()) {
+			if (root.isDirty() && root.getWidth() > 0 && root.getHeight() > 0) {
+				root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+			}
+		}
 	}
 
 	/** The system's part: starts the activities and services the app asks for, ends finished ones. */
 	private void system() {
 		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+			if (next.getComponent() == null) {
+				System.out.println("(the system takes " + next.getAction() + ")");
+				continue;
+			}
 			launch(next);
 		}
 		for (int i = activities.size() - 1; i >= 0; i--) {

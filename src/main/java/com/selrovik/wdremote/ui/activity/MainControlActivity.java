@@ -336,9 +336,8 @@ public class MainControlActivity extends FragmentActivity implements WdRemoteApp
 
 																	try {
 																		// The flag becomes true as soon as a second pointer
-																		// appears. It is cleared only on a non-held
-																		// ACTION_UP, after swipe() has read it to pick the
-																		// two-finger command.
+																		// appears. It is cleared on ACTION_UP, after swipe()
+																		// has read it to pick the two-finger command.
 																		if (event.getPointerCount() == 2) {
 																			mIsTwoFingers = true;
 																		}
@@ -377,8 +376,8 @@ public class MainControlActivity extends FragmentActivity implements WdRemoteApp
 																			if (!mIsHeld) {
 																				Log.i(tag, "ACTION_UP -> Not Held");
 																				swipe();
-																				mIsTwoFingers = false;
 																			}
+																			mIsTwoFingers = mUp2Down = mDown2Up = mLeft2Right = mRight2Left = false;
 																			mIsHeld = false;
 																			break;
 																		}
