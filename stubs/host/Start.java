@@ -31,6 +31,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selrovik.wdremote.WDRemoteState;
+import com.selrovik.wdremote.WdRemoteApplication;
+import com.selrovik.wdremote.core.impl.NetworkAgent;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -64,7 +66,8 @@ import java.util.Map;
  * command a line from standard input, and prints the visible screen after each:
  * tap ID [N] (N: the list's Nth row), longtap ID, drag ID TO_ID, type ID TEXT, key KEYCODE,
  * swipe ID up|down|left|right [2] [hold], back, wait MS, shot FILE.png, start ACTIVITY,
- * launch (the launcher icon tapped again: a later start), quit.
+ * launch (the launcher icon tapped again: a later start), wifi NAME|off (the host's Wi-Fi
+ * changes), quit. An ID may be name:N, the Nth view of that id shown.
  * The host's part also plays the system: it starts the activities and services the app asks for.
  * Option --connected-media turns on the connected-media setting before the app starts.
  */
@@ -129,25 +132,37 @@ public class Start {
 
 	/**
 	 * The host's settings (tests use them too): Wi-Fi on at 127.0.0.2 on network "HomeWifi",
-	 * connectivity reporting Wi-Fi, and the manifest's services known by name to bindService.
+	 * connectivity reporting Wi-Fi (announced, as the system does, and taken by the app before
+	 * this returns), and the manifest's services known by name to bindService.
 	 */
 	public static void host(Application app) throws Exception {
-		WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
-		wifi.setWifiEnabled(true);
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
-		shadowOf(info).setSSID("\"HomeWifi\"");
-		shadowOf(info).setBSSID("02:00:00:00:33:88");
-		shadowOf(wifi).setConnectionInfo(info);
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
-		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf(cm).setActiveNetworkInfo(network);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
+		((WifiManager) app.getSystemService(Application.WIFI_SERVICE)).setWifiEnabled(true);
+		wifi(app, "HomeWifi");
 		for (ServiceInfo service : manifestServices(app)) {
 			Intent intent = new Intent().setClassName(app, service.name);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), null);
 		}
+		NetworkAgent agent = ((WdRemoteApplication) app).getNetworkAgent();
+		for (int i = 0; i < 300 && !agent.getWifiSsid().equals(agent.getCurrentSsid()); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The host joins Wi-Fi network ssid ("off": leaves Wi-Fi), and the system announces the change. */
+	public static void wifi(Application app, String ssid) throws Exception {
+		boolean on = !ssid.equals("off");
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
+		shadowOf(info).setSSID(on ? ssid : "<unknown ssid>");
+		shadowOf(info).setBSSID("02:00:00:00:33:88");
+		shadowOf((WifiManager) app.getSystemService(Application.WIFI_SERVICE)).setConnectionInfo(info);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+		NetworkInfo network = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(on ? network : null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	private void command(String[] c) throws Exception {
@@ -204,6 +219,9 @@ public class Start {
 			break;
 		case "shot":
 			shot(c[1]);
+			break;
+		case "wifi":
+			wifi(app, c[1]);
 			break;
 		case "launch":
 			launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -279,7 +297,8 @@ public class Start {
 		root.dispatchTouchEvent(event(down, up, MotionEvent.ACTION_UP, 1, c[0] + dx, c[1] + dy));
 	}
 
-	private static MotionEvent event(long down, long time, int action, int fingers, float x, float y) {
+	/** A touch event of one or two fingers (the second 60 px right of the first). */
+	public static MotionEvent event(long down, long time, int action, int fingers, float x, float y) {
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
 		for (int i = 0; i < fingers; i++) {
