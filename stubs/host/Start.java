@@ -67,7 +67,7 @@ import java.util.Map;
  * tap ID [N] (N: the list's Nth row), longtap ID, drag ID TO_ID, type ID TEXT, key KEYCODE,
  * swipe ID up|down|left|right [2] [hold], back, wait MS, shot FILE.png, start ACTIVITY,
  * launch (the launcher icon tapped again: a later start), wifi NAME|off (the host's Wi-Fi
- * changes), quit. An ID may be name:N, the Nth view of that id shown.
+ * changes), player off|on (the player is switched off or on), quit. An ID may be name:N, the Nth view of that id shown.
  * The host's part also plays the system: it starts the activities and services the app asks for.
  * Option --connected-media turns on the connected-media setting before the app starts.
  */
@@ -92,12 +92,13 @@ public class Start {
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private Application app;
+	private DeviceStandIn device;
 	private int boundConnections;
 	private int toastsShown;
 
 	@Test
 	public void run() throws Exception {
-		DeviceStandIn device = new DeviceStandIn().start();
+		device = new DeviceStandIn().start();
 		try {
 			app = RuntimeEnvironment.getApplication();
 			host(app);
@@ -222,6 +223,10 @@ public class Start {
 			break;
 		case "wifi":
 			wifi(app, c[1]);
+			break;
+		case "player":
+			device.stop();
+			device = c[1].equals("on") ? new DeviceStandIn().start() : device;
 			break;
 		case "launch":
 			launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
