@@ -46,6 +46,8 @@ public class DeviceStandIn {
 
 	public static final int PORT = 3388;
 	public static final String CGI_PATH = "/cgi-bin/toServerValue.cgi";
+	/** The player's UPnP device description (a media renderer), as a DLNA control point reads it. */
+	public static final String DESCRIPTION_PATH = "/description.xml";
 
 	private static final File DEVICE_DATA = new File("stubs/device/device.json");
 	private static final File MEDIA_ROOT = new File("stubs/media");
@@ -180,6 +182,10 @@ public class DeviceStandIn {
 				}
 				return;
 			}
+			if (path.equals(DESCRIPTION_PATH) && method.equals("GET")) {
+				send(exchange, 200, "text/xml", description().getBytes(StandardCharsets.UTF_8));
+				return;
+			}
 			byte[] icon = method.equals("GET") && path.startsWith(ICON_PATH) ? icon(path) : null;
 			Entry file = method.equals("GET") && path.startsWith(MEDIA_PATH + "/")
 					? mLibrary.get(path.substring(MEDIA_PATH.length())) : null;
@@ -202,6 +208,19 @@ public class DeviceStandIn {
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();
+	}
+
+	/** The UPnP description: friendly name, model, UDN of device.json's identity, and the base URL. */
+	private String description() throws JSONException {
+		JSONObject v = mData.getJSONObject("version");
+		return String.format("<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><URLBase>http://127.0.0.1:%d/</URLBase>"
+				+ "<device><deviceType>urn:schemas-upnp-org:device:MediaRenderer:1</deviceType><friendlyName>%s</friendlyName><modelName>%s"
+				+ "</modelName><modelDescription>%s</modelDescription><UDN>%s</UDN></device></root>", getPort(), xml(v.getString("device_name")),
+				xml(v.getString("model_name")), xml(v.getString("model_description")), xml(v.getString("UDN")));
+	}
+
+	private static String xml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/** Dispatches on the body's top-level key; a body that is not JSON (the ping) just succeeds. */

@@ -89,6 +89,8 @@ public class Start {
 	@Test
 	public void run() throws Exception {
 		DeviceStandIn device = new DeviceStandIn().start();
+		// The DLNA network of the native library's stand-in: the player (as a renderer) and the sample media server.
+		System.setProperty(TwonkyStandIn.NETWORK, "http://127.0.0.1:" + device.getPort() + DeviceStandIn.DESCRIPTION_PATH + ",stubs/dlna");
 		try {
 			app = RuntimeEnvironment.getApplication();
 			pointWifiAtLoopback();

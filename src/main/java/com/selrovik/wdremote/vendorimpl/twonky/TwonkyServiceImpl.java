@@ -106,9 +106,9 @@ public class TwonkyServiceImpl implements MediaControlStatusListener, ServerStat
                     Log.d(tag, "TwonkyService Version: " + MediaControl.getVersion());
                     Log.d(tag, "TwonkyService Version Long: " + MediaControl.getVersionLong());
 
-                    // Only renderer discovery is started here. Server discovery happens only when
-                    // startDMSScan runs.
+                    // Renderer and server discovery both start here.
                     startDMRScan();
+                    startDMSScan();
 
                     Log.d(tag, "initTwonkyService _5_");
 
