@@ -8,7 +8,6 @@ import com.pv.types.tm_string_class_j;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the natives of tm_nmc_common_j in the library twonky-jni (start and stop, state
@@ -58,10 +57,5 @@ public class ShadowNmcCommon {
 	protected static int tm_nmc_check_device_alive_status_jni(String strDeviceId, String strDeviceType, boolean bDoServiceDiscovery,
 			tm_int64_class_j nLastSeenTime, tm_boolean_class_j bAlive) {
 		return TwonkyStandIn.alive(strDeviceId, strDeviceType, nLastSeenTime, bAlive);
-	}
-
-	@Resetter
-	public static void reset() {
-		TwonkyStandIn.reset();
 	}
 }

@@ -220,19 +220,6 @@ public final class TwonkyStandIn {
 		sCallbacks.execute(callback);
 	}
 
-	/** Forgets everything between tests (Robolectric resetter of the shadows). */
-	static void reset() {
-		stateCallbacks(false);
-		exit();
-		synchronized (LOCK) {
-			sContexts.clear();
-			if (sCallbacks != null) {
-				sCallbacks.shutdownNow();
-				sCallbacks = null;
-			}
-		}
-	}
-
 	/** The control codes of the default context (0); others belong to a DMS context. */
 	static int ioctl(int id, String code, tm_string_class_j out) {
 		if (id != 0) {
@@ -434,7 +421,7 @@ public final class TwonkyStandIn {
 		return OK;
 	}
 
-	/** A context of the binding; one the library has not made (e.g. kept by the binding across a reset) is made now. */
+	/** The context of a value; a value the library did not hand out gets a fresh context of the binding's kind. */
 	private static Context context(int id, boolean renderer) {
 		Context context = sContexts.get(id);
 		if (context == null || context.renderer != renderer) {
