@@ -299,12 +299,14 @@ public class PostRequestHandler
         }
         
         RequestTask requestTask = new RequestTask();
-        if(addFirst)
-            queue.addTaskFirst(requestTask);
-        else
-            queue.addTask(requestTask);
-
+        // The lock is taken before the task is queued, so the task's notify cannot come before
+        // this wait.
         synchronized (lock) {
+            if(addFirst)
+                queue.addTaskFirst(requestTask);
+            else
+                queue.addTask(requestTask);
+
             try {
                 // An interrupt is swallowed, and the result read next can still be null.
                 lock.wait();
