@@ -368,13 +368,15 @@ public class DeviceStandIn {
 		return ok().put("service", services);
 	}
 
-	/** Seconds played: from the start position on, held while paused, at most the length. */
+	/**
+	 * Seconds played: from the start position on, held while paused, at most the length (0 for a
+	 * photo or an item of unknown length).
+	 */
 	private int position() {
 		if (mPaused) {
 			return mPausedAt;
 		}
-		int position = mStartPosition + (int) ((System.currentTimeMillis() - mStartedAt) / 1000);
-		return mPlayingLength > 0 ? Math.min(position, mPlayingLength) : position;
+		return Math.min(mPlayingLength, mStartPosition + (int) ((System.currentTimeMillis() - mStartedAt) / 1000));
 	}
 
 	private JSONObject media(JSONObject media) throws JSONException {
