@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -51,6 +52,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +63,8 @@ import java.util.Map;
  * and the host's Wi-Fi (address 127.0.0.2) pointed at it. Then it does what a finger does, one
  * command a line from standard input, and prints the visible screen after each:
  * tap ID [N] (N: the list's Nth row), longtap ID, drag ID TO_ID, type ID TEXT, key KEYCODE,
- * swipe ID up|down|left|right [2] [hold], back, wait MS, shot FILE.png, start ACTIVITY, quit.
+ * swipe ID up|down|left|right [2] [hold], back, wait MS, shot FILE.png, start ACTIVITY,
+ * launch (the launcher icon tapped again: a later start), quit.
  * The host's part also plays the system: it starts the activities and services the app asks for.
  * Option --connected-media turns on the connected-media setting before the app starts.
  */
@@ -91,11 +94,7 @@ public class Start {
 		DeviceStandIn device = new DeviceStandIn().start();
 		try {
 			app = RuntimeEnvironment.getApplication();
-			pointWifiAtLoopback();
-			for (ServiceInfo info : manifestServices()) {
-				Intent intent = new Intent().setClassName(app, info.name);
-				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), null);
-			}
+			host(app);
 			if (Boolean.getBoolean("start.connectedMedia")) {
 				WDRemoteState.setShowConnectedMedia(true);
 			}
@@ -103,7 +102,7 @@ public class Start {
 			settle(500);
 			printScreen();
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-			for (String line; (line = in.readLine()) != null && !activities.isEmpty(); ) {
+			for (String line; (line = in.readLine()) != null; ) {
 				line = line.trim();
 				if (line.isEmpty() || line.startsWith("#")) {
 					continue;
@@ -125,7 +124,11 @@ public class Start {
 		}
 	}
 
-	private void pointWifiAtLoopback() throws Exception {
+	/**
+	 * The host's settings (tests use them too): Wi-Fi on at 127.0.0.2 on network "HomeWifi",
+	 * connectivity reporting Wi-Fi, and the manifest's services known by name to bindService.
+	 */
+	public static void host(Application app) throws Exception {
 		WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
 		WifiInfo info = ShadowWifiInfo.newInstance();
@@ -138,6 +141,10 @@ public class Start {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(network);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
+		for (ServiceInfo service : manifestServices(app)) {
+			Intent intent = new Intent().setClassName(app, service.name);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), null);
+		}
 	}
 
 	private void command(String[] c) throws Exception {
@@ -194,6 +201,9 @@ public class Start {
 			break;
 		case "shot":
 			shot(c[1]);
+			break;
+		case "launch":
+			launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 			break;
 		case "start": {
 			Intent intent = new Intent();
@@ -286,7 +296,7 @@ public class Start {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			system();
-		} while (System.currentTimeMillis() < end && !activities.isEmpty());
+		} while (System.currentTimeMillis() < end);
 	}
 
 	/** The system's part: starts the activities and services the app asks for, ends finished ones. */
@@ -310,7 +320,7 @@ public class Start {
 		}
 		int bound = shadowOf(app).getBoundServiceConnections().size();
 		if (bound > boundConnections) {
-			for (ServiceInfo info : manifestServices()) {
+			for (ServiceInfo info : manifestServices(app)) {
 				if (!services.containsKey(info.name)) {
 					services.put(info.name, Robolectric.buildService(serviceClass(info.name), new Intent().setClassName(app, info.name)).create().bind());
 				}
@@ -325,7 +335,7 @@ public class Start {
 		}
 	}
 
-	private ServiceInfo[] manifestServices() {
+	private static ServiceInfo[] manifestServices(Application app) {
 		try {
 			ServiceInfo[] list = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
 			return list != null ? list : new ServiceInfo[0];
@@ -360,6 +370,7 @@ public class Start {
 		return activities.get(activities.size() - 1).get();
 	}
 
+	/** The visible windows, bottom to top: activities' own windows, then the others, then overlays. */
 	private static List<View> windows() {
 		List<View> roots = new ArrayList<>();
 		WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
@@ -369,7 +380,14 @@ public class Start {
 				roots.add(root);
 			}
 		}
+		roots.sort(Comparator.comparingInt(Start::layer));
 		return roots;
+	}
+
+	private static int layer(View root) {
+		int type = ((WindowManager.LayoutParams) root.getLayoutParams()).type;
+		return type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION ? 0
+				: type <= WindowManager.LayoutParams.LAST_SUB_WINDOW ? 1 : 2;
 	}
 
 	private void printScreen() {
@@ -379,7 +397,7 @@ public class Start {
 		}
 		System.out.println("-- " + top().getClass().getSimpleName());
 		for (View root : windows()) {
-			System.out.println("[window " + ((WindowManager.LayoutParams) root.getLayoutParams()).getTitle() + "]");
+			System.out.println(new String[] { "[window]", "[dialog or popup]", "[overlay]" }[layer(root)]);
 			dump(root, "  ");
 		}
 		if (ShadowToast.shownToastCount() > toastsShown) {
@@ -396,7 +414,7 @@ public class Start {
 	}
 
 	private void dump(View v, String indent) {
-		if (!v.isShown()) {
+		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
 			return;
 		}
 		String id = v.getId() != View.NO_ID ? idName(v) : null;
