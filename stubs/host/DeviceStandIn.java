@@ -204,6 +204,8 @@ public class DeviceStandIn {
 
 	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
+		// Like a CGI behind a plain web server: one request per connection.
+		exchange.getResponseHeaders().set("Connection", "close");
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
@@ -385,13 +387,15 @@ public class DeviceStandIn {
 		return ok().put("service", services);
 	}
 
-	/** Seconds played: from the start position on, held while paused, at most the length. */
+	/**
+	 * Seconds played: from the start position on, held while paused, at most the length (0 for a
+	 * photo or an item of unknown length).
+	 */
 	private int position() {
 		if (mPaused) {
 			return mPausedAt;
 		}
-		int position = mStartPosition + (int) ((System.currentTimeMillis() - mStartedAt) / 1000);
-		return mPlayingLength > 0 ? Math.min(position, mPlayingLength) : position;
+		return Math.min(mPlayingLength, mStartPosition + (int) ((System.currentTimeMillis() - mStartedAt) / 1000));
 	}
 
 	private JSONObject media(JSONObject media) throws JSONException {
