@@ -290,7 +290,9 @@ public final class TwonkyStandIn {
 			Device result = new Device(location, type.contains(":MediaRenderer:"), type);
 			result.values = new LinkedHashMap<String, String>();
 			for (String key : new String[] { "friendlyName", "manufacturer", "modelName", "modelNumber", "modelDescription", "UDN" }) {
-				result.values.put(key, text(device, key));
+				if (!text(device, key).isEmpty()) {
+					result.values.put(key, text(device, key));
+				}
 			}
 			String base = text(root, "URLBase");
 			URL baseUrl = new URL(new URL(location), base.isEmpty() ? "/" : base);
@@ -367,7 +369,9 @@ public final class TwonkyStandIn {
 			return;
 		}
 		device.values = device.server.deviceValues();
-		device.icons.add(device.server.icon());
+		if (device.server.icon() != null) {
+			device.icons.add(device.server.icon());
+		}
 		synchronized (LOCK) {
 			if (sDiscovery != Thread.currentThread()) {
 				device.server.stop();
