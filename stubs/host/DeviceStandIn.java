@@ -1,6 +1,7 @@
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -91,7 +92,6 @@ public class DeviceStandIn {
 	private final Map<String, Entry> mLibrary = new TreeMap<String, Entry>();
 	private final List<Entry> mDrives = new ArrayList<Entry>();
 	private HttpServer mServer;
-	private ExecutorService mExecutor;
 
 	// What the player holds; guarded by this.
 	private String mKeyboardText = "";
@@ -126,25 +126,34 @@ public class DeviceStandIn {
 	}
 
 	public synchronized DeviceStandIn start() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), mPort), 0);
-		mExecutor = Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "DeviceStandIn");
-			t.setDaemon(true);
-			return t;
-		});
-		mServer.setExecutor(mExecutor);
-		mServer.createContext("/", this::handle);
-		mServer.start();
+		mServer = listen(mPort, "DeviceStandIn", this::handle);
 		System.out.println("DeviceStandIn: listening on " + getUrl());
 		return this;
 	}
 
 	public synchronized void stop() {
 		if (mServer != null) {
-			mServer.stop(0);
-			mExecutor.shutdownNow();
+			close(mServer);
 			mServer = null;
 		}
+	}
+
+	/** An HTTP server on loopback at this port (0: a free one), on daemon threads of this name. */
+	static HttpServer listen(int port, String name, HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.setExecutor(Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, name);
+			t.setDaemon(true);
+			return t;
+		}));
+		server.createContext("/", handler);
+		server.start();
+		return server;
+	}
+
+	static void close(HttpServer server) {
+		server.stop(0);
+		((ExecutorService) server.getExecutor()).shutdownNow();
 	}
 
 	public int getPort() {
@@ -196,7 +205,7 @@ public class DeviceStandIn {
 		}
 	}
 
-	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+	static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		OutputStream out = exchange.getResponseBody();
@@ -636,7 +645,7 @@ public class DeviceStandIn {
 		return null;
 	}
 
-	private static byte[] shape(int width, int height, String shape, int rgb) throws IOException {
+	static byte[] shape(int width, int height, String shape, int rgb) throws IOException {
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 		int r = Math.min(width, height) * 2 / 5;
 		int cx = width / 2;

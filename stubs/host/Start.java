@@ -60,7 +60,8 @@ import java.util.Map;
 /**
  * The start: launches the app as Android does (its Application, then the manifest's launcher
  * activity) under Robolectric, the app's host here, with the device stand-in of stubs/ on loopback
- * and the host's Wi-Fi (address 127.0.0.2) pointed at it. Then it does what a finger does, one
+ * and the host's Wi-Fi (address 127.0.0.2) pointed at it, and the metadata stand-in with the
+ * metadata code pointed at it (MetadataStandIn.applySettings). Then it does what a finger does, one
  * command a line from standard input, and prints the visible screen after each:
  * tap ID [N] (N: the list's Nth row), longtap ID, drag ID TO_ID, type ID TEXT, key KEYCODE,
  * swipe ID up|down|left|right [2] [hold], back, wait MS, shot FILE.png, start ACTIVITY,
@@ -92,6 +93,8 @@ public class Start {
 	@Test
 	public void run() throws Exception {
 		DeviceStandIn device = new DeviceStandIn().start();
+		MetadataStandIn metadata = new MetadataStandIn().start();
+		MetadataStandIn.applySettings(metadata.getPort());
 		try {
 			app = RuntimeEnvironment.getApplication();
 			host(app);
@@ -120,6 +123,7 @@ public class Start {
 				printScreen();
 			}
 		} finally {
+			metadata.stop();
 			device.stop();
 		}
 	}
