@@ -1,7 +1,6 @@
 package com.selrovik.wdremote.localmedia.handler;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.selrovik.wdremote.WDRemoteState;
 import com.selrovik.wdremote.core.impl.DataBaseAgent;
