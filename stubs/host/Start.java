@@ -294,6 +294,7 @@ public class Start {
 	/** Lets time pass: the app's threads run, the main looper is idled, the system part acts. */
 	private void settle(long ms) {
 		long end = System.currentTimeMillis() + ms;
+		int frame = 0;
 		do {
 			try {
 				Thread.sleep(10);
@@ -302,6 +303,9 @@ public class Start {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			system();
+			if (++frame % 3 == 0 && !activities.isEmpty()) {
+				screen();
+			}
 		} while (System.currentTimeMillis() < end);
 	}
 
@@ -468,13 +472,22 @@ public class Start {
 		}
 	}
 
-	/** Draws the windows on the screen, bottom to top, into a PNG. */
 	private void shot(String file) throws Exception {
-		List<View> roots = windows();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("(screenshot " + file + ")");
+	}
+
+	/**
+	 * Draws the windows, bottom to top, as the display does; drawing is also what moves the
+	 * views' scroll animations on.
+	 */
+	private Bitmap screen() {
 		View base = top().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		for (View root : roots) {
+		for (View root : windows()) {
 			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
 			int x = lp.x;
 			int y = lp.y;
@@ -489,9 +502,6 @@ public class Start {
 			root.draw(canvas);
 			canvas.restore();
 		}
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		System.out.println("(screenshot " + file + ")");
+		return bitmap;
 	}
 }
