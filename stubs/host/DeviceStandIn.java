@@ -1,6 +1,7 @@
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -46,6 +47,8 @@ public class DeviceStandIn {
 
 	public static final int PORT = 3388;
 	public static final String CGI_PATH = "/cgi-bin/toServerValue.cgi";
+	/** The player's UPnP device description (a media renderer), as a DLNA control point reads it. */
+	public static final String DESCRIPTION_PATH = "/description.xml";
 
 	private static final File DEVICE_DATA = new File("stubs/device/device.json");
 	private static final File MEDIA_ROOT = new File("stubs/media");
@@ -91,7 +94,6 @@ public class DeviceStandIn {
 	private final Map<String, Entry> mLibrary = new TreeMap<String, Entry>();
 	private final List<Entry> mDrives = new ArrayList<Entry>();
 	private HttpServer mServer;
-	private ExecutorService mExecutor;
 
 	// What the player holds; guarded by this.
 	private String mKeyboardText = "";
@@ -126,25 +128,34 @@ public class DeviceStandIn {
 	}
 
 	public synchronized DeviceStandIn start() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), mPort), 0);
-		mExecutor = Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "DeviceStandIn");
-			t.setDaemon(true);
-			return t;
-		});
-		mServer.setExecutor(mExecutor);
-		mServer.createContext("/", this::handle);
-		mServer.start();
+		mServer = listen(mPort, "DeviceStandIn", this::handle);
 		System.out.println("DeviceStandIn: listening on " + getUrl());
 		return this;
 	}
 
 	public synchronized void stop() {
 		if (mServer != null) {
-			mServer.stop(0);
-			mExecutor.shutdownNow();
+			close(mServer);
 			mServer = null;
 		}
+	}
+
+	/** An HTTP server on loopback at this port (0: a free one), on daemon threads of this name. */
+	static HttpServer listen(int port, String name, HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.setExecutor(Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, name);
+			t.setDaemon(true);
+			return t;
+		}));
+		server.createContext("/", handler);
+		server.start();
+		return server;
+	}
+
+	static void close(HttpServer server) {
+		server.stop(0);
+		((ExecutorService) server.getExecutor()).shutdownNow();
 	}
 
 	public int getPort() {
@@ -180,6 +191,10 @@ public class DeviceStandIn {
 				}
 				return;
 			}
+			if (path.equals(DESCRIPTION_PATH) && method.equals("GET")) {
+				send(exchange, 200, "text/xml", description().getBytes(StandardCharsets.UTF_8));
+				return;
+			}
 			byte[] icon = method.equals("GET") && path.startsWith(ICON_PATH) ? icon(path) : null;
 			Entry file = method.equals("GET") && path.startsWith(MEDIA_PATH + "/")
 					? mLibrary.get(path.substring(MEDIA_PATH.length())) : null;
@@ -196,12 +211,27 @@ public class DeviceStandIn {
 		}
 	}
 
-	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+	static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
+		// Like a CGI behind a plain web server: one request per connection.
+		exchange.getResponseHeaders().set("Connection", "close");
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();
+	}
+
+	/** The UPnP description: friendly name, model, UDN of device.json's identity, and the base URL. */
+	private String description() throws JSONException {
+		JSONObject v = mData.getJSONObject("version");
+		return String.format("<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><URLBase>http://127.0.0.1:%d/</URLBase>"
+				+ "<device><deviceType>urn:schemas-upnp-org:device:MediaRenderer:1</deviceType><friendlyName>%s</friendlyName><modelName>%s"
+				+ "</modelName><modelDescription>%s</modelDescription><UDN>%s</UDN></device></root>", getPort(), xml(v.getString("device_name")),
+				xml(v.getString("model_name")), xml(v.getString("model_description")), xml(v.getString("UDN")));
+	}
+
+	private static String xml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/** Dispatches on the body's top-level key; a body that is not JSON (the ping) just succeeds. */
@@ -366,13 +396,15 @@ public class DeviceStandIn {
 		return ok().put("service", services);
 	}
 
-	/** Seconds played: from the start position on, held while paused, at most the length. */
+	/**
+	 * Seconds played: from the start position on, held while paused, at most the length (0 for a
+	 * photo or an item of unknown length).
+	 */
 	private int position() {
 		if (mPaused) {
 			return mPausedAt;
 		}
-		int position = mStartPosition + (int) ((System.currentTimeMillis() - mStartedAt) / 1000);
-		return mPlayingLength > 0 ? Math.min(position, mPlayingLength) : position;
+		return Math.min(mPlayingLength, mStartPosition + (int) ((System.currentTimeMillis() - mStartedAt) / 1000));
 	}
 
 	private JSONObject media(JSONObject media) throws JSONException {
@@ -636,7 +668,7 @@ public class DeviceStandIn {
 		return null;
 	}
 
-	private static byte[] shape(int width, int height, String shape, int rgb) throws IOException {
+	static byte[] shape(int width, int height, String shape, int rgb) throws IOException {
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 		int r = Math.min(width, height) * 2 / 5;
 		int cx = width / 2;

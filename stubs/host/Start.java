@@ -62,7 +62,8 @@ import java.util.Map;
 /**
  * The start: launches the app as Android does (its Application, then the manifest's launcher
  * activity) under Robolectric, the app's host here, with the device stand-in of stubs/ on loopback
- * and the host's Wi-Fi (address 127.0.0.2) pointed at it. Then it does what a finger does, one
+ * and the host's Wi-Fi (address 127.0.0.2) pointed at it, and the metadata stand-in with the
+ * metadata code pointed at it (MetadataStandIn.applySettings). Then it does what a finger does, one
  * command a line from standard input, and prints the visible screen after each:
  * tap ID [N] (N: the list's Nth row), longtap ID, drag ID TO_ID, type ID TEXT, key KEYCODE,
  * swipe ID up|down|left|right [2] [hold], back, wait MS, shot FILE.png, start ACTIVITY,
@@ -99,6 +100,10 @@ public class Start {
 	@Test
 	public void run() throws Exception {
 		device = new DeviceStandIn().start();
+		// The DLNA network of the native library's stand-in: the player (as a renderer) and the sample media server.
+		System.setProperty(TwonkyStandIn.NETWORK, "http://127.0.0.1:" + device.getPort() + DeviceStandIn.DESCRIPTION_PATH + ",stubs/dlna");
+		MetadataStandIn metadata = new MetadataStandIn().start();
+		MetadataStandIn.applySettings(metadata.getPort());
 		try {
 			app = RuntimeEnvironment.getApplication();
 			host(app);
@@ -127,6 +132,7 @@ public class Start {
 				printScreen();
 			}
 		} finally {
+			metadata.stop();
 			device.stop();
 		}
 	}
@@ -329,6 +335,7 @@ public class Start {
 	/** Lets time pass: the app's threads run, the main looper is idled, the system part acts. */
 	private void settle(long ms) {
 		long end = System.currentTimeMillis() + ms;
+		int frame = 0;
 		do {
 			try {
 				Thread.sleep(10);
@@ -337,17 +344,10 @@ public class Start {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			system();
-			frame();
-		} while (System.currentTimeMillis() < end);
-	}
-
-	/** The display's part: draws the windows that asked for it (scrolls and animations move on as they are drawn). */
-	private void frame() {
-		for (View root : windows()) {
-			if (root.isDirty() && root.getWidth() > 0 && root.getHeight() > 0) {
-				root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+			if (++frame % 3 == 0 && !activities.isEmpty()) {
+				screen();
 			}
-		}
+		} while (System.currentTimeMillis() < end);
 	}
 
 	/** The system's part: starts the activities and services the app asks for, ends finished ones. */
@@ -517,13 +517,22 @@ public class Start {
 		}
 	}
 
-	/** Draws the windows on the screen, bottom to top, into a PNG. */
 	private void shot(String file) throws Exception {
-		List<View> roots = windows();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("(screenshot " + file + ")");
+	}
+
+	/**
+	 * Draws the windows, bottom to top, as the display does; drawing is also what moves the
+	 * views' scroll animations on.
+	 */
+	private Bitmap screen() {
 		View base = top().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		for (View root : roots) {
+		for (View root : windows()) {
 			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
 			int x = lp.x;
 			int y = lp.y;
@@ -538,9 +547,6 @@ public class Start {
 			root.draw(canvas);
 			canvas.restore();
 		}
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		System.out.println("(screenshot " + file + ")");
+		return bitmap;
 	}
 }
