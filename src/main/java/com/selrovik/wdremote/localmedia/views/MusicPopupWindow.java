@@ -76,18 +76,18 @@ public class MusicPopupWindow implements View.OnTouchListener{
 			initMusicDialog();
 		}
 		currentObject = object;
-		pos = position;
+		// position counts the folders of itemList; the tracks listed here are its files alone.
+		pos = Utilities.filterWDMediaItemWithoutFolder( itemList.subList( 0, position ) ).size();
 		if ( mItemList != null ) {
 			mItemList.clear();
 		}
-		mItemList.addAll( itemList );
-		// Folders are removed before conversion, so adapter positions index mModelList and not
-		// mItemList.
+		mItemList.addAll( Utilities.filterWDMediaItemWithoutFolder( itemList ) );
+		// Folders are removed, so adapter positions index mModelList and mItemList alike.
 		mModelList = Utilities.convertWDMediaItemToMediaModel( Utilities.filterWDMediaItemWithoutFolder( mItemList ), 1 );
 		mFolder = folder;
 		mCount = count;
 		mAlbumAdapter = new MusicAdapter(mContext, mModelList);
-		mAlbumAdapter.setCurrentPosition(position);
+		mAlbumAdapter.setCurrentPosition(pos);
 		mAlbumAdapter.setTotalCount(count);
 		
 		// The scroll bar appears only when there are more than five items.
@@ -115,7 +115,7 @@ public class MusicPopupWindow implements View.OnTouchListener{
 		
 		updateImage( contentImage, object );
 		// The selection is set after the adapter so that the position exists in the list.
-		albumList.setSelection(position);
+		albumList.setSelection(pos);
 	}
 
 	private void initMusicDialog() {
