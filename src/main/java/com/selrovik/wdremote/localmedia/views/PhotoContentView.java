@@ -73,8 +73,7 @@ public class PhotoContentView implements AdapterView.OnItemSelectedListener {
 			final LruCache<String, Bitmap> mThumbCache, final int position,final boolean playOnSelect, final boolean clearList ) {
 		currentModel = Utilities.convertWDMediaItemToMediaModel(currentObject, 2);
 		mPlayOnSelect = playOnSelect;
-		// mItemList is only cleared here and is never filled in this class, so play-all sends
-		// whatever the list already holds.
+		// mItemList is only cleared here; play-all sends the photos kept under setmPhotos below.
 		if(clearList){
 			mItemList.clear();
 		}
@@ -198,7 +197,7 @@ public class PhotoContentView implements AdapterView.OnItemSelectedListener {
 					LocalMediaController.getInstance().getThumbnailTaskQueue().clearTaskQueue();
 				}
 				// Folders are left out of the play-all list.
-				List<MediaModel> playAllList = Utilities.convertWDMediaItemToMediaModelWithoutFolder(mItemList, 2);
+				List<MediaModel> playAllList = Utilities.convertWDMediaItemToMediaModelWithoutFolder(WDRemoteState.getmPhotos(), 2);
 				NetworkHelper helper = NetworkHelper.getNetworkHelper();
 				if(mPlayOnSelect){
 					helper.sendPlayAllRequest(LocalMediaController.getInstance().getCurrentDMS().getDeviceType(), "Photo", playAllList);
