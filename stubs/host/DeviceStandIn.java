@@ -167,6 +167,14 @@ public class DeviceStandIn {
 		return "http://127.0.0.1:" + getPort() + CGI_PATH;
 	}
 
+	/**
+	 * How the library gets content information, as set on the player itself: "Auto", or "Manual"
+	 * (the app then offers to set it to "Auto").
+	 */
+	public synchronized void setGetContentInfo(String value) {
+		mGetContentInfo = value;
+	}
+
 	/** Every request received so far, oldest first. */
 	public List<Request> getRequests() {
 		synchronized (mLog) {
@@ -356,13 +364,16 @@ public class DeviceStandIn {
 		return ok();
 	}
 
-	/** Plays the item at "index" (from 0) of the list sent, from its content_position. */
+	/**
+	 * Plays the item at "index" of the list sent (counted from 1, as the app counts it; none, or
+	 * one out of range, plays the nearest end of the list), from its content_position.
+	 */
 	private JSONObject play(JSONObject service) throws JSONException {
 		JSONArray items = service.getJSONArray("content_info");
 		if (items.length() == 0) {
 			return new JSONObject().put("success", 0);
 		}
-		int index = Math.max(0, Math.min(items.length() - 1, service.optInt("index", 0)));
+		int index = Math.max(0, Math.min(items.length() - 1, service.optInt("index", 1) - 1));
 		JSONObject item = items.getJSONObject(index);
 		Entry entry = mLibrary.get(item.optString("url"));
 		mPlayingLength = entry == null ? 0 : entry.metadata.optInt("seconds", 0);

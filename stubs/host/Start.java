@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
@@ -68,7 +70,8 @@ import java.util.Map;
  * tap ID [N] (N: the list's Nth row), longtap ID, drag ID TO_ID, type ID TEXT, key KEYCODE,
  * swipe ID up|down|left|right [2] [hold], back, wait MS, shot FILE.png, start ACTIVITY,
  * launch (the launcher icon tapped again: a later start), wifi NAME|off (the host's Wi-Fi
- * changes), player off|on (the player is switched off or on), quit. An ID may be name:N, the Nth view of that id shown.
+ * changes), player off|on|manual (the player is switched off or on, or its library set to get
+ * content information manually), quit. An ID may be name:N, the Nth view of that id shown.
  * The host's part also plays the system: it starts the activities and services the app asks for.
  * Option --connected-media turns on the connected-media setting before the app starts.
  */
@@ -140,7 +143,8 @@ public class Start {
 	/**
 	 * The host's settings (tests use them too): Wi-Fi on at 127.0.0.2 on network "HomeWifi",
 	 * connectivity reporting Wi-Fi (announced, as the system does, and taken by the app before
-	 * this returns), and the manifest's services known by name to bindService.
+	 * this returns), the manifest's services known by name to bindService, and an app that takes
+	 * shared pictures.
 	 */
 	public static void host(Application app) throws Exception {
 		((WifiManager) app.getSystemService(Application.WIFI_SERVICE)).setWifiEnabled(true);
@@ -149,6 +153,13 @@ public class Start {
 			Intent intent = new Intent().setClassName(app, service.name);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), null);
 		}
+		// An app that takes shared pictures, as a phone has (a share then opens the system's chooser).
+		ComponentName share = new ComponentName("host.share", "host.share.ShareActivity");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(share);
+		IntentFilter shared = new IntentFilter(Intent.ACTION_SEND);
+		shared.addCategory(Intent.CATEGORY_DEFAULT);
+		shared.addDataType("image/*");
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(share, shared);
 		NetworkAgent agent = ((WdRemoteApplication) app).getNetworkAgent();
 		for (int i = 0; i < 300 && !agent.getWifiSsid().equals(agent.getCurrentSsid()); i++) {
 			Thread.sleep(10);
@@ -231,6 +242,10 @@ public class Start {
 			wifi(app, c[1]);
 			break;
 		case "player":
+			if (c[1].equals("manual")) {
+				device.setGetContentInfo("Manual");
+				break;
+			}
 			device.stop();
 			device = c[1].equals("on") ? new DeviceStandIn().start() : device;
 			break;
