@@ -160,6 +160,7 @@ public class PhotoContentView implements AdapterView.OnItemSelectedListener {
 				// changes for them.
 				if(currentItem != null && ! currentItem.isDirectory()){
 					currentModel = Utilities.convertWDMediaItemToMediaModel(currentItem, 2);
+					updateImage(currentModel.getThumbURL(), currentModel);
 					if(mPlayOnSelect){
 						play();
 					}
