@@ -79,6 +79,7 @@ public class MusicStatusProcessor implements MediaStatusProcessor{
                             MediaModel currentModel = Utilities.convertWDMediaItemToMediaModel(currentObject,1);
                             List<MediaModel> currentModels = Utilities.convertWDMediaItemToMediaModel(WDRemoteState.getmMusic(), 1);
                             WDRemoteState.getmMusicContentView().flipGestureWindowForMusicNoPlay(currentModel,WDRemoteState.getmMusic(),currentModels,position,null,WDRemoteState.getmMusic().size());
+                            mActivity.showGestureWindowForMusic();
                             WDRemoteState.setMediaModelList(currentModels);
                             WDRemoteState.setmCurrentModel(currentModel);
                             // Binds the seek bar of the status grabber to the music view that was
@@ -93,6 +94,7 @@ public class MusicStatusProcessor implements MediaStatusProcessor{
                             MediaModel currentModel = Utilities.convertWDMediaItemToMediaModel(currentObject,1);
                             List<MediaModel> currentModels = Utilities.convertWDMediaItemToMediaModel(WDRemoteState.getmMusic(), 1);
                             WDRemoteState.getmMusicContentView().flipGestureWindowForMusicNoPlay(currentModel,WDRemoteState.getmMusic(),currentModels,position,null,WDRemoteState.getmMusic().size());
+                            mActivity.showGestureWindowForMusic();
                             WDRemoteState.setMediaModelList(currentModels);
                             WDRemoteState.setmCurrentModel(currentModel);
                             StatusGrabber.setListener((SeekBar)mActivity.findViewById(R.id.music_seekbar_media));

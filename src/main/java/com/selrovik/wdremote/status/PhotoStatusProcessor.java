@@ -63,6 +63,7 @@ public class PhotoStatusProcessor implements MediaStatusProcessor {
                             }
                             int position = WDRemoteState.getmPhotoContent().doesPhotoExist(currentObject);
                             WDRemoteState.getmPhotoContent().flipGestureWindowForPhoto(folder,WDRemoteState.getmPhotos().size(),currentObject,WDRemoteState.getmPhotos(),mThumbCache,position, false,false);
+                            mActivity.showGestureWindowForPhoto();
                         }
                     });
                 } else {
@@ -70,6 +71,7 @@ public class PhotoStatusProcessor implements MediaStatusProcessor {
                         public void run() {
                             int position = WDRemoteState.getmPhotoContent().doesPhotoExist(currentObject);
                             WDRemoteState.getmPhotoContent().flipGestureWindowForPhoto(folder, WDRemoteState.getmPhotos().size(),currentObject,WDRemoteState.getmPhotos(),mThumbCache,position, false,false);
+                            mActivity.showGestureWindowForPhoto();
                         }
                     });
                 }

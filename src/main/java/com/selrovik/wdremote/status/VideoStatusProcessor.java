@@ -323,8 +323,8 @@ public class VideoStatusProcessor implements MediaStatusProcessor {
 		}
 
 		TextView title = (TextView) mActivity.findViewById(R.id.video_title);
-		// Unlike the tablet path, the raw title is shown here with no fallback to the name.
-		title.setText(mCurrentObject.getTitle());
+		// As on tablets, the name stands in for a missing title.
+		title.setText(StringUtils.isEmpty(mCurrentObject.getTitle()) ? mCurrentObject.getName() : mCurrentObject.getTitle());
 
 		if (mCurrentObject.getMovieDBcertifications() != null) {
 			for (MovieDBCertification certification : mCurrentObject
