@@ -144,9 +144,8 @@ public abstract class SearchDBDataGetter {
                 getMovieData(transId, mMovieLists);
             } else {
                 if (mSearchDBWorkerListener != null) {
-                    // A null list signals no match; the status is always MOVIE, even when the TV
-                    // getter made the request.
-                    mSearchDBWorkerListener.onWorkDone(transId, null, VideoContentView.ChooseStatus.MOVIE);
+                    // A null list signals no match, for the kind of search made (2 is TV).
+                    mSearchDBWorkerListener.onWorkDone(transId, null, metadataType == 2 ? VideoContentView.ChooseStatus.TV : VideoContentView.ChooseStatus.MOVIE);
                 }
             }
         } catch (Exception e) {
