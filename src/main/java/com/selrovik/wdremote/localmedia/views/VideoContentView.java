@@ -495,7 +495,8 @@ public class VideoContentView extends AbstractContentView {
 		}
 		
 		TextView title = (TextView)mContext.findViewById(R.id.video_title);		
-		title.setText(mCurrentObject.getTitle());
+		// As on tablets, the name stands in for a missing title.
+		title.setText(StringUtils.isEmpty(mCurrentObject.getTitle()) ? mCurrentObject.getName() : mCurrentObject.getTitle());
 		TextView category = (TextView)mContext.findViewById(R.id.video_category);
 		if(!StringUtils.isNull(mCurrentObject.getCategory())){
 		category.setText(mCurrentObject.getCategory());
