@@ -1145,6 +1145,7 @@ public class MainControlActivity extends FragmentActivity implements WdRemoteApp
 		if (WDRemoteState.getShowConnectedMedia()) {
 			initMediaControl();
 			initContentView();
+			initNavigationButtonsView();
 		} else {
 			adjustMiddleView();
 			initNavigationButtonsView();
