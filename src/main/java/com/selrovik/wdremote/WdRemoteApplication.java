@@ -84,6 +84,7 @@ public class WdRemoteApplication extends Application {
             Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter());
             ExceptionReporter.setDebug(PrefStorage.GetLogEnabled(getApplicationContext()));
 			initialize();
+			initImageLoader(getApplicationContext());
 			// Set only after initialize, so threads blocked in getInstance wake to a ready
 			// instance with agents created.
 			synchronized (WdRemoteApplication.class) {

@@ -248,7 +248,8 @@ public class ScanDLNAServiceTest {
 		for (WDMediaItem category : browser.startDeviceBrowsing(server)) {
 			videos = category.getItemType() == 4 ? category : videos;
 		}
-		WDMediaItem movie = browser.startFolderBrowsing(videos, 0, 1).get(0);
+		WDMediaItem shows = browser.startFolderBrowsing(videos, 1, 1).get(0);
+		WDMediaItem movie = browser.startFolderBrowsing(shows, 0, 1).get(0);
 
 		stopService();
 		assertTrue(((TwonkyWDMediaItem) videos).getBookmarkServer().getServer().isClosed());
@@ -258,6 +259,6 @@ public class ScanDLNAServiceTest {
 		assertTrue(browser.startDeviceBrowsing(server).isEmpty());
 		// what an item took at construction stays
 		assertEquals("Garden Hour", movie.getTitle());
-		assertTrue(movie.getResourceURL().endsWith("/content/Videos/Garden%20Hour.avi"));
+		assertTrue(movie.getResourceURL().endsWith("/content/Videos/Shows/Garden%20Hour.avi"));
 	}
 }

@@ -3678,6 +3678,13 @@ public class MainControlActivity extends FragmentActivity implements WdRemoteApp
 	}
 
 	public void updateDrawerHandlerVisible(String webremote_version) {
+		mShowHandle = ActivityUtils.mustShowConnectedMedia(webremote_version);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mDeviceContent.setVisibility(mShowHandle ? View.VISIBLE : View.INVISIBLE);
+			}
+		});
 	}
 	
 	private void adjustMiddleView(){
