@@ -16,6 +16,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -561,9 +563,13 @@ public class DeviceStandIn {
 		return metadata;
 	}
 
-	/** Photos are their own thumbnails; other files have none. */
+	/** Photos are their own thumbnails (the URL escaped, as a web server gives it); other files have none. */
 	private String thumbnail(Entry entry) {
-		return "Photo".equals(entry.category) ? "http://127.0.0.1:" + getPort() + MEDIA_PATH + entry.path : "";
+		try {
+			return "Photo".equals(entry.category) ? new URI("http", null, "127.0.0.1", getPort(), MEDIA_PATH + entry.path, null, null).toASCIIString() : "";
+		} catch (URISyntaxException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static List<Entry> page(List<Entry> entries, JSONObject query) {
