@@ -103,6 +103,7 @@ public class DeviceStandIn {
 	private int mVolume = 40;
 	private int mMuted;
 	private String mGetContentInfo = "Auto";
+	private boolean mLibraryBuilding;
 	private JSONObject mPlaying;
 	private int mPlayingLength;
 	private int mStartPosition;
@@ -167,6 +168,14 @@ public class DeviceStandIn {
 	/** The full CGI URL, as the app builds it for a player at 127.0.0.1. */
 	public String getUrl() {
 		return "http://127.0.0.1:" + getPort() + CGI_PATH;
+	}
+
+	/**
+	 * Whether the player is still building its media library (its media-db status not yet idle,
+	 * "9"), as after a drive was plugged in; idle at first.
+	 */
+	public synchronized void setLibraryBuilding(boolean building) {
+		mLibraryBuilding = building;
 	}
 
 	/** Every request received so far, oldest first. */
@@ -272,8 +281,8 @@ public class DeviceStandIn {
 			}
 			reply = ok().put("volume", mVolume).put("muted", mMuted);
 		} else if (request.optJSONObject("status") != null && request.getJSONObject("status").has("media_db")) {
-			reply = ok().put("status", new JSONObject().put("status_id", "9").put("description", "Idle")
-					.put("getContentInfo", mGetContentInfo));
+			reply = ok().put("status", new JSONObject().put("status_id", mLibraryBuilding ? "1" : "9")
+					.put("description", mLibraryBuilding ? "Building" : "Idle").put("getContentInfo", mGetContentInfo));
 		} else if (request.optJSONObject("status") != null) {
 			reply = status();
 		} else if (request.optJSONObject("media") != null) {

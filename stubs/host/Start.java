@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -65,10 +66,12 @@ import java.util.Map;
  * and the host's Wi-Fi (address 127.0.0.2) pointed at it, and the metadata stand-in with the
  * metadata code pointed at it (MetadataStandIn.applySettings). Then it does what a finger does, one
  * command a line from standard input, and prints the visible screen after each:
- * tap ID [N] (N: the list's Nth row), longtap ID, drag ID TO_ID, type ID TEXT, key KEYCODE,
+ * tap ID [N] (N: the list's Nth row), longtap ID, drag ID TO_ID, type ID TEXT, key KEYCODE, ime ID
+ * (the soft keyboard's action key for that field),
  * swipe ID up|down|left|right [2] [hold], back, wait MS, shot FILE.png, start ACTIVITY,
  * launch (the launcher icon tapped again: a later start), wifi NAME|off (the host's Wi-Fi
- * changes), player off|on (the player is switched off or on), quit. An ID may be name:N, the Nth view of that id shown.
+ * changes), player off|on (the player is switched off or on), library building|ready (the player
+ * is building its media library, or done), quit. An ID may be name:N, the Nth view of that id shown.
  * The host's part also plays the system: it starts the activities and services the app asks for.
  * Option --connected-media turns on the connected-media setting before the app starts.
  */
@@ -218,6 +221,12 @@ public class Start {
 		case "key":
 			key(KeyEvent.keyCodeFromString(c[1].startsWith("KEYCODE_") ? c[1] : "KEYCODE_" + c[1]));
 			break;
+		case "ime": {
+			// The soft keyboard's action key (Search, Done...), as the field's imeOptions name it.
+			TextView field = (TextView) find(c[1]);
+			field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+			break;
+		}
 		case "back":
 			key(KeyEvent.KEYCODE_BACK);
 			break;
@@ -233,6 +242,9 @@ public class Start {
 		case "player":
 			device.stop();
 			device = c[1].equals("on") ? new DeviceStandIn().start() : device;
+			break;
+		case "library":
+			device.setLibraryBuilding(c[1].equals("building"));
 			break;
 		case "launch":
 			launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
