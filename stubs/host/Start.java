@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -536,6 +537,20 @@ public class Start {
 		System.out.println("(screenshot " + file + ")");
 	}
 
+	/** The time of the frame drawn, as the display gives it to a window: views' animations are drawn as they stand. */
+	private static void frameTime(View root) {
+		try {
+			Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+			attachInfo.setAccessible(true);
+			Object info = attachInfo.get(root);
+			Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+			drawingTime.setAccessible(true);
+			drawingTime.setLong(info, SystemClock.uptimeMillis());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/**
 	 * Draws the windows, bottom to top, as the display does; drawing is also what moves the
 	 * views' scroll animations on.
@@ -556,6 +571,7 @@ public class Start {
 			}
 			canvas.save();
 			canvas.translate(x, y);
+			frameTime(root);
 			root.draw(canvas);
 			canvas.restore();
 		}
