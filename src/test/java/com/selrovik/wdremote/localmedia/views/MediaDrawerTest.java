@@ -344,10 +344,14 @@ public class MediaDrawerTest {
         list.performItemClick(list.getChildAt(disk), disk, 0);
         waitFor(() -> current().getDeviceID().equals(DISK));
         waitFor(() -> "Living room/Sample Disk".equals(((TextView) activity.findViewById(R.id.selected_device)).getText().toString()));
-        List<String> bodies = posted();
-        assertEquals("{\"status\":{\"media_db\":\"\"}}", bodies.get(0));
+        // The media-db status is asked, then the library browsed.
+        List<String> bodies = new ArrayList<String>();
+        waitFor(() -> {
+            bodies.addAll(posted());
+            int status = bodies.indexOf("{\"status\":{\"media_db\":\"\"}}");
+            return status >= 0 && any(bodies.subList(status, bodies.size()), "\"library\":\"" + DISK + "\"");
+        });
         assertEquals(11, current().getDeviceType());
-        assertTrue(bodies.toString(), any(bodies, "\"library\":\"" + DISK + "\""));
         assertEquals(ssid + "|" + DISK, PrefStorage.getDMSUUID(app));
 
         // A later start on this network chooses the disk again, whichever drive is found first.
