@@ -16,6 +16,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -101,6 +103,7 @@ public class DeviceStandIn {
 	private int mVolume = 40;
 	private int mMuted;
 	private String mGetContentInfo = "Auto";
+	private boolean mLibraryBuilding;
 	private JSONObject mPlaying;
 	private int mPlayingLength;
 	private int mStartPosition;
@@ -173,6 +176,14 @@ public class DeviceStandIn {
 	 */
 	public synchronized void setGetContentInfo(String value) {
 		mGetContentInfo = value;
+	}
+
+	/**
+	 * Whether the player is still building its media library (its media-db status not yet idle,
+	 * "9"), as after a drive was plugged in; idle at first.
+	 */
+	public synchronized void setLibraryBuilding(boolean building) {
+		mLibraryBuilding = building;
 	}
 
 	/** Every request received so far, oldest first. */
@@ -278,8 +289,8 @@ public class DeviceStandIn {
 			}
 			reply = ok().put("volume", mVolume).put("muted", mMuted);
 		} else if (request.optJSONObject("status") != null && request.getJSONObject("status").has("media_db")) {
-			reply = ok().put("status", new JSONObject().put("status_id", "9").put("description", "Idle")
-					.put("getContentInfo", mGetContentInfo));
+			reply = ok().put("status", new JSONObject().put("status_id", mLibraryBuilding ? "1" : "9")
+					.put("description", mLibraryBuilding ? "Building" : "Idle").put("getContentInfo", mGetContentInfo));
 		} else if (request.optJSONObject("status") != null) {
 			reply = status();
 		} else if (request.optJSONObject("media") != null) {
@@ -572,9 +583,13 @@ public class DeviceStandIn {
 		return metadata;
 	}
 
-	/** Photos are their own thumbnails; other files have none. */
+	/** Photos are their own thumbnails (the URL escaped, as a web server gives it); other files have none. */
 	private String thumbnail(Entry entry) {
-		return "Photo".equals(entry.category) ? "http://127.0.0.1:" + getPort() + MEDIA_PATH + entry.path : "";
+		try {
+			return "Photo".equals(entry.category) ? new URI("http", null, "127.0.0.1", getPort(), MEDIA_PATH + entry.path, null, null).toASCIIString() : "";
+		} catch (URISyntaxException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static List<Entry> page(List<Entry> entries, JSONObject query) {

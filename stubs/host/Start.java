@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,11 +69,13 @@ import java.util.Map;
  * and the host's Wi-Fi (address 127.0.0.2) pointed at it, and the metadata stand-in with the
  * metadata code pointed at it (MetadataStandIn.applySettings). Then it does what a finger does, one
  * command a line from standard input, and prints the visible screen after each:
- * tap ID [N] (N: the list's Nth row), longtap ID, drag ID TO_ID, type ID TEXT, key KEYCODE,
+ * tap ID [N] (N: the list's Nth row), longtap ID, drag ID TO_ID, type ID TEXT, key KEYCODE, ime ID
+ * (the soft keyboard's action key for that field),
  * swipe ID up|down|left|right [2] [hold], back, wait MS, shot FILE.png, start ACTIVITY,
  * launch (the launcher icon tapped again: a later start), wifi NAME|off (the host's Wi-Fi
  * changes), player off|on|manual (the player is switched off or on, or its library set to get
- * content information manually), quit. An ID may be name:N, the Nth view of that id shown.
+ * content information manually), library building|ready (the player is building its media
+ * library, or done), quit. An ID may be name:N, the Nth view of that id shown.
  * The host's part also plays the system: it starts the activities and services the app asks for.
  * Option --connected-media turns on the connected-media setting before the app starts.
  */
@@ -229,6 +233,12 @@ public class Start {
 		case "key":
 			key(KeyEvent.keyCodeFromString(c[1].startsWith("KEYCODE_") ? c[1] : "KEYCODE_" + c[1]));
 			break;
+		case "ime": {
+			// The soft keyboard's action key (Search, Done...), as the field's imeOptions name it.
+			TextView field = (TextView) find(c[1]);
+			field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+			break;
+		}
 		case "back":
 			key(KeyEvent.KEYCODE_BACK);
 			break;
@@ -248,6 +258,9 @@ public class Start {
 			}
 			device.stop();
 			device = c[1].equals("on") ? new DeviceStandIn().start() : device;
+			break;
+		case "library":
+			device.setLibraryBuilding(c[1].equals("building"));
 			break;
 		case "launch":
 			launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -539,6 +552,20 @@ public class Start {
 		System.out.println("(screenshot " + file + ")");
 	}
 
+	/** The time of the frame drawn, as the display gives it to a window: views' animations are drawn as they stand. */
+	private static void frameTime(View root) {
+		try {
+			Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+			attachInfo.setAccessible(true);
+			Object info = attachInfo.get(root);
+			Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+			drawingTime.setAccessible(true);
+			drawingTime.setLong(info, SystemClock.uptimeMillis());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/**
 	 * Draws the windows, bottom to top, as the display does; drawing is also what moves the
 	 * views' scroll animations on.
@@ -559,6 +586,7 @@ public class Start {
 			}
 			canvas.save();
 			canvas.translate(x, y);
+			frameTime(root);
 			root.draw(canvas);
 			canvas.restore();
 		}
