@@ -1,0 +1,110 @@
+package com.selrovik.wdremote.localmedia.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.selrovik.wdremote.R;
+import com.selrovik.wdremote.localmedia.dlna.LocalMediaBrowserBuilder;
+import com.selrovik.wdremote.localmedia.dlna.WDMediaItem;
+import com.selrovik.wdremote.ui.activity.MediaScreen;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicPopupWindowTest {
+    private MediaScreen screen;
+
+    @Before
+    public void setUp() throws Exception {
+        screen = new MediaScreen();
+        screen.open();
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.close();
+        }
+    }
+
+    /** An artist's folder as the carousel holds it: a folder beside the artist's tracks. */
+    private List<WDMediaItem> folderAndTracks() {
+        List<WDMediaItem> artists = screen.items("Music", "Artist");
+        List<WDMediaItem> list = new ArrayList<>();
+        list.add(MediaScreen.named(artists, "Paper Lanterns"));
+        list.addAll(LocalMediaBrowserBuilder.getLocalMediaBrowser(null).startFolderBrowsing(MediaScreen.named(artists, "Blue Coast"), 0, 30));
+        return list;
+    }
+
+    private Dialog popup(List<WDMediaItem> list, int position) {
+        screen.activity.playMusicInGuestureWindow(list.get(position), list, position, list.get(0), list.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(android.view.View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void thePopupListsTheTracksPlayStartsAtTheTappedOneAndShareSendsIt() throws Exception {
+        List<WDMediaItem> list = folderAndTracks();
+        assertEquals("[Paper Lanterns, Low Clouds, Morning Tide]", list.stream().map(WDMediaItem::getTitle).toList().toString());
+
+        // Opened at the last track, which the list with the folder counts as the third.
+        Dialog dialog = popup(list, 2);
+        assertTrue(dialog.isShowing());
+        ListView tracks = (ListView) dialog.findViewById(R.id.music_popup_album_list_view).findViewById(android.R.id.list);
+        MediaScreen.settle(300);
+        assertEquals(3, tracks.getCount()); // the pull-to-refresh header and two tracks
+        assertEquals("Harbour Songs", text(dialog.getWindow().getDecorView(), R.id.content_name));
+        assertEquals("Blue Coast", text(dialog.getWindow().getDecorView(), R.id.artist_name_txt));
+        assertEquals("Morning Tide", text(tracks.getChildAt(2), R.id.album_title));
+        dialog.findViewById(R.id.play_music).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        MediaScreen.waitFor(() -> screen.posted().stream().anyMatch(b -> b.contains("\"index\":2")));
+        MediaScreen.waitFor(() -> "Morning Tide".equals(MediaScreen.playing().getmTitle()));
+        MediaScreen.waitFor(() -> screen.shown(R.id.music_content_view));
+        assertEquals(2, ((ViewFlipper) screen.activity.findViewById(R.id.gesture_media_flipper)).getDisplayedChild());
+        assertEquals("Morning Tide", ((TextView) screen.activity.findViewById(R.id.music_content_name)).getText().toString());
+
+        // A track tapped in the popup plays from there.
+        dialog = popup(list, 2);
+        tracks = (ListView) dialog.findViewById(R.id.music_popup_album_list_view).findViewById(android.R.id.list);
+        MediaScreen.settle(300);
+        tracks.performItemClick(tracks.getChildAt(1), 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaScreen.waitFor(() -> "Low Clouds".equals(MediaScreen.playing().getmTitle()));
+        assertEquals("Low Clouds", ((TextView) screen.activity.findViewById(R.id.music_content_name)).getText().toString());
+
+        // Share, from the pad's music view: the system's chooser gets the track's share.
+        screen.activity.findViewById(R.id.music_content_share).performClick();
+        Intent chooser = null;
+        for (int i = 0; i < 100 && chooser == null; i++) {
+            MediaScreen.settle(25);
+            chooser = shadowOf(screen.app).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Music: Low Clouds", share.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+}
