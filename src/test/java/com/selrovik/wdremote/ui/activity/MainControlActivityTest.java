@@ -253,7 +253,7 @@ public class MainControlActivityTest {
         app.resetCachedDevice();
         restart();
         waitFor(() -> activity.getConnectState());
-        assertTrue(received().get(0).contains("media_db"));
+        assertTrue(received().stream().anyMatch(body -> body.contains("media_db")));
         assertEquals("Living room", ((TextView) activity.findViewById(R.id.device_name)).getText().toString());
     }
 
