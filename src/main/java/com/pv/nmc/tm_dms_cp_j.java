@@ -301,7 +301,9 @@ public class tm_dms_cp_j
 		if (Integer.MIN_VALUE != nContext) {
 			// A released context is queued only for reuse; this method does not call the native
 			// delete.
-			tm_dms_cp_j.reusableContexts.addFirst(nContext);
+			synchronized(tm_dms_cp_j.reusableContexts) {
+				tm_dms_cp_j.reusableContexts.addFirst(nContext);
+			}
 		}
     }
 
