@@ -54,6 +54,7 @@ public class MediaScreen {
     private int seen;
 
     public MediaScreen() throws Exception {
+        endStatusPolls();
         Start.host(RuntimeEnvironment.getApplication());
         app = WdRemoteApplication.getInstance();
         app.getSharedPreferences("eula", Context.MODE_PRIVATE).edit().putBoolean("eula.acceptedA08-1", true).commit();
@@ -103,6 +104,23 @@ public class MediaScreen {
         WDRemoteState.setShowConnectedMedia(false);
         metadata.stop();
         device.stop();
+    }
+
+    /**
+     * Ends the status polls an earlier test's main screen left running: the poll's state is
+     * static, so an old poll that meets no player would stop this test's poll too.
+     */
+    private static void endStatusPolls() throws InterruptedException {
+        StatusGrabber.stopGrabberThread();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals(StatusGrabber.class.getName()) && thread != Thread.currentThread()
+                        && thread.getContextClassLoader() == StatusGrabber.class.getClassLoader()) {
+                    thread.join(30000);
+                    break;
+                }
+            }
+        }
     }
 
     /**
