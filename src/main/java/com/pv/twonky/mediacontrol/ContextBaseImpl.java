@@ -59,6 +59,15 @@ abstract class ContextBaseImpl {
 		return MediaControlResult.check(result);
 	}
 
+	/** Returns the handler's operation if the native call accepted the request, else releases it. */
+	static AsyncOperation started(AsyncHandlerBase<?> handler, int result) {
+		if (check(result)) {
+			return handler.wrap();
+		}
+		handler.release();
+		return null;
+	}
+
 	static void invalidateAllContexts() {
 		// Incrementing first makes every existing context report closed before the native layers
 		// and pending handlers are told.

@@ -105,15 +105,6 @@ class RendererContextImpl extends ContextBaseImpl implements RendererContext {
 		return tm_dmr_cp_j.tm_dmrcp_register_progress_callback_j(mContext, listener, nTimeout);
 	}
 
-	/** Returns the handler's operation if the native call accepted the request, else releases it. */
-	private static AsyncOperation started(AsyncHandlerBase<?> handler, int result) {
-		if (check(result)) {
-			return handler.wrap();
-		}
-		handler.release();
-		return null;
-	}
-
 	/** ioCtl on the default context, for the global settings; the reply goes into out. */
 	private static boolean globalIoCtl(String param, tm_string_class_j out) {
 		return check(tm_dmr_cp_j.tm_dmrcp_ioctl_jni(tm_dmr_cp_j.DMRCP_DEFAULT_CONTEXT, param, 0, out));

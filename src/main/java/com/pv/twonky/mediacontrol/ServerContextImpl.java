@@ -98,15 +98,6 @@ class ServerContextImpl extends ContextBaseImpl implements ServerContext {
 		return tm_dms_cp_j.tm_dmscp_register_progress_callback_j(mContext, listener, nTimeout);
 	}
 
-	/** Returns the handler's operation if the native call accepted the request, else releases it. */
-	private static AsyncOperation started(AsyncHandlerBase<?> handler, int result) {
-		if (check(result)) {
-			return handler.wrap();
-		}
-		handler.release();
-		return null;
-	}
-
 	// ---------------------- Status listeners -------------------------------//
 
 	@Override
