@@ -79,7 +79,10 @@ public class DeviceStandIn {
 		}
 	}
 
-	/** A file or folder of the library, under its path on the player. */
+	/**
+	 * A file or folder of the library, under its path on the player: its drive's mount point
+	 * (device.json's mount_point, usb://... or smb://...) and the path below it.
+	 */
 	private static final class Entry {
 		String path;
 		String name;
@@ -215,8 +218,9 @@ public class DeviceStandIn {
 				return;
 			}
 			byte[] icon = method.equals("GET") && path.startsWith(ICON_PATH) ? icon(path) : null;
+			// /media/usb/Disk/a.png serves usb://Disk/a.png.
 			Entry file = method.equals("GET") && path.startsWith(MEDIA_PATH + "/")
-					? mLibrary.get(path.substring(MEDIA_PATH.length())) : null;
+					? mLibrary.get(path.substring(MEDIA_PATH.length() + 1).replaceFirst("/", "://")) : null;
 			if (icon != null) {
 				send(exchange, 200, "image/png", icon);
 			} else if (file != null && !file.folder) {
@@ -586,7 +590,8 @@ public class DeviceStandIn {
 	/** Photos are their own thumbnails (the URL escaped, as a web server gives it); other files have none. */
 	private String thumbnail(Entry entry) {
 		try {
-			return "Photo".equals(entry.category) ? new URI("http", null, "127.0.0.1", getPort(), MEDIA_PATH + entry.path, null, null).toASCIIString() : "";
+			return "Photo".equals(entry.category) ? new URI("http", null, "127.0.0.1", getPort(),
+					MEDIA_PATH + "/" + entry.path.replaceFirst("://", "/"), null, null).toASCIIString() : "";
 		} catch (URISyntaxException e) {
 			throw new IllegalStateException(e);
 		}
@@ -640,7 +645,7 @@ public class DeviceStandIn {
 		JSONArray drives = mData.getJSONArray("drives");
 		for (int i = 0; i < drives.length(); i++) {
 			String folder = drives.getJSONObject(i).getString("folder");
-			mDrives.add(scan(new File(MEDIA_ROOT, folder), "/Shares/" + folder, folder, metadata));
+			mDrives.add(scan(new File(MEDIA_ROOT, folder), drives.getJSONObject(i).getString("mount_point"), folder, metadata));
 		}
 	}
 

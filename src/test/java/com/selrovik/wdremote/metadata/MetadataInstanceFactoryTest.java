@@ -31,8 +31,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetadataInstanceFactoryTest {
-    private static final String MOVIES = "/Shares/External/usb_1/Video/Movies/";
-    private static final String SHOWS = "/Shares/External/usb_1/Video/Shows/";
+    private static final String MOVIES = "usb://Sample Disk/Video/Movies/";
+    private static final String SHOWS = "usb://Sample Disk/Video/Shows/";
 
     private DeviceStandIn device;
     private MetadataStandIn metadata;
@@ -163,7 +163,7 @@ public class MetadataInstanceFactoryTest {
         MovieDBSearchData criteria = new MovieDBSearchData();
         criteria.setmTitle("Birthday Party");
         Heard heard = new Heard();
-        MetadataInstanceFactory.getMetaData(criteria, "/Shares/Network/share/Video/Birthday Party.mp4", heard, activity);
+        MetadataInstanceFactory.getMetaData(criteria, "smb://Home Share/Video/Birthday Party.mp4", heard, activity);
 
         assertEquals(1, heard.done.size());
         assertSame(criteria, heard.done.get(0));

@@ -144,7 +144,9 @@ public class StatusGrabberTest {
         SeekBar.OnSeekBarChangeListener seek = shadowOf(bar).getOnSeekBarChangeListener();
         seek.onStartTrackingTouch(bar);
         seek.onProgressChanged(bar, 50, true);
+        screen.posted();
         seek.onStopTrackingTouch(bar);
+        MediaScreen.waitFor(() -> screen.posted().stream().anyMatch(b -> b.startsWith("{\"service\":{\"id\":1500") && b.contains(TRACK)));
         MediaScreen.waitFor(() -> StringUtils.getSecondsFromTimeString(text(R.id.seekbar_music_position)) >= 107);
         assertEquals("Morning Tide", MediaScreen.playing().getmTitle());
         assertTrue(bar.getProgress() >= 49);

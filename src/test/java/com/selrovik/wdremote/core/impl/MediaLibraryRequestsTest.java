@@ -33,7 +33,7 @@ import host.Start;
 @RunWith(RobolectricTestRunner.class)
 public class MediaLibraryRequestsTest {
 
-    private static final String DISK = "/Shares/External/usb_1";
+    private static final String DISK = "usb://Sample Disk";
 
     private final NetworkHelper helper = NetworkHelper.getNetworkHelper();
     private DeviceStandIn device;
@@ -61,10 +61,10 @@ public class MediaLibraryRequestsTest {
     @Test
     public void drivesAndTheMediaDbStatusAreParsedIntoTheirModels() throws Exception {
         Map<String, USBWDDrive> drives = helper.getUSBDrives();
-        assertEquals("[/Shares/External/usb_1, /Shares/Network/share]", new TreeSet<String>(drives.keySet()).toString());
+        assertEquals("[smb://Home Share, usb://Sample Disk]", new TreeSet<String>(drives.keySet()).toString());
         assertEquals("usb://Sample Disk", drives.get(DISK).getM_libraryName());
         assertEquals(USBWDLocalDevice.SOURCE_TYPE_USB, drives.get(DISK).getSourceType());
-        assertEquals(USBWDLocalDevice.SOURCE_TYPE_SMB, drives.get("/Shares/Network/share").getSourceType());
+        assertEquals(USBWDLocalDevice.SOURCE_TYPE_SMB, drives.get("smb://Home Share").getSourceType());
 
         MediaDB status = helper.getWDTVMediaStatus().getStatus();
         assertEquals("9", status.getmMediaStatusId());
@@ -85,7 +85,7 @@ public class MediaLibraryRequestsTest {
         assertEquals("walk 01", photo.getTitle());
         assertFalse(photo.isDirectory());
         assertEquals(2, photo.getItemType());
-        assertTrue(photo.getThumbURL(), photo.getThumbURL().endsWith("/media" + DISK + "/Photo/Garden%20Walk/walk%2001.png"));
+        assertTrue(photo.getThumbURL(), photo.getThumbURL().endsWith("/media/usb/Sample%20Disk/Photo/Garden%20Walk/walk%2001.png"));
 
         assertEquals("[walk 31, walk 32, walk 33, walk 34]", titles(helper.getUSBFilesAndDirsFolders(folder, path, "Photo", "30", "30", false)).toString());
         assertTrue(helper.getUSBFilesAndDirsFolders(folder, path, "Photo", "34", "30", false).isEmpty());

@@ -30,7 +30,7 @@ public class MetadataBuilderTest {
             MetadataStandIn.applySettings(metadata.getPort());
             MainControlActivity activity = ConnectedMainScreen.open();
             DataBaseAgent db = activity.getDataBaseAgent();
-            USBWDLocalDevice drive = new USBWDLocalDevice("/Shares/External/usb_1", "usb:Sample Disk",
+            USBWDLocalDevice drive = new USBWDLocalDevice("usb://Sample Disk", "usb:Sample Disk",
                     USBWDLocalDevice.SOURCE_TYPE_USB);
             WDRemoteState.setSelectedDevice(drive);
 

@@ -66,6 +66,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -76,7 +77,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MediaDrawerTest {
     private static final String PLAYER = "http://127.0.0.1:3388/cgi-bin/toServerValue.cgi";
-    private static final String DISK = "/Shares/External/usb_1";
+    private static final String DISK = "usb://Sample Disk";
 
     private WdRemoteApplication app;
     private DeviceStandIn device;
@@ -339,6 +340,12 @@ public class MediaDrawerTest {
         ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         settle(100);
         assertEquals(2, list.getCount());
+        // each listed under the player's name and its own
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < 2; i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.device_name_dms)).getText().toString());
+        }
+        assertEquals(new TreeSet<String>(List.of("Living room/Home Share", "Living room/Sample Disk")), new TreeSet<String>(names));
         int disk = ((LocalDevice) list.getItemAtPosition(0)).getDeviceID().equals(DISK) ? 0 : 1;
         posted();
         list.performItemClick(list.getChildAt(disk), disk, 0);
@@ -528,7 +535,7 @@ public class MediaDrawerTest {
     @Test
     public void aSourceOfUnknownTypeHasNoBrowserAndSaysSo() throws Exception {
         start();
-        USBWDLocalDevice unknown = new USBWDLocalDevice("/Shares/Other", "usb://Other", USBWDLocalDevice.SOURCE_TYPE_USB);
+        USBWDLocalDevice unknown = new USBWDLocalDevice("usb://Other", "usb://Other", USBWDLocalDevice.SOURCE_TYPE_USB);
         unknown.setDeviceType(9);
         assertNull(LocalMediaBrowserBuilder.getLocalMediaBrowser(unknown));
         AlertDialog error = dialog();

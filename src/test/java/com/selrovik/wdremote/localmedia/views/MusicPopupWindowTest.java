@@ -80,7 +80,8 @@ public class MusicPopupWindowTest {
         dialog.findViewById(R.id.play_music).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
-        MediaScreen.waitFor(() -> screen.posted().stream().anyMatch(b -> b.contains("\"index\":2")));
+        // the drive's track goes as the player's own content (1500), not a DLNA server's
+        MediaScreen.waitFor(() -> screen.posted().stream().anyMatch(b -> b.startsWith("{\"service\":{\"id\":1500") && b.contains("\"index\":2")));
         MediaScreen.waitFor(() -> "Morning Tide".equals(MediaScreen.playing().getmTitle()));
         MediaScreen.waitFor(() -> screen.shown(R.id.music_content_view));
         assertEquals(2, ((ViewFlipper) screen.activity.findViewById(R.id.gesture_media_flipper)).getDisplayedChild());
@@ -92,6 +93,7 @@ public class MusicPopupWindowTest {
         MediaScreen.settle(300);
         tracks.performItemClick(tracks.getChildAt(1), 1, 0);
         shadowOf(Looper.getMainLooper()).idle();
+        MediaScreen.waitFor(() -> screen.posted().stream().anyMatch(b -> b.startsWith("{\"service\":{\"id\":1500")));
         MediaScreen.waitFor(() -> "Low Clouds".equals(MediaScreen.playing().getmTitle()));
         assertEquals("Low Clouds", ((TextView) screen.activity.findViewById(R.id.music_content_name)).getText().toString());
 

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -436,6 +437,30 @@ public class MainControlActivityTest {
         assertFalse(shown(R.id.drag_layer));
         assertTrue(shown(R.id.dummy_service_linearLayout));
         assertTrue(app.getDataBaseAgent().getServices(PLAYER).isEmpty());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theServicesAndMenuTipsShowTheirTextsWhole() throws Exception {
+        app.getSharedPreferences(PrefStorage.PREFS_TV, Context.MODE_PRIVATE).edit().remove(PrefStorage.FIRST_SERVICE)
+                .remove(PrefStorage.FIRST_SETTING).commit();
+        connected("WD TV Live");
+        for (int drawer : new int[] { R.id.button_service_slide, R.id.button_menu_slide }) {
+            click(drawer);
+            settle(500);
+            // each text of the tip is as tall as its lines
+            ViewGroup tip = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+            for (int i = 0; i < tip.getChildCount(); i++) {
+                if (tip.getChildAt(i) instanceof TextView) {
+                    TextView text = (TextView) tip.getChildAt(i);
+                    assertTrue(text.getText() + " is cut", text.getLayout().getHeight() + text.getTotalPaddingTop()
+                            + text.getTotalPaddingBottom() <= text.getHeight());
+                }
+            }
+            ShadowDialog.getLatestDialog().dismiss();
+            activity.closeServicesDrawer();
+            settle(500);
+        }
     }
 
     @Test

@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
  * chosen source, and the metadata stand-in answering the movie and TV requests.
  */
 public class MediaScreen {
-    public static final String USB = "/Shares/External/usb_1";
+    public static final String USB = "usb://Sample Disk";
 
     public final WdRemoteApplication app;
     public final DeviceStandIn device;
