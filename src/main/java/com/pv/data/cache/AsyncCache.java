@@ -305,8 +305,13 @@ public abstract class AsyncCache<CACHEITEM, BITMAP> implements Fetcher.Observer<
                             {
                                 // The entry is looked up again by index because it may have been
                                 // purged or shifted while resolving.
-                                mItems.get(index).setBitmapKey(bitmapKey);
-                                mItems.get(index).setBitmapUri(uri);
+                                ItemInfo<CACHEITEM> current = mItems.get(index);
+                                if (current == null)
+                                {
+                                    return;
+                                }
+                                current.setBitmapKey(bitmapKey);
+                                current.setBitmapUri(uri);
                                 if (mBitmapCache.getBitmap(bitmapKey) != null)
                                 {
                                     notifyBitmapLoaded(index);
@@ -509,10 +514,11 @@ public abstract class AsyncCache<CACHEITEM, BITMAP> implements Fetcher.Observer<
                         }
                         else
                         {
-                            // Any fetcher that cannot be moved is cancelled, including started
-                            // ones that overlap the range. Cancellation reaches onFetcherCanceled,
-                            // which releases the unfetched indices.
-                            if (!fetcher.isCanceled())
+                            // Any fetcher that does not overlap the range is cancelled.
+                            // Cancellation reaches onFetcherCanceled, which releases the unfetched
+                            // indices.
+                            if (!fetcher.isCanceled()
+                                    && !fetcher.getFetchRange().overlapsRange(mPriorityFetchRange, tolerance))
                             {
                                 Log.w(TAG, "Canceling DataFetcher " + fetcher.hashCode() + ": range " +
                                         fetcher.getFetchRange().getStartIndex() + "-" +
@@ -1162,8 +1168,7 @@ public abstract class AsyncCache<CACHEITEM, BITMAP> implements Fetcher.Observer<
         if (fetcher instanceof BitmapFetcher)
         {
             // An out-of-memory error in a bitmap fetch purges the bitmap cache instead of
-            // notifying observers. Other bitmap errors are ignored, and this method does not call
-            // continueFetching.
+            // notifying observers. Other bitmap errors are ignored.
             if (e instanceof OutOfMemoryError)
             {
                 if (mBitmapCache != null)
@@ -1174,8 +1179,20 @@ public abstract class AsyncCache<CACHEITEM, BITMAP> implements Fetcher.Observer<
         }
         else
         {
+            if (fetcher instanceof DataFetcher<?>)
+            {
+                FetchRange range = ((DataFetcher<?>) fetcher).getFetchRange();
+                for (int i = range.getStartIndex(); i <= range.getEndIndex(); i++)
+                {
+                    if (isItemFetching(i))
+                    {
+                        mItems.remove(i);
+                    }
+                }
+            }
             notifyError(e);
         }
+        continueFetching();
     }
 
     protected void continueFetching()
@@ -1480,14 +1497,16 @@ public abstract class AsyncCache<CACHEITEM, BITMAP> implements Fetcher.Observer<
         if (!ThreadUtils.isOnUiThread())
         {
             Log.v(TAG, "Queueing Runnable " + runnable.hashCode() + " to run on UI thread.");
+            boolean first;
             synchronized (mUiThreadRunnables)
             {
                 mUiThreadRunnables.add(runnable);
+                first = mUiThreadRunnables.size() == 1;
             }
             // The flush is posted only when this is the first queued runnable on a ready cache, or
             // when the caller forces it. Runnables queued while not ready wait until a later
             // forced call drains them. Note that && binds tighter than ||.
-            if (mUiThreadRunnables.size() == 1 && isReady() || ready)
+            if (first && isReady() || ready)
             {
                 ThreadUtils.runOnUiThread(new Runnable()
                 {
