@@ -91,14 +91,14 @@ public class FetchRange {
     }
 
     /**
-     * Start is clamped at 0, while rows are measured from the original start, not the clamped one.
-     * For start 10, 5 rows, inflation 3, total 100: start 7, rows 8, so the range covers 7 through
-     * 14.
+     * Start is clamped at 0, and rows are measured from the clamped start.
+     * For start 10, 5 rows, inflation 3, total 100: start 7, rows 11, so the range covers 7 through
+     * 17.
      */
     public static FetchRange inflate(FetchRange initialRange, int inflationCount, int maxTotalRows) {
         int start = Math.max(initialRange.getStartIndex() - inflationCount, 0);
         int rows = Math.min((initialRange.getStartIndex() + initialRange.getMaxRows() + inflationCount), maxTotalRows)
-                - initialRange.getStartIndex();
+                - start;
         return new FetchRange(start, rows);
     }
 
