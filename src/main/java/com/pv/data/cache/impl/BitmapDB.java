@@ -310,10 +310,10 @@ public class BitmapDB {
 			try {
 				long oldestTime = 0;
 				String[] cols = { COL_LAST_GET_TIME };
-				// Newest reads come first, so the row at position count marks the cutoff. Only
+				// Oldest reads come first, so the row at position count marks the cutoff. Only
 				// rows read strictly earlier than it are deleted, and rows sharing that timestamp
 				// are kept.
-				Cursor cur = mDb.query(BITMAP_TABLE, cols, null, null, null, null, COL_LAST_GET_TIME + SORT_DESCENDING);
+				Cursor cur = mDb.query(BITMAP_TABLE, cols, null, null, null, null, COL_LAST_GET_TIME + SORT_ASCENDING);
 				// If count equals the row count, the move fails, getLong throws, and the empty
 				// catch skips the purge silently.
 				cur.moveToPosition(count);
