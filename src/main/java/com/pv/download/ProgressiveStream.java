@@ -101,7 +101,7 @@ public class ProgressiveStream {
 			long available = available();
             // Reads are limited to the bytes already written, so a reader never goes past the
             // current end of a growing file.
-            if (length > available)
+            if (partial && length > available)
             	length = (int)available;
 			int read = raf.read(buffer, offset, length);
 			// Eof is set either when the file returns -1 or when the position reaches a known
