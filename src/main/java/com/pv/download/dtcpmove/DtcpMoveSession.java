@@ -201,8 +201,11 @@ public class DtcpMoveSession {
 	public String getFinalBookmark() {
 		synchronized (this) {
 			if (context != NO_CONTEXT) {
-				if (!MediaControlResult.check(tm_dms_cp_j.tm_dmscp_dtcp_move_download_finish_jni(context)))
+				if (!MediaControlResult.check(tm_dms_cp_j.tm_dmscp_dtcp_move_download_finish_jni(context))) {
 					Log.e(TAG, "finish failed for " + bookmark);
+					release();
+					return null;
+				}
 				release();
 			}
 		}
