@@ -242,7 +242,9 @@ public class tm_dms_cp_j
 	 * listener and are ignored. The reusable context list is left as it is.
 	 */
 	public static void onContextsInvalid() {
-		listeners.clear();
+		synchronized(listeners) {
+			listeners.clear();
+		}
 	}
 
     /** Returns a context for a DMSCP instance. A context released with
