@@ -463,8 +463,10 @@ public class PVPlayReadyProvisioning {
                 if (IsBuildVersionDifferent(aContext)) {
                     Log.d(TAG, "downloadAndExtract() - Extracting the zip file from the package");
                     postResult = ExtractDownloadedDll(downloadZipFile);
-                    writeBuildVersion (aContext);
-                    downloadZipFile.delete();
+                    if (postResult == 1) {
+                        writeBuildVersion (aContext);
+                        downloadZipFile.delete();
+                    }
                     return (postResult);
                 }
                 Log.d(TAG, "downloadAndExtract() - Not extracting the zip file.");
