@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class PVPlayReadyUtilityBase
 {
@@ -336,10 +337,11 @@ public class PVPlayReadyUtilityBase
     /**
      * This runs getPlayReady on a new thread. A result of -2 means the timer cancelled the
      * download before it began, and the timer then reports the timeout itself. Any other result
-     * first stops the timer and then posts MSG_CREATE_DONE.
+     * first stops the timer and then posts MSG_CREATE_DONE, unless the timeout has already been posted.
      */
     private void getPlayReadyInThread(final Context aContext, final String appUserAgentStr)
     {
+        final AtomicBoolean posted = mCreateAsyncPosted;
         Thread test = new Thread(new Runnable()
         {
             @Override
@@ -379,6 +381,11 @@ public class PVPlayReadyUtilityBase
                             }
                             Log.v(TAG, "getPlayReadyInSeparateThread: - the download completes at the same time as timeout, count as success");
                         }
+                    }
+
+                    if (!posted.compareAndSet(false, true))
+                    {
+                        return;
                     }
 
                     //Send the results to the handler
@@ -544,13 +551,14 @@ public class PVPlayReadyUtilityBase
     private PVCreateAsyncCmdObserver mObserver;
     private Thread mTimerThread;
     private Thread mgetPlayreadyThread;
+    private AtomicBoolean mCreateAsyncPosted = new AtomicBoolean(false);
 
     private void initHandlerForCreateAsync()
     {
         if(mHandler != null)
             Log.v(TAG,"overwriting previous handler");
 
-        mHandler = new Handler()
+        mHandler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper())
         {
             @Override
             public void handleMessage(Message msg)
@@ -628,6 +636,7 @@ public class PVPlayReadyUtilityBase
      */
     private void timerInThread(final int aTimeout, final Context aContext)
     {
+        final AtomicBoolean posted = mCreateAsyncPosted;
         Thread test = new Thread(new Runnable()
         {
              @Override
@@ -670,6 +679,11 @@ public class PVPlayReadyUtilityBase
                          Log.v(TAG, "timerInThread: - the download thread completes, cancel timer and quit");
                          return;
                      }
+                 }
+
+                 if (!posted.compareAndSet(false, true))
+                 {
+                     return;
                  }
 
                  try
@@ -753,6 +767,7 @@ public class PVPlayReadyUtilityBase
             mAppContext = aContext;
             mObserver = aObserver;
 
+            mCreateAsyncPosted = new AtomicBoolean(false);
             //Starts the timer for this create operation
             timerInThread(aTimeOut, aContext);
             //spawn a new thread to get playready download
