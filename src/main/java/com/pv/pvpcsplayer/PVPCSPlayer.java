@@ -566,6 +566,7 @@ public class PVPCSPlayer implements PlayerInterface {
         	throw new IllegalArgumentException("URI_String is too long to handle.");
 
         mURL = URI_String;
+        mBundle.putString("PlayerSettingKey.URI_String", URI_String);
 	}
 
     @Override
@@ -838,8 +839,11 @@ public class PVPCSPlayer implements PlayerInterface {
                     track.mLanguage = stBuffer.toString();
                 } catch (Exception e) {
                     LOG("Error reading language string");
-                    // On a decoding error, parsing stops. mTrackInfo is already replaced, so the
-                    // entries from this one on stay null.
+                    // On a decoding error, parsing stops. mTrackInfo keeps only the entries read
+                    // before this one.
+                    TrackInfo[] parsed = new TrackInfo[i];
+                    System.arraycopy(mTrackInfo, 0, parsed, 0, i);
+                    mTrackInfo = parsed;
                     return;
                 }
                 mTrackInfo[i] = track;
