@@ -35,9 +35,9 @@ public class LibraryCache<BITMAP> extends MediaObjectCache<BITMAP>
   public void close()
   {
     super.close();
-    // Assumes init has run; mContext is only assigned there, so closing before initialization
-    // dereferences null.
-    mContext.close();
+    // mContext is only assigned in init, so it is null when closing before initialization.
+    if (mContext != null)
+      mContext.close();
   }
 
   @Override
