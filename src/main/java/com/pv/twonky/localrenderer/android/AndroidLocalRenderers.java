@@ -85,9 +85,9 @@ public class AndroidLocalRenderers extends CompositeLocalRenderer {
 	 */
 	public void setImageSwitcher(ImageSwitcher switcher) {
 		imageSwitcher = switcher;
-		// imageRenderer is null when images were disabled, so this call then throws
-		// NullPointerException.
-		imageRenderer.setImageSwitcher(switcher);
+		// imageRenderer is null when images were disabled, so the switcher is then only stored.
+		if(imageRenderer != null)
+			imageRenderer.setImageSwitcher(switcher);
 	}
 
 	public ImageSwitcher getImageSwitcher() {
