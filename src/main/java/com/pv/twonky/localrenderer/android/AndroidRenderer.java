@@ -114,14 +114,14 @@ class AndroidRenderer extends LocalRenderer implements SurfaceHolder.Callback {
 	        Log.v(TAG, "onError() what=" + what + ", extra=" + extra);
 
 	        // Any error clears the desired status and position and resets the player, so the next
-	        // item starts from a clean state. Returning false lets MediaPlayer also call the
-	        // completion listener.
+	        // item starts from a clean state. Returning true marks the error as handled, so
+	        // MediaPlayer does not also call the completion listener.
 	        mDesiredStatus = RendererStatus.STOPPED;
 			mDesiredPosition = 0;
 			if (mPlayer != null) mPlayer.reset();
 	        
 			notifyChanged(RendererStatus.STOPPED, true); 	
-	        return false;
+	        return true;
     	}
 	};
 	
@@ -429,7 +429,7 @@ class AndroidRenderer extends LocalRenderer implements SurfaceHolder.Callback {
     	if (mPrepared) {
     		Log.d(TAG, "mPlayer.start()");			
 			mPlayer.start();
-			mutableState().setStatus(renderStatus = RendererStatus.PLAYING);
+			mutableState().setStatus(renderStatus = mDesiredStatus = RendererStatus.PLAYING);
     	} 
     	notifyChanged(renderStatus, false);
 		return MediaControlResult.SUCCESS;
@@ -656,7 +656,9 @@ class AndroidRenderer extends LocalRenderer implements SurfaceHolder.Callback {
 		               	is.close();
 
 			   			// Set the local file
-		               	processCurrentMediaItem(item, file);
+		               	synchronized (AndroidRenderer.this) {
+		               		if (mutableState().getCurrentItem() == item) processCurrentMediaItem(item, file);
+		               	}
 	 					File fh = new File(file);
 		               	fh.delete();
 		               	return;
@@ -664,6 +666,9 @@ class AndroidRenderer extends LocalRenderer implements SurfaceHolder.Callback {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					}
+					synchronized (AndroidRenderer.this) {
+						if (mutableState().getCurrentItem() == item) mErrorListener.onError(mPlayer, 0, 0);
 					}
 				}
 			}
