@@ -25,6 +25,7 @@ class ImageRenderer extends LocalRenderer implements ImageViewManager.DownloadLi
 	 */
 	private RendererStatus mDesiredStatus = RendererStatus.STOPPED;
 	private ImageViewManager mImageManager = null;
+	private boolean mDownloadPending = false;
 
 	/**
 	 * Constructor
@@ -133,10 +134,13 @@ class ImageRenderer extends LocalRenderer implements ImageViewManager.DownloadLi
 			Log.e(TAG, "no current item");
 			rv = MediaControlResult.INVALID_PARAM;
 		} else {
+			final boolean wasStopped = (mDesiredStatus == RendererStatus.STOPPED && !mDownloadPending);
 			mDesiredStatus = RendererStatus.TRANSITIONING;
 			final RendererStatus lastStatus = RendererStatus.TRANSITIONING;
 			mutableState().setStatus(RendererStatus.PLAYING);
 			notifyChanged(lastStatus, false);
+			if (wasStopped)
+				mImageManager.play(mutableState().getCurrentItem().getUrl());
 		}
 
 		return rv;
@@ -184,6 +188,7 @@ class ImageRenderer extends LocalRenderer implements ImageViewManager.DownloadLi
 				mDesiredStatus = RendererStatus.STOPPED;
 				mutableState().setStatus(RendererStatus.STOPPED);
 				mutableState().setError(false);
+				mDownloadPending = false;
 				mImageManager.stop();
 			} else {
 				Log.d(TAG, "setDataSource(" + url + ")");
@@ -199,6 +204,7 @@ class ImageRenderer extends LocalRenderer implements ImageViewManager.DownloadLi
 					mutableState().setError(false);
 					break;
 				}
+				mDownloadPending = true;
 				mImageManager.play(url);
 			}
 			updateAvailableActions();
@@ -220,6 +226,7 @@ class ImageRenderer extends LocalRenderer implements ImageViewManager.DownloadLi
 
 	@Override
 	public void onImageDownloaded(Bitmap imgBitmap) {
+		mDownloadPending = false;
 		if (mImageManager.getImageSwitcher() != null)
 			mDesiredStatus = RendererStatus.PLAYING;
 		else
@@ -229,6 +236,7 @@ class ImageRenderer extends LocalRenderer implements ImageViewManager.DownloadLi
 
 	@Override
 	public void onImageLoadFailure(ImageViewManager.ImageLoadFailure code) {
+		mDownloadPending = false;
 		mDesiredStatus = RendererStatus.STOPPED;
 		notifyChanged(mDesiredStatus, true);
 	}
