@@ -492,6 +492,7 @@ public class ImageViewManager {
 	 */
 	public int stop() {
 		Log.d(TAG, "stop");
+		mDownloadCancelled = true;
 		disablePlayback();
 		return 0;
 	}
