@@ -200,6 +200,8 @@ public class PCSRenderer extends LocalRenderer implements SurfaceHolder.Callback
             mPlayer.reset();
             mPlayer = null;
         }
+        // delete the temporary file
+        new File(getTempFile(".mid")).delete(); //NON-NLS
     }
 
     /**
@@ -462,6 +464,8 @@ public class PCSRenderer extends LocalRenderer implements SurfaceHolder.Callback
     }
 
     private void refreshVolume() {
+    	if (mAudioMgr == null)
+    		return;
     	notifyVolume(isActuallyMuted(), getRealVolume());
     }
 
@@ -511,6 +515,7 @@ public class PCSRenderer extends LocalRenderer implements SurfaceHolder.Callback
                     Log.d(TAG, "mPlayer.start()");
                     //NON-NLS-END
                     mPlayer.start();
+                    mDesiredStatus = RendererStatus.PLAYING;
                     stateNotification = RendererStatus.PLAYING;
                     mutableState().setStatus(RendererStatus.PLAYING);
                     if (mDesiredPosition != 0) {
@@ -794,7 +799,7 @@ public class PCSRenderer extends LocalRenderer implements SurfaceHolder.Callback
     private void processDownloadable(final MediaResource resource, final String extension) {
         Thread downloader = new Thread() {
             public void run () {
-                if (extension.equals("kar")) { //NON-NLS
+                if (extension.equalsIgnoreCase("kar")) { //NON-NLS
                     try {
                         // The temp file name comes from this renderer's hash code, so successive
                         // downloads from the same renderer reuse one file name.
@@ -810,12 +815,8 @@ public class PCSRenderer extends LocalRenderer implements SurfaceHolder.Callback
                         writer.close();
                         is.close();
                         // The local file path is passed in place of the item URL. The temp file is
-                        // deleted after this call returns.
+                        // deleted when the renderer is destroyed.
                         processCurrentMediaItem(resource, file);
-
-                        // delete the temporary file
-                        File tempFile = new File(file);
-                        tempFile.delete();
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
