@@ -717,6 +717,12 @@ abstract public class TwonkyLocalServer implements LocalServer
 		{
 			ret = new ArrayList<ClientDevice.DiscoveredDevice>();
 			String result = invokeRpc(RpcCommand.DISCOVERED_DEVICES);
+			if (result == null)
+			{
+				setError(MediaControlResult.FAILED, "Error invoking RPC command \""
+						+ RpcCommand.DISCOVERED_DEVICES + "\".");
+				return null;
+			}
 			// Device records in the reply are separated by a line of ten '#' characters.
 			String[] devices = result.split("##########\n");
 			for (String deviceString : devices)
@@ -733,12 +739,20 @@ abstract public class TwonkyLocalServer implements LocalServer
 		{
 			ret = new ArrayList<ClientDevice.SupportedDevice>();
 			String result = invokeRpc(RpcCommand.SUPPORTED_DEVICES);
+			if (result == null)
+			{
+				setError(MediaControlResult.FAILED, "Error invoking RPC command \""
+						+ RpcCommand.SUPPORTED_DEVICES + "\".");
+				return null;
+			}
 			String[] devices = result.split("\n");
 			for (String deviceString : devices)
 			{
 				// Each line is expected to hold "name, value" separated by a comma, with both
-				// parts trimmed.
+				// parts trimmed. Lines without a comma are skipped.
 				String[] pair = deviceString.split(",");
+				if (pair.length < 2)
+					continue;
 				ret.add(new SupportedDeviceImpl(pair[0].trim(), pair[1].trim()));
 			}
 		}
