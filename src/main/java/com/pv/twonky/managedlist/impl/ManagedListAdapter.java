@@ -222,7 +222,7 @@ public class ManagedListAdapter<METADATA extends Metadata> extends BaseAdapter
 	        {
 				
 	            View v = viewHolder.getIconView();
-	            if (v instanceof ImageView)
+	            if (v instanceof AsyncCacheImageView)
 	            {
 					// First, resolve icons.  Give it a try if cache is not ready...
 					AsyncCacheImageView imageView = (AsyncCacheImageView) v;
