@@ -63,8 +63,8 @@ public abstract class ManagedListImpl<LISTITEM extends Metadata> implements Mana
 	
 	private boolean mFullSizeView = false;
 	/**
-	 * Column count put back when leaving the one-column full-size view; saveViewState sets it to
-	 * -1, the value restoreViewState then passes to setNumColumns.
+	 * Column count put back when leaving the one-column full-size view; saveViewState records the
+	 * grid's column count, the value restoreViewState then passes to setNumColumns.
 	 */
 	private int mNumColumns = -1;
 	
@@ -687,7 +687,7 @@ public abstract class ManagedListImpl<LISTITEM extends Metadata> implements Mana
 	
 	protected void saveViewState() {
 		if(mList instanceof GridView) {
-			mNumColumns = -1;
+			mNumColumns = ((GridView)mList).getNumColumns();
 		}
 	}
 	
