@@ -336,6 +336,10 @@ class MediaControlImpl implements MediaControlDelegate {
             tm_nmc_common_j.enableStateCallback();
           }
           PlatformUtils.instance().startWifiMonitor(mSavedContext);
+        } else {
+          synchronized (mRunStateLock) {
+            mStopped = true;
+          }
         }
         return mStarted;
       }
