@@ -22,9 +22,9 @@ public enum MediaType {
 	 */
 	public static MediaType fromUpnpClass(final String upnpClass) {
 		// Values are scanned in declaration order with a prefix match. UNKNOWN's empty class
-		// matches any string, so it catches every class that AUDIO, VIDEO or IMAGE did not.
+		// is skipped, so any class that matches no other type gives UNKNOWN.
 		if (!TextUtils.isEmpty(upnpClass)) for (final MediaType i : values())
-			if (upnpClass.startsWith(i.mUpnpClass)) return i;
+			if (!TextUtils.isEmpty(i.mUpnpClass) && upnpClass.startsWith(i.mUpnpClass)) return i;
 		return UNKNOWN;
 	}
 
