@@ -44,10 +44,10 @@ public abstract class MediaObjectMetadata extends Metadata {
     private static DateFormat sDateFormatter = new SimpleDateFormat("yyyy-MM-dd");
 
     /**
-     * Maps protocolInfo substrings to media types. HashMap iteration order is undefined, so if two
-     * keys both match, which one wins is not fixed.
+     * Maps protocolInfo substrings to media types. Iteration follows insertion order, so if two
+     * keys both match, the one added first wins.
      */
-    private static Map<String, String> sMediaTypeMap = new HashMap<String, String>();
+    private static Map<String, String> sMediaTypeMap = new LinkedHashMap<String, String>();
 
     private String[] mGenres;
     private String[] mArtists;
@@ -199,6 +199,8 @@ public abstract class MediaObjectMetadata extends Metadata {
         mAlbumArtUris = null;
         mDateSet = false;
         mMediaItems = null;
+        mDirectMediaItem = null;
+        mDefaultMediaItem = null;
         List<String> list = getStringListMap().get(MediaResource.RESOURCE_PROTOCOL_INFO);
         if (list != null) {
             int count = 0;
