@@ -61,8 +61,8 @@ public abstract class AsyncResultHandler<T>
     
     /**
      * The done check and doCancel run under the lock, so a completion that is already in progress
-     * wins over a cancel. Java monitors are reentrant, so notifyCanceled can take the same lock
-     * again here. The return value is true whenever this handler ended up canceled, whichever call
+     * wins over a cancel. notifyCanceled runs after the lock is released, so onCanceled does not
+     * run under the handler lock. The return value is true whenever this handler ended up canceled, whichever call
      * canceled it.
      */
     @Override
@@ -73,7 +73,7 @@ public abstract class AsyncResultHandler<T>
         {
             if (!mDone && doCancel(mayInterruptIfRunning))
             {
-                notifyCanceled();
+                notifyCanceled = true;
             }
         }
         if (notifyCanceled)
