@@ -86,6 +86,10 @@ public class DynamicProxy implements InvocationHandler
 	{
 		if( aMethod.getDeclaringClass() == Object.class )
 		{
+			if( "equals".equals( aMethod.getName() ) )
+			{
+				return aProxy == aArgs[0];
+			}
 			return aMethod.invoke( mTarget, aArgs );
 		}
 		Object result = null;
