@@ -42,7 +42,13 @@ public class ObserverSet<T> extends AbstractSet<T>
 					public Object invoke( Object proxy, Method method, Object[] args ) throws Throwable
 					{
 						if( method.getDeclaringClass() == Object.class )
+						{
+							if( "equals".equals( method.getName() ) )
+								return proxy == args[0];
+							if( "hashCode".equals( method.getName() ) )
+								return System.identityHashCode( proxy );
 							return method.invoke( ObserverSet.this, args );
+						}
 						Object result = null;
 						for( T observer : snapshot() )
 						{
