@@ -354,7 +354,9 @@ public class PVWifiManager
 							Log.d( TAG, "Connectivity action received: " + intent.getAction() );
 
 							ConnectivityManager connManager = (ConnectivityManager)context.getSystemService( Context.CONNECTIVITY_SERVICE );
-							NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
+							NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra( ConnectivityManager.EXTRA_NETWORK_INFO );
+							if( networkInfo == null )
+								networkInfo = connManager.getActiveNetworkInfo();
 							if( (networkInfo != null) && ( networkInfo.getType() == ConnectivityManager.TYPE_WIFI) )
 							{
 								Log.d( TAG, "WiFi networking change: " + networkInfo );
@@ -438,9 +440,10 @@ public class PVWifiManager
 							WifiInfo wifiInfo = getWifiInfo();
 							Log.d( TAG, "Current WiFi state: " + wifiInfo );
 							
-							// Enabling the radio notifies with whatever getConnectionInfo reports,
-							// which may not yet be an associated network.
-							if( state == WifiManager.WIFI_STATE_ENABLED )
+							// Enabling the radio notifies only once getConnectionInfo reports an
+							// associated network; otherwise a later connectivity broadcast does.
+							if( (state == WifiManager.WIFI_STATE_ENABLED) && (wifiInfo != null) &&
+								(wifiInfo.getSupplicantState() == SupplicantState.COMPLETED) && (wifiInfo.getBSSID() != null) )
 							{
 								Log.i( TAG, "WiFi connected to network " + wifiInfo.getSSID() + " after having no connection." );
 								
