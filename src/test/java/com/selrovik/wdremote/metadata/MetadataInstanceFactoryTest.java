@@ -199,6 +199,13 @@ public class MetadataInstanceFactoryTest {
         assertEquals(asked, metadata.getRequests().size());
         assertEquals("Lost Reel", again.done.get(0).getmTitle());
 
+        // a name with an apostrophe is cached as it is, and found there again
+        fetch("Rosie's Reel", 90);
+        assertEquals("Rosie's Reel", db.getSearchData("Rosie's Reel").getmOriginalTitle());
+        asked = metadata.getRequests().size();
+        fetch("Rosie's Reel", 90);
+        assertEquals(asked, metadata.getRequests().size());
+
         // the movie search answers with a server error
         metadata.fail("/3/search/", 500, "");
         heard = fetch("Harbour Lights", 105);

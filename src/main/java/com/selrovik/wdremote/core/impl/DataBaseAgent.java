@@ -1071,13 +1071,13 @@ public class DataBaseAgent extends SQLiteOpenHelper {
                 Log.i(TAG, "insert filename = " + filename + ", overview = " + searchData.getmOverview() + ", title = " 
                         + searchData.getmTitle() + ", movie db id = " + searchData.getmMovieID());
                 final ContentValues initialValues = new ContentValues();
-                initialValues.put(FileTable.COLUMN_FILENAME, stringEscaper(filename));
+                initialValues.put(FileTable.COLUMN_FILENAME, filename);
                 initialValues.put(FileTable.COLUMN_MOVIE_DB_ID, searchData.getmMovieID());
-                initialValues.put(FileTable.COLUMN_OVERVIEW, stringEscaper(searchData.getmOverview()));
-                initialValues.put(FileTable.COLUMN_TITLE, stringEscaper(searchData.getmTitle()));
-                initialValues.put(FileTable.COLUMN_VOTE_AVERAGE, stringEscaper(searchData.getmVoteAverage()));
-                initialValues.put(FileTable.COLUMN_RELEASE_DATE, stringEscaper(searchData.getmReleaseDate()));                
-                initialValues.put(FileTable.COLUMN_POSTER_PATH, stringEscaper(searchData.getmPosterPath()));
+                initialValues.put(FileTable.COLUMN_OVERVIEW, searchData.getmOverview());
+                initialValues.put(FileTable.COLUMN_TITLE, searchData.getmTitle());
+                initialValues.put(FileTable.COLUMN_VOTE_AVERAGE, searchData.getmVoteAverage());
+                initialValues.put(FileTable.COLUMN_RELEASE_DATE, searchData.getmReleaseDate());                
+                initialValues.put(FileTable.COLUMN_POSTER_PATH, searchData.getmPosterPath());
                 initialValues.put(FileTable.COLUMN_METADATA_TYPE, searchData.getmMetadataType());
                 initialValues.put(FileTable.COLUMN_MOVIE_LENGTH, searchData.getmMovieLength());
                 try {
@@ -1139,12 +1139,13 @@ public class DataBaseAgent extends SQLiteOpenHelper {
                     Log.i(TAG, "update filename = " + filename + ", overview = " + searchData.getmOverview() + ", title = " 
                             + searchData.getmTitle() + ", movie db id = " + searchData.getmMovieID());
                     final ContentValues initialValues = new ContentValues();
-                    initialValues.put(FileTable.COLUMN_FILENAME, stringEscaper(filename));
+                    initialValues.put(FileTable.COLUMN_FILENAME, filename);
                     initialValues.put(FileTable.COLUMN_MOVIE_DB_ID, searchData.getmMovieID());
-                    initialValues.put(FileTable.COLUMN_OVERVIEW, stringEscaper(searchData.getmOverview()));
-                    initialValues.put(FileTable.COLUMN_TITLE, stringEscaper(searchData.getmTitle()));
-                    initialValues.put(FileTable.COLUMN_VOTE_AVERAGE, stringEscaper(searchData.getmVoteAverage()));
-                    initialValues.put(FileTable.COLUMN_RELEASE_DATE, stringEscaper(searchData.getmReleaseDate()));
+                    initialValues.put(FileTable.COLUMN_OVERVIEW, searchData.getmOverview());
+                    initialValues.put(FileTable.COLUMN_TITLE, searchData.getmTitle());
+                    initialValues.put(FileTable.COLUMN_VOTE_AVERAGE, searchData.getmVoteAverage());
+                    initialValues.put(FileTable.COLUMN_RELEASE_DATE, searchData.getmReleaseDate());
+                    initialValues.put(FileTable.COLUMN_POSTER_PATH, searchData.getmPosterPath());
                     initialValues.put(FileTable.COLUMN_METADATA_TYPE, searchData.getmMetadataType());
                     initialValues.put(FileTable.COLUMN_MOVIE_LENGTH, searchData.getmMovieLength());
                     try {
@@ -1236,7 +1237,7 @@ public class DataBaseAgent extends SQLiteOpenHelper {
                 Log.i(TAG, "update filename = " + filename + ", overview = " + searchData.getmOverview() + ", title = " 
                         + searchData.getmTitle() + ", movie db id = " + searchData.getmMovieID());
                 final ContentValues initialValues = new ContentValues();
-                initialValues.put(FileTable.COLUMN_FILENAME, stringEscaper(filename));
+                initialValues.put(FileTable.COLUMN_FILENAME, filename);
                 initialValues.put(FileTable.COLUMN_MOVIE_DB_ID, "");
                 initialValues.put(FileTable.COLUMN_OVERVIEW, "");
                 initialValues.put(FileTable.COLUMN_TITLE, "");
@@ -1293,8 +1294,8 @@ public class DataBaseAgent extends SQLiteOpenHelper {
                         + ", cast char = " + castData.getmCharacter());
                 final ContentValues initialValues = new ContentValues();
                 initialValues.put(CastTable.COLUMN_FILE_ID, fileID);
-                initialValues.put(CastTable.COLUMN_CAST_NAME, stringEscaper(castData.getmName()));
-                initialValues.put(CastTable.COLUMN_CHAR_NAME, stringEscaper(castData.getmCharacter()));
+                initialValues.put(CastTable.COLUMN_CAST_NAME, castData.getmName());
+                initialValues.put(CastTable.COLUMN_CHAR_NAME, castData.getmCharacter());
                 initialValues.put(CastTable.COLUMN_CAST_TYPE, stringEscaper(castData.getmType()));
                 initialValues.put(CastTable.COLUMN_CAST_IMAGE_PATH, stringEscaper(castData.getmImagePath()));
                 
@@ -1368,7 +1369,7 @@ public class DataBaseAgent extends SQLiteOpenHelper {
                 Log.i(TAG, "insert studio (file_id) = " + fileID + ", studio name = " + studio);
                 final ContentValues initialValues = new ContentValues();
                 initialValues.put(StudioTable.COLUMN_FILE_ID, fileID);
-                initialValues.put(StudioTable.COLUMN_STUDIO, stringEscaper(studio));
+                initialValues.put(StudioTable.COLUMN_STUDIO, studio);
                 
                 try {
                     final long ret = db.insert(StudioTable.TABLE_NAME, null, initialValues);
@@ -1433,7 +1434,7 @@ public class DataBaseAgent extends SQLiteOpenHelper {
                 Log.i(TAG, "insert genre (file_id) = " + fileID + ", genre name = " + genre);
                 final ContentValues initialValues = new ContentValues();
                 initialValues.put(GenreTable.COLUMN_FILE_ID, fileID);
-                initialValues.put(GenreTable.COLUMN_GENRE, stringEscaper(genre));
+                initialValues.put(GenreTable.COLUMN_GENRE, genre);
                 
                 try {
                     final long ret = db.insert(GenreTable.TABLE_NAME, null, initialValues);
