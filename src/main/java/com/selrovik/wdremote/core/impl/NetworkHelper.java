@@ -284,7 +284,7 @@ public class NetworkHelper {
 		// Only the keyword goes through JSON escaping. It is replaced before <GROUP>, and
 		// "<GROUP>" with its closing '>' does not occur inside "<GROUP_ITEM>", so the two tokens
 		// never collide.
-		jsonPost = jsonPost.replaceAll("<GROUP_ITEM>", StringUtils.escapeParameterForJSONInclusion(groupItem));
+		jsonPost = jsonPost.replace("<GROUP_ITEM>", StringUtils.escapeParameterForJSONInclusionNoRegEx(groupItem));
 		jsonPost = jsonPost.replaceAll("<GROUP>", group);
 		jsonPost = jsonPost.replaceAll("<OFFSETOKEN>", offset);
 		jsonPost = jsonPost.replaceAll("<LIMITTOKEN>", count);
@@ -340,8 +340,8 @@ public class NetworkHelper {
 		jsonPost = jsonPost.replaceAll("<PATH>",path);
 		// The keyword is JSON-escaped, then '*' is appended so the device matches names that start
 		// with it. For example, "um" is sent as "um*".
-		keyword = StringUtils.escapeParameterForJSONInclusion(keyword);
-		jsonPost = jsonPost.replaceAll("<KEYWORD>",keyword + "*");
+		keyword = StringUtils.escapeParameterForJSONInclusionNoRegEx(keyword);
+		jsonPost = jsonPost.replace("<KEYWORD>",keyword + "*");
 		String result = mPostHandler.postRepeatRequestTask(WdRemoteApplication.getInstance().getActivity().getUrl(), jsonPost, HTTP_RETRY_LIMIT, checkRequestSuccess, false, WDTVNetworkQueue);
 		printResult("getUSBFilesForGivenCategoryAndKeyword", jsonPost, result);
 		return StringUtils.getUSBFilesAndFolders(parentItem, result, category);
@@ -385,8 +385,8 @@ public class NetworkHelper {
 		String jsonPost = "{\"media\":{\"content\":{\"keyword\":\"<KEYWORD>\", "+
 		"\"folders\":\"False\", \"recurse\":\"True\", \"files\":\"True\", \"metadata\":\"True\", \"offset\":<OFFSETOKEN>, \"limit\":<LIMITTOKEN>, \"path\":\"<PATH>\"}}}";
 		jsonPost = jsonPost.replaceAll("<PATH>", path);
-		keyword = StringUtils.escapeParameterForJSONInclusion(keyword);
-		jsonPost = jsonPost.replaceAll("<KEYWORD>", keyword);
+		keyword = StringUtils.escapeParameterForJSONInclusionNoRegEx(keyword);
+		jsonPost = jsonPost.replace("<KEYWORD>", keyword);
 		jsonPost = jsonPost.replaceAll("<LIMITTOKEN>", String.valueOf(count));
 		// This search always starts at offset 0; only the limit comes from the caller.
 		jsonPost = jsonPost.replaceAll("<OFFSETOKEN>", String.valueOf(0));
@@ -404,8 +404,8 @@ public class NetworkHelper {
 
 		jsonPost = jsonPost.replaceAll("<CATEGORY>",category);
 		jsonPost = jsonPost.replaceAll("<PATH>", path);
-		keyword = StringUtils.escapeParameterForJSONInclusion(keyword);
-		jsonPost = jsonPost.replaceAll("<KEYWORD>", keyword);
+		keyword = StringUtils.escapeParameterForJSONInclusionNoRegEx(keyword);
+		jsonPost = jsonPost.replace("<KEYWORD>", keyword);
 		jsonPost = jsonPost.replaceAll("<LIMITTOKEN>", String.valueOf(count));
 		jsonPost = jsonPost.replaceAll("<OFFSETOKEN>", String.valueOf(offset));
 		String result = mPostHandler.postRepeatRequestTask(WdRemoteApplication.getInstance().getActivity().getUrl(), jsonPost, HTTP_RETRY_LIMIT, checkRequestSuccess, false, WDTVNetworkQueue);
@@ -428,8 +428,8 @@ public class NetworkHelper {
 		//{"media":{"content":{"path":"/Shares/External/usb_14","keyword":"um*","metadata":"True"}}}
 		String jsonPost = "{\"media\":{\"content\":{\"path\":\"<PATH>\", \"keyword\":\"<KEYWORD>\", \"metadata\":\"True\", \"recurse\":\"True\"}}}";
 		jsonPost = jsonPost.replaceAll("<PATH>", path);
-		keyword = StringUtils.escapeParameterForJSONInclusion(keyword);
-		jsonPost = jsonPost.replaceAll("<KEYWORD>", keyword + "*");
+		keyword = StringUtils.escapeParameterForJSONInclusionNoRegEx(keyword);
+		jsonPost = jsonPost.replace("<KEYWORD>", keyword + "*");
 		String result = mPostHandler.postRepeatRequestTask(WdRemoteApplication.getInstance().getActivity().getUrl(), jsonPost, HTTP_RETRY_LIMIT, checkRequestSuccess, false, WDTVNetworkQueue);
 		printResult("getUSBFilesForGivenKeyword", jsonPost, result);
 

@@ -98,5 +98,9 @@ public class MediaLibraryRequestsTest {
         assertEquals("[garden, Garden Hour s01e02]", titles(helper.getUSBFilesSearchByKeywordAndCategory(results, DISK, "", "garden", 0, 90)).toString());
         assertEquals("[Garden Hour s01e02]", titles(helper.getUSBFilesSearchByKeywordAndCategory(results, DISK, "Video", "garden", 0, 90)).toString());
         assertTrue(helper.getUSBFilesSearchByKeywordAndCategory(results, DISK, "", "zebra", 0, 90).isEmpty());
+        // A dollar sign and a quote go out as typed, the quote escaped for JSON.
+        assertTrue(helper.getUSBFilesSearchByKeywordAndCategory(results, DISK, "", "Ke$ha \"live\"", 0, 90).isEmpty());
+        List<DeviceStandIn.Request> requests = device.getRequests();
+        assertTrue(requests.get(requests.size() - 1).body.contains("\"keyword\":\"Ke$ha \\\"live\\\"\""));
     }
 }
