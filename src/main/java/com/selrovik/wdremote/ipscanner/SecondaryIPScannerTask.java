@@ -103,10 +103,12 @@ public class SecondaryIPScannerTask extends Thread {
             Log.d( TAG, "finally" );
             // Runs on normal end, on cancel, and on exception alike; connectFirstFoundDevice
             // follows only when the scan was not cancelled.
-            if (mActivity != null) {
-                mActivity.onScanEnd();
-                if( !isCancelled() ) {
-                	mActivity.connectFirstFoundDevice();
+            synchronized(this) {
+                if (mActivity != null) {
+                    mActivity.onScanEnd();
+                    if( !isCancelled() ) {
+                    	mActivity.connectFirstFoundDevice();
+                    }
                 }
             }
         }
