@@ -336,6 +336,7 @@ public class LocalMediaController {
 					cacheReadWriteLock.readLock().unlock();
 					cacheReadWriteLock.writeLock().lock();
 					lruCache.remove(key);
+					values = null;
 					// Taking the read lock before dropping the write lock, as a downgrade, keeps
 					// the unlock in finally balanced.
 					cacheReadWriteLock.readLock().lock();
@@ -352,7 +353,7 @@ public class LocalMediaController {
 			cacheReadWriteLock.readLock().unlock();
 		}
 
-		// An expired or dirty entry is evicted yet still returned to this caller.
+		// An expired or dirty entry is evicted and null is returned to this caller.
 		return values;
 	}
 	public interface LocalMediaControllerListener {
