@@ -10,6 +10,7 @@ import com.selrovik.wdremote.util.StringUtils;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
@@ -141,6 +142,10 @@ public class ImageDownloader {
 			HttpResponse response = httpclient2.execute(httpRequest);
 			HttpEntity entity = response.getEntity();
 			is = entity.getContent();
+			int status = response.getStatusLine().getStatusCode();
+			if (status < 200 || status >= 300) {
+				throw new IOException("HTTP status " + status);
+			}
 
 			bos = new BufferedOutputStream(new FileOutputStream(file));
 
