@@ -274,6 +274,12 @@ public class CarouselViewer {
                     }
                 } catch (Exception e) {
                     Log.e(tag, "startFolderBrowsing exception ", e);
+                    mContext.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mContext.closeProgressDialog();
+                        }
+                    });
                 }
             }
         });
@@ -360,6 +366,12 @@ public class CarouselViewer {
                     });
                 } catch (Exception e) {
                     Log.e(tag, e.getMessage(), e);
+                    mContext.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mContext.closeProgressDialog();
+                        }
+                    });
                 }
             }
         });
@@ -385,6 +397,7 @@ public class CarouselViewer {
                 // The new top is the folder to show. It is read here on the UI thread, before the
                 // queued task runs.
                 final WDMediaItem folder = browsingStack.peek().mediaItem;
+                setCurrentMediaItem(folder);
                 mContext.showProgressDialog();
                 LocalMediaController.getInstance().getGlobalTaskQueue().addTaskFirst(new Runnable() {
                     public void run() {
@@ -416,6 +429,12 @@ public class CarouselViewer {
                             }
                         } catch (Exception e) {
                             Log.e(tag, e.getMessage(), e);
+                            mContext.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mContext.closeProgressDialog();
+                                }
+                            });
                         }
                     }
                 });
@@ -477,16 +496,23 @@ public class CarouselViewer {
             // Uses the adapter's current count as the offset, so each pull-up asks for the next 30
             // items after those already shown.
             int fromCount = carouselAdapter.getCount();
-            ArrayList<WDMediaItem> content = LocalMediaBrowserBuilder.getLocalMediaBrowser(null).startFolderBrowsing(folder, fromCount, 30);
-            return content;
+            try {
+                ArrayList<WDMediaItem> content = LocalMediaBrowserBuilder.getLocalMediaBrowser(null).startFolderBrowsing(folder, fromCount, 30);
+                return content;
+            } catch (Exception e) {
+                Log.e(tag, "GetDataUpTask exception ", e);
+                return null;
+            }
         }
 
         protected void onPostExecute(List<WDMediaItem> result) {
             List<WDMediaItem> list = carouselAdapter.getCurrentAdapterItems();
             // Appends straight into the adapter's own list, then notifies it. This runs on the UI
             // thread in onPostExecute.
-            list.addAll(result);
-            carouselAdapter.notifyDataSetChanged();
+            if (result != null) {
+                list.addAll(result);
+                carouselAdapter.notifyDataSetChanged();
+            }
             // Call onRefreshComplete when the list has been refreshed.
             mPullToRefreshGallery.onRefreshComplete();
         }
