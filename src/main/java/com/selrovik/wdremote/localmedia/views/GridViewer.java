@@ -284,6 +284,12 @@ public class GridViewer {
 
 				} catch (Exception e) {
 					Log.e(tag, "startFolderBrowsing exception ", e);
+					mContext.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mContext.closeProgressDialog();
+						}
+					});
 				}
 
 			}
@@ -379,6 +385,12 @@ public class GridViewer {
 
 				} catch (Exception e) {
 					Log.e(tag, e.getMessage(), e);
+					mContext.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mContext.closeProgressDialog();
+						}
+					});
 				}
 
 			}
@@ -406,6 +418,7 @@ public class GridViewer {
 				}
 
 				folder = browsingStack.peek().mediaItem;
+				setCurrentMediaItem(folder);
 
 				mContext.showProgressDialog();
 				Runnable r = new Runnable() {
@@ -443,6 +456,12 @@ public class GridViewer {
 
 						} catch (Exception e) {
 							Log.e(tag, e.getMessage(), e);
+							mContext.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									mContext.closeProgressDialog();
+								}
+							});
 						}
 					}
 				};
@@ -492,18 +511,25 @@ public class GridViewer {
 			// mBrowseSize items after those already shown.
 			final int fromCount = carouselAdapter.getCount();
 
-			ArrayList<WDMediaItem> items = LocalMediaBrowserBuilder
-					.getLocalMediaBrowser(null).startFolderBrowsing(folder,
-							fromCount, mBrowseSize);
-			return items;
+			try {
+				ArrayList<WDMediaItem> items = LocalMediaBrowserBuilder
+						.getLocalMediaBrowser(null).startFolderBrowsing(folder,
+								fromCount, mBrowseSize);
+				return items;
+			} catch (Exception e) {
+				Log.e(tag, "GetDataUpTask exception ", e);
+				return null;
+			}
 		}
 
 		@Override
 		protected void onPostExecute(List<WDMediaItem> result) {
 			// Appends straight onto the adapter's list, then notifies so the grid shows the added
 			// rows.
-			carouselAdapter.getCurrentAdapterItems().addAll(result);
-			carouselAdapter.notifyDataSetChanged();
+			if (result != null) {
+				carouselAdapter.getCurrentAdapterItems().addAll(result);
+				carouselAdapter.notifyDataSetChanged();
+			}
 			mPullToRefreshGallery.onRefreshComplete();
 		}
 	}
