@@ -57,6 +57,7 @@ public class MusicPopupWindow implements View.OnTouchListener{
 	private MusicAdapter mAlbumAdapter;
 	
 	private PullToRefreshListView	mPullRefreshListView;
+	private int	mBrowsedCount;
 	
 	public MusicPopupWindow( MainControlActivity context ) {
 		mContext = context;
@@ -85,6 +86,7 @@ public class MusicPopupWindow implements View.OnTouchListener{
 		// Folders are removed, so adapter positions index mModelList and mItemList alike.
 		mModelList = Utilities.convertWDMediaItemToMediaModel( Utilities.filterWDMediaItemWithoutFolder( mItemList ), 1 );
 		mFolder = folder;
+		mBrowsedCount = itemList.size();
 		mCount = count;
 		mAlbumAdapter = new MusicAdapter(mContext, mModelList);
 		mAlbumAdapter.setCurrentPosition(pos);
@@ -296,18 +298,22 @@ public class MusicPopupWindow implements View.OnTouchListener{
 	
 	private class GetDataUpTask extends AsyncTask<WDMediaItem, Integer, List<MediaModel>> {
 
+		private List<WDMediaItem> browsedItems;
+		private List<WDMediaItem> fileItems;
+
 		@Override
 		protected List<MediaModel> doInBackground( WDMediaItem... params ) {
 			List<MediaModel> modelList = null;
-			// The adapter's current count is the browse offset, so each pull-up asks for the next
-			// 30 entries after those already shown.
-			int fromCount = mAlbumAdapter.getCount();
+			// The count of entries browsed so far, folders included, is the browse offset, so each
+			// pull-up asks for the next 30 entries after those already fetched.
+			int fromCount = mBrowsedCount;
 			ArrayList<WDMediaItem> items = LocalMediaBrowserBuilder.getLocalMediaBrowser(null).startFolderBrowsing(mFolder, fromCount, 30);
+			browsedItems = items;
 			List<WDMediaItem> onFolderItems = Utilities.filterWDMediaItemWithoutFolder( items );
 			if (onFolderItems != null && !onFolderItems.isEmpty()) {
-				// mItemList keeps growing with each page, so play() hands the full loaded list to
-				// the music view, not just the first page.
-				mItemList.addAll( onFolderItems );
+				// mItemList keeps growing with each page on the UI thread, so play() hands the full
+				// loaded list to the music view, not just the first page.
+				fileItems = onFolderItems;
 				modelList = Utilities.convertWDMediaItemToMediaModel( onFolderItems, 1 );
 				// The total shrinks by the folders in this page, since the adapter lists only
 				// non-folder items. With mCount 40 and a page of 30 holding 2 folders, the total
@@ -319,7 +325,11 @@ public class MusicPopupWindow implements View.OnTouchListener{
 
 		@Override
 		protected void onPostExecute( List<MediaModel> result ) {
+			if ( browsedItems != null ) {
+				mBrowsedCount += browsedItems.size();
+			}
 			if ( result != null ) {
+				mItemList.addAll( fileItems );
 				// The rows are appended on the UI thread, after doInBackground, so the adapter's
 				// list only changes where the list view reads it.
 				mAlbumAdapter.getAlbumList().addAll(result);
