@@ -183,6 +183,9 @@ public class MusicTabContent extends AbstractTabContent{
 
 				} catch(Exception e){
 					Log.e(tag,e.getMessage(),e);
+					isScanning = false;
+					populateMusicTabContent(new ArrayList<WDMediaItem>());
+					isPopulated = false;
 				}
 			}
 		});
@@ -343,7 +346,7 @@ public class MusicTabContent extends AbstractTabContent{
 	}
 
 	private void populateListViewContent(final ArrayList<WDMediaItem> items){
-		if(musicCategory != null){
+		if(musicCategory != null && !items.isEmpty()){
 			// A single folder is shown directly as one full-size grid instead of a one-row list.
 			if(items.size() == 1){
 				try{
@@ -411,7 +414,7 @@ public class MusicTabContent extends AbstractTabContent{
 				listView.setAdapter(adapter);
 			}
 		} else{
-			// With no category the tab shows the loading panel. Whether it shows a spinner or the
+			// With no category or no folders the tab shows the loading panel. Whether it shows a spinner or the
 			// "no music" text depends on isScanning.
 			loadingLayout = (LinearLayout) ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.local_loading, null);
 			loadingTextTitle = (TextView) loadingLayout.findViewById(R.id.loading_text_title);
