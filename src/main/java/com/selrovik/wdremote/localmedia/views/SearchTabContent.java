@@ -270,6 +270,12 @@ public class SearchTabContent extends AbstractTabContent {
 									});
 								} catch (Exception e) {
 									Log.e(tag, e.getMessage(), e);
+									mContext.runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											mContext.closeProgressDialog();
+										}
+									});
 								}
 							}
 						});
