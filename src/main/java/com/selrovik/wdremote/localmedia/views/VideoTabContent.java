@@ -291,6 +291,9 @@ public class VideoTabContent extends AbstractTabContent {
 
 				} catch (Exception e) {
 					Log.e(tag, e.getMessage(), e);
+					isScanning = false;
+					videoCategory = null;
+					populateVideoTabContent(new ArrayList<WDMediaItem>());
 				}
 
 			}
@@ -378,7 +381,7 @@ public class VideoTabContent extends AbstractTabContent {
 	 * @param items
 	 */
 	private void populateListViewContent(ArrayList<WDMediaItem> items) {
-		if (videoCategory != null) {
+		if (videoCategory != null && !items.isEmpty()) {
 			// A single category is shown directly as a grid with four columns instead of as one
 			// carousel row.
 			if (items.size() == 1) {
