@@ -252,27 +252,32 @@ public class GalleryAdapter extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.local_photo_item_view, null);
                 holder = new ViewHolder();
                 holder.imageView = (ImageView) convertView.findViewById(R.id.media_item_image);
+                holder.width = ((RelativeLayout.LayoutParams) holder.imageView.getLayoutParams()).width;
+                holder.leftMargin = ((RelativeLayout.LayoutParams) holder.imageView.getLayoutParams()).leftMargin;
 
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
+            holder.position = position;
+            holder.imageView.setTag(null);
 
             if(mMediaItemObjects.size() > position && mMediaItemObjects.get(position) != null) {
                 final WDMediaItem dlnaItem = mMediaItemObjects.get(position);
 
-                // Directory rows collapse the image to zero width and no thumbnail is loaded; a
-                // recycled view keeps that width if later used for a file.
+                // Directory rows collapse the image to zero width and no thumbnail is loaded; file
+                // rows restore the width recorded when the view was inflated.
                 if (dlnaItem.isDirectory()) {
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)holder.imageView.getLayoutParams();
                     lp.width = 0;
                     lp.leftMargin = 0;
                 } else {
+                    restoreImageWidth(holder);
                     loadImage(dlnaItem, holder.imageView);
                 }
             } else {
-                // The recycled holder is captured, so if the view is reused before the task
-                // finishes the result can land on a row that now shows another position.
+                // The recycled holder is captured; the result is applied only if the holder still
+                // shows this position when the task finishes.
                 final ViewHolder asyncHolder = holder;
                 AsyncTask<Integer, Integer, WDMediaItem> asyncTask = new AsyncTask<Integer, Integer, WDMediaItem>() {
 
@@ -290,12 +295,13 @@ public class GalleryAdapter extends BaseAdapter {
                     @Override
                     protected void onPostExecute(WDMediaItem result) {
                         WDMediaItem dlnaItem = result;
-                        if (dlnaItem != null) {
+                        if (dlnaItem != null && asyncHolder.position == position) {
                             if (dlnaItem.isDirectory()) {
                                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)asyncHolder.imageView.getLayoutParams();
                                 lp.width = 0;
                                 lp.leftMargin = 0;
                             } else {
+                                restoreImageWidth(asyncHolder);
                                 loadImage(dlnaItem, asyncHolder.imageView);
                             }
                         }
@@ -325,6 +331,7 @@ public class GalleryAdapter extends BaseAdapter {
         } else {
             key = dlnaItem.getResourceURL() + largeThumbnailExt;
         }
+        imageView.setTag(key);
 
         // With no URL at all only the placeholder is shown and nothing is fetched.
         if (thumbURL == null || thumbURL.length() == 0) {
@@ -379,6 +386,16 @@ public class GalleryAdapter extends BaseAdapter {
 
     private class ViewHolder {
         ImageView imageView;
+        int position;
+        int width;
+        int leftMargin;
+    }
+
+    private void restoreImageWidth(ViewHolder holder) {
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.imageView.getLayoutParams();
+        lp.width = holder.width;
+        lp.leftMargin = holder.leftMargin;
+        holder.imageView.setLayoutParams(lp);
     }
 
     private class ThumbnailLoader{
@@ -414,7 +431,9 @@ public class GalleryAdapter extends BaseAdapter {
                             // matches the URL chosen there.
                             mThumbCache.put(key, bitmap);
                         }
-                        mImageView.setImageBitmap(bitmap);
+                        if (key != null && key.equals(mImageView.getTag())) {
+                            mImageView.setImageBitmap(bitmap);
+                        }
                     }
                 } catch (Exception e) {
                     Log.i(tag, e.getMessage(), e);
