@@ -105,6 +105,7 @@ public class ImageAdapter extends BaseAdapter {
 
             // Throws if the list is null or pos is past its end; the catch below logs it and
             // returns the view unchanged.
+            holder.imageView.setTag(mCrewDatas.get(pos).getmPosterURL());
             Bitmap bitmap = mCache.get(mCrewDatas.get(pos).getmPosterURL());
             if (bitmap != null) {
                 holder.imageView.setImageBitmap(bitmap);
@@ -119,7 +120,7 @@ public class ImageAdapter extends BaseAdapter {
 
     /**
      * Downloads on the short-task pool; the view may be recycled by the time the result arrives,
-     * so the poster can land on another row.
+     * so the poster is shown only if the view is still tagged with the same URL.
      */
     private void loadImage(final int pos, final ImageView imageView) {
         Runnable worker = new Runnable() {
@@ -144,7 +145,9 @@ public class ImageAdapter extends BaseAdapter {
                                     mContext.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            imageView.setImageBitmap(bitmap);
+                                            if (path.equals(imageView.getTag())) {
+                                                imageView.setImageBitmap(bitmap);
+                                            }
                                         }
                                     });
                                 }
