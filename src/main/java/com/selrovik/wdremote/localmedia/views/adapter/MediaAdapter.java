@@ -148,6 +148,7 @@ public class MediaAdapter extends BaseAdapter {
            vh.navigation.removeAllViews();
            vh.navigation.removeAllViewsInLayout();
            vh.navigation.addView(navigation);
+           navigation.setTag(vh.navigation);
 
            data.setProgressBar(vh.bar);
            data.setGridView(vh.gridView);
