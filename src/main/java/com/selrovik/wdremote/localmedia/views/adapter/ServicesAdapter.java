@@ -47,13 +47,13 @@ public class ServicesAdapter {
 		// The list changes on the calling thread, but views are added on the UI thread, so a view
 		// may appear later than the list entry.
 		list.add(item);
+		final int index = list.size();
 		context.runOnUiThread(new Runnable() {
 
 			public void run() {
-				// The index list.size() is read when the Runnable runs, not when the item was
-				// added, so several quick calls can insert at shifted positions.
-				parentView.addView(getView(item), list.size());
-				if(list.size()==1){
+				// The index is the list size taken when the item was added.
+				parentView.addView(getView(item), index);
+				if(index==1){
 					showOrHidePlaceHolder(false);
 				}
 			}
