@@ -608,7 +608,7 @@ public class MainControlActivity extends FragmentActivity implements WdRemoteApp
 																		break;
 																	}
 
-																	if (keyValue != -1) {
+																	if (keyValue != -1 && event != null && event.getAction() == KeyEvent.ACTION_UP) {
 																		sendPostRequest("keyboard", keyValue);
 																	}
 																	// Every other key returns false so the EditText
@@ -2075,6 +2075,7 @@ public class MainControlActivity extends FragmentActivity implements WdRemoteApp
 						if (currentVolume != null) {
 							Log.i(tag, "currentVolume = " + currentVolume.toString());
 							int volume = Integer.parseInt(currentVolume.toString());
+							mLastVolumeReading = normalizeVolume(volume);
 				
 								if (mSeekBar_Volume != null) {
 									mSeekBar_Volume.setProgress(volume);

@@ -25,6 +25,7 @@ import android.widget.ViewFlipper;
 
 import com.selrovik.wdremote.R;
 import com.selrovik.wdremote.WdRemoteApplication;
+import com.selrovik.wdremote.core.impl.NetworkHelper;
 import com.selrovik.wdremote.ipscanner.WDTVLocalDevice;
 import com.selrovik.wdremote.localmedia.util.PrefStorage;
 import com.selrovik.wdremote.ui.widget.pagecontrol.ApplicationInfo;
@@ -355,6 +356,16 @@ public class MainControlActivityTest {
         click(R.id.button_volume_mute);
         assertEquals(7, bar.getProgress());
         expect("{\"volume\":0}", "{\"volume\":20}");
+    }
+
+    @Test
+    public void aPlayerAtAVolumeBetweenTheStepsIsLeftAtIt() throws Exception {
+        NetworkHelper.getNetworkHelper().sendTVCommand(device.getUrl(), "volume", Integer.valueOf(55));
+        expect("{\"volume\":55}");
+        start(PLAYER, "WD TV Live");
+        waitFor(() -> activity.getConnectState() && ((SeekBar) activity.findViewById(R.id.seekbar_volume)).getProgress() == 55);
+        settle(1000);
+        assertTrue(received().stream().noneMatch(body -> body.startsWith("{\"volume\":") && !body.equals("{\"volume\":-1}")));
     }
 
     @Test
