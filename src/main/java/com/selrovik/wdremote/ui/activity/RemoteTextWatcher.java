@@ -17,6 +17,9 @@ class RemoteTextWatcher implements TextWatcher {
 	private boolean mIsBufferEmpty = true;
 	private MainControlActivity mActivity = null;
 	private boolean mIgnore = false;
+	private int mStart = 0;
+	private int mBefore = 0;
+	private int mCount = 0;
 	
 	public RemoteTextWatcher(MainControlActivity activity){
 		super();
@@ -47,6 +50,9 @@ class RemoteTextWatcher implements TextWatcher {
 		// is ignored. Both flags are read in afterTextChanged for the same edit.
 		mOnDeleteHandled = before > count;
 		mIgnore = before == count;
+		mStart = start;
+		mBefore = before;
+		mCount = count;
 				
 	}
 
@@ -79,11 +85,14 @@ class RemoteTextWatcher implements TextWatcher {
 						// DEL key code
 						post = 127;
 					} else {
-						// This only sends the last character, so text pasted or typed in the
-						// middle sends just that one character. An empty buffer throws here, and
-						// the catch below logs it.
+						// Each newly inserted character is sent as its own key, wherever it was
+						// inserted.
 						if (!mIgnore){
-							post = String.valueOf(s.charAt(s.length()-1));
+							for (int i = mStart + mBefore; i < mStart + mCount; i++) {
+								Log.d(tag, "afterTextChanged, post = " + s.charAt(i));
+								mActivity.sendPostRequest("keyboard",
+										String.valueOf(s.charAt(i)));
+							}
 						}
 					}
 				}
