@@ -62,7 +62,7 @@ public class BaseDeviceListAdapter extends BaseAdapter {
     public synchronized void setDeviceList(List<LocalDevice> mList) {
         // The old list is emptied before being replaced, so anyone still holding the previous
         // reference sees it become empty.
-        if(mDeviceList != null)
+        if(mDeviceList != null && mDeviceList != mList)
             mDeviceList.clear();
         mDeviceList = mList;
     }
