@@ -205,6 +205,7 @@ public class CombineImageView extends View {
         private WDMediaItem mCurrentObject;
         private int mPos;
         private AtomicBoolean mCancel = new AtomicBoolean(false);
+        private int mFolderKey = key;
         int i = 0;
 
         LoadThumbnailTask(WDMediaItem currentObject, int pos) {
@@ -318,6 +319,7 @@ public class CombineImageView extends View {
                 }
                 final String url = currentObject.getThumbURL();
                 final ThumbnailLoader loader = new ThumbnailLoader(currentObject, i, mPos);
+                loader.mFolderKey = mFolderKey;
                 // check whether is the folder.
                 if (!currentObject.isDirectory()) {
                     final Bitmap bitmap2 = mItemThumbCache.get(currentObject.getResourceURL());
@@ -351,7 +353,7 @@ public class CombineImageView extends View {
             // An empty folder gets no loader callback, so its cache entry is written here;
             // otherwise the entry is written per completed thumbnail.
             if (result.size() == 0) { // file list is empty
-                mFolderThumbCache.put(key, new CarouselAdapter.StyleEntry(newBitmap, mStyle, mType));
+                mFolderThumbCache.put(mFolderKey, new CarouselAdapter.StyleEntry(newBitmap, mStyle, mType));
                 mActivity.runOnUiThread(new Runnable() {
 
                     @Override
@@ -507,6 +509,7 @@ public class CombineImageView extends View {
     private class ThumbnailLoader {
         private int thumbPos;
         private int mPosition;
+        private int mFolderKey;
         private ImageLoader loader = ImageLoader.getInstance();
         private WDMediaItem mMediaitem;
         private ImageLoadingListener listener = new ImageLoadingListener() {
@@ -537,7 +540,7 @@ public class CombineImageView extends View {
                     }
                     // The cache entry is rewritten after every slot so a partly filled thumbnail
                     // is available at once.
-                    mFolderThumbCache.put(key, new CarouselAdapter.StyleEntry(newBitmap, mStyle, mType));
+                    mFolderThumbCache.put(mFolderKey, new CarouselAdapter.StyleEntry(newBitmap, mStyle, mType));
                     Log.i(tag, "cache folder thumbmail for path=" + mCurrentObject.getTitle() + ",key=" + key);
                     // Redraws only when this loader's position still matches the view's key, so a
                     // recycled view does not show an older folder's result.
@@ -650,10 +653,8 @@ public class CombineImageView extends View {
         // slot.
         canvas.drawColor(0);
         canvas.drawBitmap(bitmap, new Rect(cropX, cropY, cropX + cropWidth, cropY + cropHeight), rect, paint);
-        // The source bitmap is recycled after drawing, so callers must not reuse it; this includes
-        // bitmaps just put into mItemThumbCache, which is why every cache read checks
-        // isRecycled().
-        bitmap.recycle();
+        // The source bitmap is not recycled here, since it may be held in mItemThumbCache or
+        // shared by the image loader; cache reads still check isRecycled().
     }
 
     private MainControlActivity mActivity;
