@@ -426,9 +426,12 @@ public class GalleryIndicator extends View {
     }
 
     /**
-     * Only redraws; the photo count is not recomputed until the position changes.
+     * Recomputes the photo count when a gallery is bound, then redraws.
      */
     public void notifyDataSetChanged() {
+        if (null != this.mGallery) {
+            mTotalCount = getPhotoCount();
+        }
         invalidate();
     }
 
@@ -477,8 +480,8 @@ public class GalleryIndicator extends View {
             //match_parent , accurate
             result = specSizeHeight;
         } else {
-            // stroke width plus padding
-            result = mPaintSelected.getStrokeWidth() + getPaddingTop() + getPaddingBottom();
+            // square size plus padding
+            result = rectWidth + getPaddingTop() + getPaddingBottom();
             if (specModeHeight == MeasureSpec.AT_MOST) {
                 // Taking the minimum value between the size into consideration
                 result = Math.min(result, specSizeHeight);
