@@ -3,6 +3,7 @@ package com.selrovik.wdremote.ui.widget;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 
 import com.selrovik.wdremote.R;
@@ -13,21 +14,21 @@ public class SelectedTextView extends RobotoMediumTextView {
 	public SelectedTextView(Context context) {
 		super(context);
 		setTextColor(getColor());	
-		// getDimension returns pixels but setTextSize treats the value as sp, so the size is
-		// scaled twice on dense screens.
-		setTextSize(context.getResources().getDimension(R.dimen.media_content_item_title_size));
+		// getDimension returns pixels, so the size is set in pixel units and is not
+		// scaled again on dense screens.
+		setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.media_content_item_title_size));
 	}
 	
 	public SelectedTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setTextColor(getColor());	
-		setTextSize(context.getResources().getDimension(R.dimen.media_content_item_title_size));
+		setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.media_content_item_title_size));
 	}
 
 	public SelectedTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		setTextColor(getColor());	
-		setTextSize(context.getResources().getDimension(R.dimen.media_content_item_title_size));
+		setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.media_content_item_title_size));
 	}
 
 	public ColorStateList getColor() {
