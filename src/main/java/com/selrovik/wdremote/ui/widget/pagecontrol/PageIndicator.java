@@ -106,6 +106,7 @@ public class PageIndicator extends ViewGroup implements Animation.AnimationListe
 		if (mVisibleTime > 0)
 			mHandler.postDelayed(mAutoHide, mVisibleTime);
 		mCurrent = position;
+		mIndicator.invalidate();
 	}
 
 	public void setType(int type) {
@@ -116,9 +117,10 @@ public class PageIndicator extends ViewGroup implements Animation.AnimationListe
 			lp.gravity = Gravity.TOP;
 		setLayoutParams(lp);
 
-		// A fresh slider is built, which resets its item count to 5.
+		// A fresh slider is built and given the configured item count.
 		removeView(mIndicator);
 		initIndicator(getContext());
+		((SliderIndicator) mIndicator).setTotalItems(mItems);
 	}
 
 	public void setAutoHide(boolean autohide) {
@@ -190,18 +192,15 @@ public class PageIndicator extends ViewGroup implements Animation.AnimationListe
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_MOVE) {
-				// Hit areas are laid out across the middle third of the width, not at the drawn
-				// dot positions.
-				int width = view.getWidth() / 3;
-				// With width 300 and 5 items: 100/6 = 16, so centres fall at 116, 132 and so on,
-				// and the 30 px radius makes neighbouring hit areas overlap, so the lowest index
-				// wins.
-				int intervalX = width / (mTotalItems + 1);
+				// Hit areas are centred on the drawn dot positions and do not overlap.
+				int intervalX = 30;
+				int startX = (view.getWidth() - (mTotalItems - 1) * intervalX) / 2;
+				int radius = Math.min(touchRadius, intervalX / 2);
 				int currentPosition = mCurrent;
 				for (int i = 0; i < mTotalItems; i++) {
-					int cx = (1 + i) * intervalX + width;
+					int cx = i * intervalX + startX;
 					Log.i("PageIndicator", String.format("page %d cx=%d", i, cx));
-					if (cx - touchRadius <= event.getX() && event.getX() <= cx + touchRadius) {
+					if (cx - radius <= event.getX() && event.getX() < cx + radius) {
 						int whichScreen = i;
 						Log.i("PageIndicator", "scroll to screen" + i);
 
@@ -218,6 +217,7 @@ public class PageIndicator extends ViewGroup implements Animation.AnimationListe
 
 	public void setCurrentItem(int current) {
 		mCurrent = current;
+		mIndicator.invalidate();
 	}
 
 	@Override
