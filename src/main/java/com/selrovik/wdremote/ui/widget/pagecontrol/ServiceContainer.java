@@ -203,14 +203,21 @@ public final class ServiceContainer implements View.OnClickListener, View.OnLong
 									.valueOf(i) }));
 					continue;
 				}
-				// From the database, an item that already has a non-default cached icon is
-				// skipped, so reloads do not refetch.
+				// From the database, an item that already has a non-default cached icon reuses
+				// that icon, so reloads do not refetch.
 				if ((fromDB)
 						&& (!item.usingDefaultIcon)
 						&& (this.mIconMap.containsKey(item.id))
 						&& (this.mIconMap.get(item.id) != null)) {
 					Log.d(tag, String.format("loadItemList, i: %d, icon for service already loaded, service id: %s, name: %s", new Object[] { Integer
 									.valueOf(i), item.id, item.title }));
+					item.icon = this.mIconMap.get(item.id);
+					max_i = item.screen > max_i ? item.screen : max_i;
+					if (max_i >= 0){
+						Message message = Message.obtain(this.mHandler, 889);
+						message.obj = item;
+						message.sendToTarget();
+					}
 				}
 				else {
 					Bitmap icon = null;
