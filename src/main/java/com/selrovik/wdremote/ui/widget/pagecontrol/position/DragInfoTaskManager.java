@@ -115,7 +115,7 @@ public class DragInfoTaskManager {
         @Override
         public void run() {
             try {
-                while (taskThread != null && !taskThread.isInterrupted()){
+                while (taskThread == Thread.currentThread() && !Thread.currentThread().isInterrupted()){
                     Log.d (tag, "DragInfoTaskManager thread running");
 
                     DragInfo pageInfo = null;
@@ -129,11 +129,12 @@ public class DragInfoTaskManager {
 
                         while (downloadTaskStack.isEmpty()) {
                             try {
-                                // Interrupted wait is only logged; the flag check below decides
-                                // whether to leave.
+                                // Interrupted wait restores the flag and ends the worker.
                                 downloadTaskStack.wait();
                             } catch (InterruptedException e) {
                                 Log.w(tag, Thread.currentThread().toString() + " Interrupted the wait for empty task");
+                                Thread.currentThread().interrupt();
+                                return;
                             }
 
                             if (taskThread == null || taskThread.isInterrupted()) {
