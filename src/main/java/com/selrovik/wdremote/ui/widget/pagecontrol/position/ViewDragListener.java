@@ -419,24 +419,28 @@ public class ViewDragListener implements DragController.DragListener, DragInfoTa
             index = 0;
         }
 
-        CellLayout layout = (CellLayout) ws.getChildAt(index);
-        int childCount = CELLS_PER_PAGE;
+        // Cells missing on that page are taken from the current page, skipping the hidden view.
+        int[] pages = {index, ws.mCurrentScreen};
+        for (int page : pages) {
+            CellLayout layout = (CellLayout) ws.getChildAt(page);
+            int childCount = CELLS_PER_PAGE;
 
-        for (int i = 0; i < childCount; i++) {
-            View child = layout.getChildAt(i);
-            if (child == null) continue;
+            for (int i = 0; i < childCount; i++) {
+                View child = layout.getChildAt(i);
+                if (child == null || (page != index && child.getVisibility() == View.GONE)) continue;
 
-            Rect rect = new Rect();
-            child.getHitRect(rect);
-            if (mIconRectMap == null) {
-                mIconRectMap = new HashMap<Integer, Rect>();
+                Rect rect = new Rect();
+                child.getHitRect(rect);
+                if (mIconRectMap == null) {
+                    mIconRectMap = new HashMap<Integer, Rect>();
 
-            }
-            ApplicationInfo item = (ApplicationInfo) child.getTag();
-            int key = item.position;
+                }
+                ApplicationInfo item = (ApplicationInfo) child.getTag();
+                int key = item.position;
 
-            if (!mIconRectMap.containsKey(key % CELLS_PER_PAGE)) {
-                mIconRectMap.put(key % CELLS_PER_PAGE, rect);
+                if (!mIconRectMap.containsKey(key % CELLS_PER_PAGE)) {
+                    mIconRectMap.put(key % CELLS_PER_PAGE, rect);
+                }
             }
         }
     }
