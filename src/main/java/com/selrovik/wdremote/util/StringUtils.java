@@ -109,9 +109,9 @@ public class StringUtils {
         jsonContentBlock.append("[");
 
         for (int i = 0; i < contentItems.size() && i < PLAYLIST_MAX_SIZE; i++) {
-            // The comma separator is left off only for the element at the last index of
-            // contentItems.
-            if (i == contentItems.size() - 1) {
+            // The comma separator is left off for the last element written: the last index of
+            // contentItems, or the last one allowed by PLAYLIST_MAX_SIZE.
+            if (i == contentItems.size() - 1 || i == PLAYLIST_MAX_SIZE - 1) {
                 jsonContentBlock.append("{\"url\":\"" + contentItems.get(i).getmContentURL()
                         + "\",\"content_category\":\"" + contentItems.get(i).getmContentCategory()
                         + "\",\"mime_type\":\"" + contentItems.get(i).getMimeType()
@@ -180,26 +180,26 @@ public class StringUtils {
         jsonContentBlock.append("[");
 
         for (int i = 0; i < contentItembuffer.size() && i < PLAYLIST_MAX_SIZE; i++) {
-            if (i == contentItems.size() - 1) {
-                jsonContentBlock.append("{\"url\":\"" + contentItems.get(i).getmContentURL()
-                        + "\",\"content_category\":\"" + contentItems.get(i).getmContentCategory()
-                        + "\",\"mime_type\":\"" + contentItems.get(i).getMimeType()
-                        + "\",\"protocol_info\":\"" + contentItems.get(i).getProtocolInfo()
-                        + "\",\"title\":\"" + contentItems.get(i).getmTitle()
-                        + "\",\"album\":\"" + StringUtils.escapeParameterForJSONInclusionNoRegEx(contentItems.get(i).getAlbum())
-                        + "\",\"artist\":\"" + contentItems.get(i).getArtist()
-                        + "\",\"content_position\":\"" + contentItems.get(i).getmPosition()
-                        + "\",\"thumbnail_url\":\"" + contentItems.get(i).getmThumbnailURL() + "\"}");
+            if (i == contentItembuffer.size() - 1 || i == PLAYLIST_MAX_SIZE - 1) {
+                jsonContentBlock.append("{\"url\":\"" + contentItembuffer.get(i).getmContentURL()
+                        + "\",\"content_category\":\"" + contentItembuffer.get(i).getmContentCategory()
+                        + "\",\"mime_type\":\"" + contentItembuffer.get(i).getMimeType()
+                        + "\",\"protocol_info\":\"" + contentItembuffer.get(i).getProtocolInfo()
+                        + "\",\"title\":\"" + contentItembuffer.get(i).getmTitle()
+                        + "\",\"album\":\"" + StringUtils.escapeParameterForJSONInclusionNoRegEx(contentItembuffer.get(i).getAlbum())
+                        + "\",\"artist\":\"" + contentItembuffer.get(i).getArtist()
+                        + "\",\"content_position\":\"" + contentItembuffer.get(i).getmPosition()
+                        + "\",\"thumbnail_url\":\"" + contentItembuffer.get(i).getmThumbnailURL() + "\"}");
             } else {
-                jsonContentBlock.append("{\"url\":\"" + contentItems.get(i).getmContentURL()
-                        + "\",\"content_category\":\"" + contentItems.get(i).getmContentCategory()
-                        + "\",\"mime_type\":\"" + contentItems.get(i).getMimeType()
-                        + "\",\"protocol_info\":\"" + contentItems.get(i).getProtocolInfo()
-                        + "\",\"title\":\"" + contentItems.get(i).getmTitle()
-                        + "\",\"album\":\"" + StringUtils.escapeParameterForJSONInclusionNoRegEx(contentItems.get(i).getAlbum())
-                        + "\",\"artist\":\"" + contentItems.get(i).getArtist()
-                        + "\",\"content_position\":\"" + contentItems.get(i).getmPosition()
-                        + "\",\"thumbnail_url\":\"" + contentItems.get(i).getmThumbnailURL() + "\"},");
+                jsonContentBlock.append("{\"url\":\"" + contentItembuffer.get(i).getmContentURL()
+                        + "\",\"content_category\":\"" + contentItembuffer.get(i).getmContentCategory()
+                        + "\",\"mime_type\":\"" + contentItembuffer.get(i).getMimeType()
+                        + "\",\"protocol_info\":\"" + contentItembuffer.get(i).getProtocolInfo()
+                        + "\",\"title\":\"" + contentItembuffer.get(i).getmTitle()
+                        + "\",\"album\":\"" + StringUtils.escapeParameterForJSONInclusionNoRegEx(contentItembuffer.get(i).getAlbum())
+                        + "\",\"artist\":\"" + contentItembuffer.get(i).getArtist()
+                        + "\",\"content_position\":\"" + contentItembuffer.get(i).getmPosition()
+                        + "\",\"thumbnail_url\":\"" + contentItembuffer.get(i).getmThumbnailURL() + "\"},");
             }
         }
         jsonContentBlock.append("]");
@@ -875,7 +875,7 @@ public class StringUtils {
                 }
                 outstream.write(buffer, 0, len);
             } catch (EOFException e) {
-                continue;
+                break;
 
             }
 
@@ -1553,13 +1553,12 @@ public class StringUtils {
             // A null encoding lets the parser detect the encoding from the stream.
             parser.setInput(is, null);
             parser.nextTag();
-            while (true) {
-                eventType = parser.next();
+            while ((eventType = parser.next()) != XmlPullParser.END_DOCUMENT) {
                 name = parser.getName();
-                if (name.equals("Data") && eventType == XmlPullParser.END_TAG) {
+                if ("Data".equals(name) && eventType == XmlPullParser.END_TAG) {
                     return seriesMaps;
                 }
-                if (name.equals("Series") && eventType == XmlPullParser.START_TAG) {
+                if ("Series".equals(name) && eventType == XmlPullParser.START_TAG) {
                     seriesMaps.add(getDataSeriesFromXML(parser));
                 }
             }
@@ -1583,13 +1582,12 @@ public class StringUtils {
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(is, null);
             parser.nextTag();
-            while (true) {
-                eventType = parser.next();
+            while ((eventType = parser.next()) != XmlPullParser.END_DOCUMENT) {
                 name = parser.getName();
-                if (name.equals("Actors") && eventType == XmlPullParser.END_TAG) {
+                if ("Actors".equals(name) && eventType == XmlPullParser.END_TAG) {
                     return castMaps;
                 }
-                if (name.equals("Actor") && eventType == XmlPullParser.START_TAG) {
+                if ("Actor".equals(name) && eventType == XmlPullParser.START_TAG) {
                     castMaps.add(getDataSeriesFromXML(parser));
                 }
             }
@@ -1612,13 +1610,12 @@ public class StringUtils {
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(is, null);
             parser.nextTag();
-            while (true) {
-                eventType = parser.next();
+            while ((eventType = parser.next()) != XmlPullParser.END_DOCUMENT) {
                 name = parser.getName();
-                if (name.equals("Banners") && eventType == XmlPullParser.END_TAG) {
+                if ("Banners".equals(name) && eventType == XmlPullParser.END_TAG) {
                     return bannerMaps;
                 }
-                if (name.equals("Banner") && eventType == XmlPullParser.START_TAG) {
+                if ("Banner".equals(name) && eventType == XmlPullParser.START_TAG) {
                     bannerMaps.add(getDataSeriesFromXML(parser));
                 }
             }
@@ -1654,7 +1651,7 @@ public class StringUtils {
                 bufEncodedPath.append(downloadURL.substring(0, urlStartIndex));
 
                 // get path string excluding server ip
-                path = downloadURL.substring(urlStartIndex, downloadURL.length());
+                path = downloadURL.substring(urlStartIndex + 1, downloadURL.length());
             } else {
                 // append the server string
                 bufEncodedPath.append(downloadURL.substring(0, lastInterfaceIndex));
@@ -1664,7 +1661,7 @@ public class StringUtils {
 
             }
 
-            String[] pathEL = path.split("\\/");
+            String[] pathEL = path.split("\\/", -1);
             for (int i = 0; i < pathEL.length; i++) {
                 // encode path element
                 encodedPathEL = URLEncoder.encode(pathEL[i], "utf-8").replace("+", "%20");

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import com.selrovik.wdremote.core.impl.httpclient.HttpClient;
 import com.selrovik.wdremote.core.impl.httpclient.HttpResponse;
 import com.selrovik.wdremote.localmedia.queue.SimpleTaskQueue;
+import com.selrovik.wdremote.model.ContentHolder;
 import com.selrovik.wdremote.util.StringUtils;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +79,22 @@ public class PlayerRequestsTest {
         assertEquals(Arrays.asList("{\"remote\":\"u\"}", "{\"remote\":\"\\\\\"}",
                 "{\"keyboard\":\"hello+world+%26+more\"}", "{\"keyboard\":13}", "{\"volume\":40}",
                 "{\"service\":\"12\"}", "{\"service\":12}"), bodies(7));
+    }
+
+    @Test
+    public void aLongListGoesOutAsJsonWithTheWindowAroundTheChosenItem() throws Exception {
+        List<ContentHolder> tracks = new ArrayList<ContentHolder>();
+        for (int i = 0; i < 250; i++) {
+            tracks.add(new ContentHolder("usb://Sample Disk/Music/" + i + ".mp3", "Music", "Track " + i, "audio/mpeg", ""));
+        }
+        JSONArray all = new JSONObject(StringUtils.generateJSONServiceBody("1500", tracks)).getJSONObject("service").getJSONArray("content_info");
+        assertEquals(100, all.length());
+        assertEquals("Track 99", all.getJSONObject(99).getString("title"));
+
+        JSONObject fromTen = new JSONObject(StringUtils.generateJSONServiceBodyWithIndex("1500", tracks, null, 10)).getJSONObject("service");
+        assertEquals(0, fromTen.getInt("index"));
+        assertEquals(100, fromTen.getJSONArray("content_info").length());
+        assertEquals("Track 9", fromTen.getJSONArray("content_info").getJSONObject(0).getString("title"));
     }
 
     @Test
