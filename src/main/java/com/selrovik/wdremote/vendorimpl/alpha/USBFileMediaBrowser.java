@@ -95,9 +95,8 @@ public class USBFileMediaBrowser implements LocalMediaBrowser {
 				int currentLevel = wdMediaItem.getBrowsingLevel();
 				int newLevel = currentLevel + 1;
 				al = mNetworkHelper.getUSBFilesFoldersOnly(mediaItem, path, wdMediaItem.getmCatagory(), Integer.toString(startIndex), Integer.toString(step));
-				// Only the first 30 returned entries get level, category, parent and type set;
-				// entries past index 29 keep whatever the helper gave them.
-				for (int i = 0; i < al.size() && i < 30; i++) {
+				// Every returned entry gets level, category, parent and type set.
+				for (int i = 0; i < al.size(); i++) {
 					USBWDMediaItem item = (USBWDMediaItem) al.get(i);
 					item.setmLevel(newLevel);
 					item.setmCatagory(wdMediaItem.getmCatagory());
@@ -127,9 +126,8 @@ public class USBFileMediaBrowser implements LocalMediaBrowser {
 			LocalDevice selectedDevice = WDRemoteState.getSelectedDevice();
 			
 			files = mNetworkHelper.getUSBFilesForGivenKeyword(usbWdMediaItem, selectedDevice.getHost(), searchCriteria.getSearchText());
-			// Only the first step entries are adjusted, so step 0 leaves every returned item
-			// untouched.
-			for (int i = 0; i < files.size() && i < step; i++) {
+			// Every returned entry is adjusted.
+			for (int i = 0; i < files.size(); i++) {
 				USBWDMediaItem item = (USBWDMediaItem) files.get(i);
 				item.setmLevel(0);
 				item.setmParent(null);
@@ -158,25 +156,27 @@ public class USBFileMediaBrowser implements LocalMediaBrowser {
         try
         {
             ArrayList<WDMediaItem> subItems = startFolderBrowsing(mediaItem, position,Distance);
-            // List.add(index, ...) shifts later entries and throws when i exceeds the cache size,
-            // so the cache must already hold at least position entries; that throw is caught per
-            // item and only logged.
+            // A null slot is replaced in place; a missing one is added, which throws when i exceeds
+            // the cache size, so the cache must already hold at least position entries; that throw
+            // is caught per item and only logged.
             for (int i = position; i < subItems.size()+position; i++)
             {
                 try
                 {
-                    // A slot already filled is kept, so on a hit ret stays null when the slot is
-                    // position itself.
+                    // A slot already filled is kept; on a hit at position itself the cached item
+                    // is returned.
                     if (mediaItemCache.size() > i && mediaItemCache.get(i) != null) {
+                        if (i == position)
+                            ret = mediaItemCache.get(i);
                         continue;
                     }
                     if (i == position){
                         ret = subItems.get(i-position);
-                        mediaItemCache.add(i, ret);
+                        if (mediaItemCache.size() > i) mediaItemCache.set(i, ret); else mediaItemCache.add(i, ret);
                         continue;
                     }
                     else {
-                        mediaItemCache.add(i, subItems.get(i-position));
+                        if (mediaItemCache.size() > i) mediaItemCache.set(i, subItems.get(i-position)); else mediaItemCache.add(i, subItems.get(i-position));
                     }
                 } catch (Exception ex)
                 {
