@@ -105,7 +105,7 @@ public class USBWDMediaBrowser implements LocalMediaBrowser {
 					String path = ((USBWDMediaItem)mediaItem).getmCatagory();	
 					int childLevel = (wdMediaItem.getBrowsingLevel() + 1);
 					al = mNetworkHelper.getUSBFilesForGivenGroupAndCategory(mediaItem, mediaItem.getPath(), path, mediaItem.getTitle(), Integer.toString(startIndex), Integer.toString(step), firstPart);
-					for(int i = 0; i < al.size() && i < 30; i++) {
+					for(int i = 0; i < al.size(); i++) {
 						USBWDMediaItem item = (USBWDMediaItem) al.get(i);
 						item.setmLevel(childLevel);
 						item.setmCatagory(path);
@@ -118,7 +118,7 @@ public class USBWDMediaBrowser implements LocalMediaBrowser {
 					// Folders at level 1 are listed from the device root, host plus "/".
 					al = mNetworkHelper.getUSBFilesAndDirsFolders(mediaItem, selectedDevice.getHost() + "/", wdMediaItem.getmCatagory(), Integer.toString(startIndex), Integer.toString(step), firstPart);
 					
-					for(int i = 0; i < al.size() && i < 30; i++) {
+					for(int i = 0; i < al.size(); i++) {
 						USBWDMediaItem item = (USBWDMediaItem) al.get(i);
 						item.setmLevel(childLevel);
 						item.setmCatagory(wdMediaItem.getmCatagory());
@@ -132,7 +132,7 @@ public class USBWDMediaBrowser implements LocalMediaBrowser {
 					ArrayList<USBWDGroupItem> wdGroups = mNetworkHelper.getUSBGroupItemsForGroup(mediaItem, selectedDevice.getHost(), wdMediaItem.getmCatagory(), wdMediaItem.getTitle(), Integer.toString(startIndex), Integer.toString(step), firstPart);
 					// Group items are created with level 1 in the constructor and then set to
 					// childLevel 2 with setmLevel.
-					for(int i=0; i< wdGroups.size() && i < 30; i++) {
+					for(int i=0; i< wdGroups.size(); i++) {
 						USBWDMediaItem grItem = new USBWDMediaItem(wdGroups.get(i).getmGroupName(), selectedDevice.getHost(), "", "", mediaItem.getTitle(), 1, wdGroups.get(i).getmCount());
 						grItem.setmCatagory(wdMediaItem.getmCatagory());
 						grItem.setmParent(wdMediaItem);
@@ -145,7 +145,7 @@ public class USBWDMediaBrowser implements LocalMediaBrowser {
 				if(((USBWDMediaItem)mediaItem).getmGroupType().equals("date")) {
 					int childLevel = (wdMediaItem.getBrowsingLevel() + 1);
 					ArrayList<USBWDGroupItem> wdGroups = mNetworkHelper.getUSBGroupItemsForGroup(mediaItem, selectedDevice.getHost(), wdMediaItem.getmCatagory(), wdMediaItem.getTitle(), Integer.toString(startIndex), Integer.toString(step), firstPart);
-					for(int i=0; i< wdGroups.size() && i < 30; i++) {
+					for(int i=0; i< wdGroups.size(); i++) {
 						USBWDMediaItem grItem = new USBWDMediaItem(wdGroups.get(i).getmGroupName(), selectedDevice.getHost(), "", "", mediaItem.getTitle(), 1, wdGroups.get(i).getmCount());
 						grItem.setmCatagory(wdMediaItem.getmCatagory());
 						grItem.setmParent(wdMediaItem);
@@ -162,7 +162,7 @@ public class USBWDMediaBrowser implements LocalMediaBrowser {
 				int childLevel = (wdMediaItem.getBrowsingLevel() + 1);
 				if(wdMediaItem.getmGroupType().equals("group")) { 
 					al = mNetworkHelper.getUSBFilesForGivenGroupAndGroupItemAndCategory(mediaItem, selectedDevice.getHost(), wdMediaItem.getmCatagory(), wdMediaItem.getmGroup(), wdMediaItem.getTitle(), Integer.toString(startIndex), Integer.toString(step), firstPart);
-					for(int i=0; i< al.size() && i < 30; i++) {
+					for(int i=0; i< al.size(); i++) {
 						USBWDMediaItem item = (USBWDMediaItem) al.get(i);
 						item.setmLevel(childLevel);
 						item.setmCatagory(wdMediaItem.getmCatagory());
@@ -172,7 +172,7 @@ public class USBWDMediaBrowser implements LocalMediaBrowser {
 					// The title is passed as both start and end date, so a date group spans a
 					// single value.
 					al = mNetworkHelper.getUSBFilesForGivenStartDateAndEndAndDateCategory(mediaItem, selectedDevice.getHost(), wdMediaItem.getmCatagory(), wdMediaItem.getTitle(), wdMediaItem.getTitle(), Integer.toString(startIndex), Integer.toString(step), firstPart);
-					for(int i=0; i< al.size() && i < 30; i++) {
+					for(int i=0; i< al.size(); i++) {
 						USBWDMediaItem item = (USBWDMediaItem) al.get(i);
 						item.setmLevel(childLevel);
 						item.setmCatagory(wdMediaItem.getmCatagory());
@@ -181,7 +181,7 @@ public class USBWDMediaBrowser implements LocalMediaBrowser {
 				} else if(wdMediaItem.getmGroupType().equals("folder")) {
 					// At level 2 a folder is listed at host/title/, one directory below the root.
 					al = mNetworkHelper.getUSBFilesAndDirsFolders(mediaItem, selectedDevice.getHost() + "/" + wdMediaItem.getTitle() + "/", wdMediaItem.getmCatagory(), Integer.toString(startIndex), Integer.toString(step), firstPart);
-					for(int i=0; i< al.size() && i < 30; i++) {
+					for(int i=0; i< al.size(); i++) {
 						USBWDMediaItem item = (USBWDMediaItem) al.get(i);
 						item.setmLevel(childLevel);
 						item.setmCatagory(wdMediaItem.getmCatagory());
@@ -189,7 +189,7 @@ public class USBWDMediaBrowser implements LocalMediaBrowser {
 					}
 				} else if(wdMediaItem.getmGroupType().equals("file")){
 					al = mNetworkHelper.getUSBFilesForGivenGroupAndGroupItemAndCategory(mediaItem, selectedDevice.getHost(), wdMediaItem.getmCatagory(), wdMediaItem.getmGroup(), wdMediaItem.getTitle(), Integer.toString(startIndex), Integer.toString(step), firstPart);
-					for(int i=0; i< al.size() && i < 30; i++) {
+					for(int i=0; i< al.size(); i++) {
 						USBWDMediaItem item = (USBWDMediaItem) al.get(i);
 						item.setmLevel(childLevel);
 						item.setmCatagory(wdMediaItem.getmCatagory());
@@ -200,7 +200,7 @@ public class USBWDMediaBrowser implements LocalMediaBrowser {
 			}else {
 				int childLevel = (wdMediaItem.getBrowsingLevel() + 1);
 				al = mNetworkHelper.getUSBFilesAndDirsFolders(mediaItem, wdMediaItem.getPath(), wdMediaItem.getmCatagory(), Integer.toString(startIndex), Integer.toString(step), firstPart);
-				for(int i=0; i< al.size() && i < 30; i++) {
+				for(int i=0; i< al.size(); i++) {
 					USBWDMediaItem item = (USBWDMediaItem) al.get(i);
 					item.setmLevel(childLevel);
 					item.setmCatagory(wdMediaItem.getmCatagory());
@@ -286,15 +286,17 @@ public class USBWDMediaBrowser implements LocalMediaBrowser {
                 try
                 {
                     if (mediaItemCache.size() > i && mediaItemCache.get(i) != null) {
+                        if (i == position)
+                            ret = mediaItemCache.get(i);
                         continue;
                     }
                     if (i == position){
                         ret = subItems.get(i-position);
-                        mediaItemCache.add(i, ret);
+                        if (mediaItemCache.size() > i) mediaItemCache.set(i, ret); else mediaItemCache.add(i, ret);
                         continue;
                     }
                     else {
-                        mediaItemCache.add(i, subItems.get(i-position));
+                        if (mediaItemCache.size() > i) mediaItemCache.set(i, subItems.get(i-position)); else mediaItemCache.add(i, subItems.get(i-position));
                     }
                 } catch (Exception ex)
                 {
