@@ -33,13 +33,15 @@ public class USBWDMediaDriveGrabber implements Runnable {
 	} 
 	
 	/**
-	 * Always re-arms mIsRunning, but a second call after stopDriveGrabber returns the old instance
-	 * without starting a new thread, and the activity argument is then ignored.
+	 * Always re-arms mIsRunning and starts a new thread if the previous one has exited; a second
+	 * call returns the old instance, and the activity argument is then ignored.
 	 */
 	public static synchronized USBWDMediaDriveGrabber getInstance(MainControlActivity activity) {
 		mIsRunning = true;
 		if (mLibGrabber == null) {
 			mLibGrabber = new USBWDMediaDriveGrabber(activity);
+		}
+		if (mRunner == null || !mRunner.isAlive()) {
 			mRunner = new Thread(mLibGrabber, "USBWDMediaLibraryGrabber");
 			mRunner.start();
 		}
