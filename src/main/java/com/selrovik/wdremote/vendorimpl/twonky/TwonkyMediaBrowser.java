@@ -367,9 +367,9 @@ public class TwonkyMediaBrowser implements LocalMediaBrowser{
 			}
 			for (int j = beginindex; (j < lastpos); j++) {
 				try {
-					// Only slots that are missing or null are fetched. add(j, …) inserts and
-					// shifts later entries, and throws if j is beyond the list size; that
-					// exception is caught below.
+					// Only slots that are missing or null are fetched. A null slot is replaced in
+					// place; a missing one is added, which throws if j is beyond the list size;
+					// that exception is caught below.
 					if ((mMediaItemCache.size()<=j||mMediaItemCache.get(j)==null) ) {
 						serverCtx.goIndex(j);
                      if(j==beginindex)
@@ -387,7 +387,7 @@ public class TwonkyMediaBrowser implements LocalMediaBrowser{
 								title, serverCtx.isDirectory(),
 								mediaitemtype, serverCtx.getLevel());
 						resultTwonkyWDMediaItem = mediaItem;
-						mMediaItemCache.add(j, mediaItem);
+						putInCache(mMediaItemCache, j, mediaItem);
 						// Skips the threadNum check for the first item, so at least that one is
 						// always attempted.
 						continue;
@@ -399,13 +399,15 @@ public class TwonkyMediaBrowser implements LocalMediaBrowser{
 						if (mediaitemtype == 8) {
 							mediaitemtype = currentItem.getItemType();
 						}
-						mMediaItemCache.add(j, new TwonkyWDMediaItem(
+						putInCache(mMediaItemCache, j, new TwonkyWDMediaItem(
 														new BookmarkWithServer(serverCtx, bm),
 														title, serverCtx.isDirectory(),
 														mediaitemtype, serverCtx.getLevel()));
 					}
 					}
 					else {
+						if (j == beginindex)
+							resultTwonkyWDMediaItem = (TwonkyWDMediaItem) mMediaItemCache.get(j);
 						continue;
 					}
 				} catch (Exception ee) {
@@ -429,6 +431,14 @@ public class TwonkyMediaBrowser implements LocalMediaBrowser{
 		}
 		
 		return resultTwonkyWDMediaItem;
+	}
+
+	private static void putInCache(List<WDMediaItem> cache, int j, WDMediaItem item) {
+		if (j < cache.size()) {
+			cache.set(j, item);
+		} else {
+			cache.add(j, item);
+		}
 	}
 
 	@Override
