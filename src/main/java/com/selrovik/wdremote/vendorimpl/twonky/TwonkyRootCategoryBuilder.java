@@ -33,10 +33,10 @@ public class TwonkyRootCategoryBuilder {
 			serverContext.goDirectory();
 			int first_level_count = serverContext.getCount();
 
-			// An empty folder stays a directory, so this continue re-runs goDirectory on the same
-			// spot and may never leave the loop.
+			// An empty folder stays a directory and has nothing to descend into, so the descent
+			// ends here with no type found.
 			if (first_level_count <= 0) {
-				continue;
+				return category;
 			}
 			serverContext.goIndex(0);// go first level
 			if (serverContext.getCurrentLevelMediaType().getCode() != 8) {
