@@ -129,6 +129,15 @@ public class TwonkyServiceImpl implements MediaControlStatusListener, ServerStat
     public void closeTwonkyService() {
         Log.d(tag, "closeTwonkyService");
 
+        // Waits for a start-up still in progress, so it cannot create contexts or register
+        // listeners after the shutdown below.
+        if (initTask != null) {
+            try {
+                initTask.get();
+            } catch (Exception e) {
+                Log.e(tag, "closeTwonkyService", e);
+            }
+        }
         try {
             if (serverContext != null) {
                 serverContext.removeAllServerStatusListeners();
@@ -141,8 +150,7 @@ public class TwonkyServiceImpl implements MediaControlStatusListener, ServerStat
             MediaControl.removeStateListener(this);
             MediaControl.stop();
             if (threadPoolExecutor != null) {
-                // shutdownNow interrupts an init still in progress. Clearing the field makes a
-                // second close skip this step.
+                // Clearing the field makes a second close skip this step.
                 threadPoolExecutor.shutdownNow();
                 threadPoolExecutor = null;
             }
