@@ -186,6 +186,9 @@ public class PhotoTabContent extends AbstractTabContent {
 
                 } catch (Exception e) {
                     Log.e(tag, e.getMessage(), e);
+                    isScanning = false;
+                    populatePhotoTabContent(new ArrayList<WDMediaItem>());
+                    isPopulated = false;
                 }
 
             }
@@ -318,7 +321,7 @@ public class PhotoTabContent extends AbstractTabContent {
 
     void populatePhotoTabContent(final ArrayList<WDMediaItem> items) {
         // A null list leaves the tab untouched and isPopulated unchanged. An empty list still
-        // rebuilds the views, and the ScrollView branch is then shown with only the footer.
+        // rebuilds the views, and the "no photo" panel is then shown.
         if (items != null) {
             isPopulated = true;
             mContext.runOnUiThread(new Runnable() {
@@ -339,7 +342,7 @@ public class PhotoTabContent extends AbstractTabContent {
     }
 
     private void populateListViewContent(final ArrayList<WDMediaItem> items) {
-        if (mediaItem != null) {
+        if (mediaItem != null && !items.isEmpty()) {
             // Layout depends on category count. One category fills the tab with its grid, up to 14
             // go in a ScrollView with every row built eagerly, and 15 or more go in a recycling
             // ListView.
@@ -431,8 +434,8 @@ public class PhotoTabContent extends AbstractTabContent {
             backgroundIcon = (ImageView) loadingLayout.findViewById(R.id.background_media_icon);
             backgroundIcon.setImageResource(R.drawable.background_default_icon_photo);
             progressBar = (ProgressBar) loadingLayout.findViewById(R.id.progressBar_local);
-            // Reached when content was cleared while the browse was running. The placeholder is
-            // shown in place of stale categories.
+            // Reached when content was cleared while the browse was running, or when no category
+            // was found. The placeholder is shown in place of stale categories.
             mediaItem = null;
             if (tabContainer != null) {
                 tabContainer.removeAllViews();
