@@ -341,6 +341,8 @@ public class MusicContentView {
 	}
 	
 	private class GetDataUpTask extends AsyncTask<WDMediaItem, Integer, List<MediaModel>> {
+		private List<WDMediaItem> fileItems;
+
 		/** to run in background thread
 		 * 
 		 */
@@ -355,9 +357,9 @@ public class MusicContentView {
 			List<WDMediaItem> filterItems = Utilities.filterWDMediaItemWithoutFolder(foundItems);
 			
 			if (filterItems != null && !filterItems.isEmpty()) {
-				// This runs on a background thread and changes the shared music list directly,
-				// while the adapter list is extended later in onPostExecute.
-				WDRemoteState.getmMusic().addAll(filterItems);
+				// The shared music list is extended on the UI thread in onPostExecute, together
+				// with the adapter list.
+				fileItems = filterItems;
 				MediaList = Utilities.convertWDMediaItemToMediaModel(filterItems, 1);
 				// Folder entries are filtered out, so the total shrinks by the number removed; for
 				// example a total of 100 with 30 found and 4 folders becomes 96.
@@ -376,6 +378,7 @@ public class MusicContentView {
 			// On a null result onRefreshComplete is not called here, so the refresh indicator is
 			// not reset for an empty page.
 			if (result != null) {
+				WDRemoteState.getmMusic().addAll(fileItems);
 				mAlbumAdapter.getAlbumList().addAll(result);	
 				//Notify the adapter that its data has changed, triggering an update to any views from the adapter.
 				mAlbumAdapter.notifyDataSetChanged();	
