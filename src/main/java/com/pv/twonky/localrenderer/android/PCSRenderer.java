@@ -816,11 +816,17 @@ public class PCSRenderer extends LocalRenderer implements SurfaceHolder.Callback
                         is.close();
                         // The local file path is passed in place of the item URL. The temp file is
                         // deleted when the renderer is destroyed.
-                        processCurrentMediaItem(resource, file);
+                        synchronized (PCSRenderer.this) {
+                            if (mutableState().getCurrentItem() == resource) processCurrentMediaItem(resource, file);
+                        }
+                        return;
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    }
+                    synchronized (PCSRenderer.this) {
+                        if (mutableState().getCurrentItem() == resource) mErrorListener.onError(mPlayer, 0, 0);
                     }
                 }
             }
