@@ -38,8 +38,9 @@ public class QueueCache<BITMAP> extends MediaObjectCache<BITMAP> implements Queu
   public void close()
   {
     super.close();
-    // Assumes init has run; mContext is only assigned there.
-    mContext.close();
+    // mContext is only assigned in init, so it is null when closing before initialization.
+    if (mContext != null)
+      mContext.close();
   }
 
   @Override
