@@ -30,7 +30,7 @@ public class RendererCache<BITMAP> extends DeviceCache<RendererMetadata, BITMAP>
   public RendererCache(BitmapCache<BITMAP> bitmapCache, int bitmapWidth, int bitmapHeight)
   {
     super(bitmapCache, bitmapWidth, bitmapHeight);
-    // The context is created in init; until then close and bitmap lookups cannot be used.
+    // The context is created in init; until then bitmap lookups cannot be used.
     mContext = null;
   }
 
@@ -38,8 +38,9 @@ public class RendererCache<BITMAP> extends DeviceCache<RendererMetadata, BITMAP>
   public void close()
   {
     super.close();
-    // Assumes init has run; mContext is null before that.
-    mContext.close();
+    // mContext is null until init has run.
+    if (mContext != null)
+      mContext.close();
   }
 
   @Override
