@@ -35,9 +35,9 @@ public class ServerCache<BITMAP> extends DeviceCache<ServerMetadata, BITMAP> imp
 	@Override
 	public void close() {
 		super.close();
-		// Assumes the initializer has run. If close is called before init, mContext is still null
-		// and this throws.
-		mContext.close();
+		// mContext is still null if close is called before the initializer has run.
+		if (mContext != null)
+			mContext.close();
 	}
 	
 	@Override
