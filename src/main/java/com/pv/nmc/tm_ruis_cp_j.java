@@ -111,7 +111,9 @@ public class tm_ruis_cp_j {
     /** Called when the existing contexts are no longer valid */
     public static void onContextsInvalid(){
         //No listeners can remain
-        listeners.clear();
+        synchronized(listeners){
+            listeners.clear();
+        }
     }
 
     /** Obtain a tm_ruiscp_context from the ruis RCP API, reusing a free one if available.
