@@ -342,7 +342,7 @@ public class PVPlayReadyUtilityBase
     private void getPlayReadyInThread(final Context aContext, final String appUserAgentStr)
     {
         final AtomicBoolean posted = mCreateAsyncPosted;
-        Thread test = new Thread(new Runnable()
+        Thread downloadThread = new Thread(new Runnable()
         {
             @Override
             public void run()
@@ -409,7 +409,7 @@ public class PVPlayReadyUtilityBase
 
         });//inner thread
 
-        test.start();
+        downloadThread.start();
     }
 
     //called from the timer thread
@@ -637,7 +637,7 @@ public class PVPlayReadyUtilityBase
     private void timerInThread(final int aTimeout, final Context aContext)
     {
         final AtomicBoolean posted = mCreateAsyncPosted;
-        Thread test = new Thread(new Runnable()
+        Thread timerThread = new Thread(new Runnable()
         {
              @Override
              public void run()
@@ -704,7 +704,7 @@ public class PVPlayReadyUtilityBase
 
         }); //inner thread
 
-        test.start();
+        timerThread.start();
     }
 
     private Handler mHandler = null;
