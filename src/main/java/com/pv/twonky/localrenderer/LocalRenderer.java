@@ -1262,36 +1262,36 @@ public abstract class LocalRenderer
             @Override
             public String getDeviceInfo()
             {
-                String value1 = "";
+                String friendlyName = "";
                 // Fallback order: friendly name, then model name, then the default. The
                 // description falls back to the effective model name.
-                if (!TextUtils.isEmpty(mFriendlyName)) value1 = mFriendlyName;
-                else if (!TextUtils.isEmpty(mModelName)) value1 = mModelName;
-                else value1 = DEFAULT_FRIENDLY_NAME;
+                if (!TextUtils.isEmpty(mFriendlyName)) friendlyName = mFriendlyName;
+                else if (!TextUtils.isEmpty(mModelName)) friendlyName = mModelName;
+                else friendlyName = DEFAULT_FRIENDLY_NAME;
 
-                String value2 = "";
-                if (!TextUtils.isEmpty(mModelName)) value2 = mModelName;
-                else value2 = DEFAULT_MODEL_NAME;
+                String modelName = "";
+                if (!TextUtils.isEmpty(mModelName)) modelName = mModelName;
+                else modelName = DEFAULT_MODEL_NAME;
 
-                String value3 = "";
-                if (!TextUtils.isEmpty(mModelDescription)) value3 = mModelDescription;
-                else value3 = value2;
+                String modelDescription = "";
+                if (!TextUtils.isEmpty(mModelDescription)) modelDescription = mModelDescription;
+                else modelDescription = modelName;
 
-                String value4 = "";
-                if (!TextUtils.isEmpty(mModelNumber)) value4 = mModelNumber;
-                else value4 = DEFAULT_MODEL_NUMBER;
+                String modelNumber = "";
+                if (!TextUtils.isEmpty(mModelNumber)) modelNumber = mModelNumber;
+                else modelNumber = DEFAULT_MODEL_NUMBER;
 
-                String value5 = "";
-                if (!TextUtils.isEmpty(mManufacturer)) value5 = mManufacturer;
-                else value5 = DEFAULT_MANUFACTURER;
+                String manufacturer = "";
+                if (!TextUtils.isEmpty(mManufacturer)) manufacturer = mManufacturer;
+                else manufacturer = DEFAULT_MANUFACTURER;
 
                 StringBuilder infoBuf = new StringBuilder();
 
-                append(infoBuf, "friendlyName", value1);
-                append(infoBuf, "manufacturer", value5);
-                append(infoBuf, "modelName", value2);
-                append(infoBuf, "modelNumber", value4);
-                append(infoBuf, "modelDescription", value3);
+                append(infoBuf, "friendlyName", friendlyName);
+                append(infoBuf, "manufacturer", manufacturer);
+                append(infoBuf, "modelName", modelName);
+                append(infoBuf, "modelNumber", modelNumber);
+                append(infoBuf, "modelDescription", modelDescription);
                 append(infoBuf, "dlnaVersion", DLNA_VERSION);
                 append(infoBuf, "upnpVersion", UPNP_VERSION);
 
