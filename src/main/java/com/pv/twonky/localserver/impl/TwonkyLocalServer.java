@@ -1028,7 +1028,7 @@ abstract public class TwonkyLocalServer implements LocalServer
 		{
 			Log.d(TAG, "Server scan monitor starting.");
 			
-			((LocalServerListener)getObserverSet().proxy()).onLocalServerScanStarted(mThis);
+			getObserverSet().proxy().onLocalServerScanStarted(mThis);
 			
 			// The status starts as scanning, so the loop always polls at least once.
 			InfoStatus status = new InfoStatus(true);
@@ -1044,13 +1044,13 @@ abstract public class TwonkyLocalServer implements LocalServer
 				{
 					Log.w(TAG, "Server scan error.");
 					mScanMonitor = null;
-					((LocalServerListener)getObserverSet().proxy()).onLocalServerScanError(mThis);
+					getObserverSet().proxy().onLocalServerScanError(mThis);
 					return;
 				}
 				
 				status.parseStatus(statusStr);
 				Log.d(TAG, "Server scan status: " + status + ".");
-				((LocalServerListener)getObserverSet().proxy()).onLocalServerScanProgress(mThis,
+				getObserverSet().proxy().onLocalServerScanProgress(mThis,
 						status.getMusicShares(), status.getVideoShares(),
 						status.getPictureShares());
 				if (!status.isScanning())
@@ -1063,7 +1063,7 @@ abstract public class TwonkyLocalServer implements LocalServer
 				catch (InterruptedException ie)
 				{
 					Log.d(TAG, "Server scan monitor canceled.");
-					((LocalServerListener)getObserverSet().proxy()).onLocalServerScanCanceled(mThis);
+					getObserverSet().proxy().onLocalServerScanCanceled(mThis);
 					mScanMonitor = null;
 					return;
 				}
@@ -1071,7 +1071,7 @@ abstract public class TwonkyLocalServer implements LocalServer
 			
 			Log.d(TAG, "Server scan monitor done.");
 			mScanMonitor = null;
-			((LocalServerListener)getObserverSet().proxy()).onLocalServerScanCompleted(mThis);
+			getObserverSet().proxy().onLocalServerScanCompleted(mThis);
 		}
 	}
 	
@@ -1183,11 +1183,11 @@ abstract public class TwonkyLocalServer implements LocalServer
 				
 				if (mRunning && !prevRunning)
 				{
-					((LocalServerListener)mObservers.proxy()).onLocalServerStarted(mThis);
+					mObservers.proxy().onLocalServerStarted(mThis);
 				}
 				else if (prevRunning && !mRunning)
 				{
-					((LocalServerListener)mObservers.proxy()).onLocalServerStopping(mThis);
+					mObservers.proxy().onLocalServerStopping(mThis);
 				}
 			}
 		}
