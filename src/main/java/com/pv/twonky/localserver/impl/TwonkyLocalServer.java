@@ -671,8 +671,8 @@ abstract public class TwonkyLocalServer implements LocalServer
 		{
 			// The block flag is not used. Every call sends the disable command for the device's
 			// MAC address.
-			String result1 = invokeRpc(RpcCommand.DISABLE_DEVICE_MAC + device.getMacAddress());
-			result = result1 != null ? true : false;
+			String rpcResult = invokeRpc(RpcCommand.DISABLE_DEVICE_MAC + device.getMacAddress());
+			result = rpcResult != null ? true : false;
 		}
 		
 		return result;
