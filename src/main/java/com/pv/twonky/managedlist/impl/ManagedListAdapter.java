@@ -200,7 +200,7 @@ public class ManagedListAdapter<METADATA extends Metadata> extends BaseAdapter
                 view = View.inflate( mContext, mCellInfo.getCellLayout(), null );
             }
 			viewHolder = getViewHolder(view);
-			metadata = (METADATA)mCache.getItem(position);
+			metadata = mCache.getItem(position);
 			
 			// Fill and display view(s)...
 			int index = 0;
