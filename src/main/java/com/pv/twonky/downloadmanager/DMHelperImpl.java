@@ -402,7 +402,7 @@ public class DMHelperImpl implements DMHelper {
 		Iterator<AnyDownloadItem> iter = queue.iterator();
 		while (iter.hasNext()) {			
 			// This is a linear scan. getUniqueKey must be non-null for every queued item.
-			AnyDownloadItem val = (AnyDownloadItem) iter.next();
+			AnyDownloadItem val = iter.next();
 			if (val.getUniqueKey().equals(key)) {
 				item = val;
 				break;
