@@ -164,7 +164,7 @@ public class ImageViewManager {
 					if (imageLocation.startsWith("http:")) {
 						HttpGet httpRequest = new HttpGet(imageLocation);
 						HttpClient httpclient = new DefaultHttpClient();
-						HttpResponse response = (HttpResponse) httpclient
+						HttpResponse response = httpclient
 								.execute(httpRequest);
 						HttpEntity entity = response.getEntity();
 						writeFile(entity.getContent(), getTempFile());
