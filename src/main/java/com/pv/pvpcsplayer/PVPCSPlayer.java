@@ -320,7 +320,7 @@ public class PVPCSPlayer implements PlayerInterface {
                 // this seek apart.
                 if (mSeekTarget != -1 && mState == State.STATE_PAUSED)
                 {
-					mEventHandler.removeMessages(32);//DO_SEEK
+					mEventHandler.removeMessages(DO_SEEK);
 	                LOG("Issue pending seek command");
                     int seektarget = mSeekTarget;
 					mSeekTarget = -1;
@@ -414,11 +414,11 @@ public class PVPCSPlayer implements PlayerInterface {
             throw new IllegalArgumentException("SeekPos("+SeekPos+") is not in the range of [0, "+mDuration+"]");
         if (mState == State.STATE_PAUSED || mState == State.STATE_STARTED) {
             mSeekTarget = SeekPos;
-            mEventHandler.removeMessages(32);
-	        // Seeks are debounced: each call replaces the pending DO_SEEK (id 32) and waits 200
+            mEventHandler.removeMessages(DO_SEEK);
+	        // Seeks are debounced: each call replaces the pending DO_SEEK and waits 200
 	        // ms. A burst of seek requests therefore reaches the native player as one seek to the
 	        // last position.
-	        Message msg = mEventHandler.obtainMessage(32, SeekPos, 0);// DO_SEEK             
+	        Message msg = mEventHandler.obtainMessage(DO_SEEK, SeekPos, 0);
 	        mEventHandler.sendMessageDelayed(msg,200);
         }
         else
@@ -449,10 +449,10 @@ public class PVPCSPlayer implements PlayerInterface {
 
 		mSeekDisabled = false;
 		mOnPrepareSent = false;
-		// 32 is DO_SEEK and 64 is CHECK_LIVE. Removing them stops a pending seek and the freeze
+		// Removing DO_SEEK and CHECK_LIVE stops a pending seek and the freeze
 		// loop from running against the reset player.
-		mEventHandler.removeMessages(32);//DO_SEEK
-		mEventHandler.removeMessages(64); //CHECK_LIVE
+		mEventHandler.removeMessages(DO_SEEK);
+		mEventHandler.removeMessages(CHECK_LIVE);
         nativereset();
 
             if (mContext != null) {
@@ -481,9 +481,9 @@ public class PVPCSPlayer implements PlayerInterface {
 			nativesetrate(milliPercent);
 			mPlaybackRateInMilliPercent = milliPercent;
 		} else {
-			// A rate set outside prepared, started or paused is not applied. SETRATE_DENIED (28)
+			// A rate set outside prepared, started or paused is not applied. SETRATE_DENIED
 			// sets the rate back to normal and reports it through the info listener.
-			SendMessage(28, milliPercent, 0, null);
+			SendMessage(SETRATE_DENIED, milliPercent, 0, null);
 		}
 	}
 
