@@ -419,8 +419,7 @@ public abstract class ManagedListImpl<LISTITEM extends Metadata> implements Mana
 	}
 	
 	protected ManagedListAdapter<LISTITEM> initListAdapter(AsyncCache<LISTITEM, Bitmap> cache, CellInfo cellInfo) {
-		ManagedListAdapter<LISTITEM> adapter = new ManagedListAdapter<LISTITEM>(getContext(), cache, cellInfo, mViewManagers, mIconResolvers);
-		return adapter;
+		return new ManagedListAdapter<LISTITEM>(getContext(), cache, cellInfo, mViewManagers, mIconResolvers);
 	}
 
 	protected SingleItemAdapter initLoadingAdapter(ListStateInfo loadingStateInfo) {
