@@ -362,12 +362,12 @@ public abstract class AsyncCache<CACHEITEM, BITMAP> implements Fetcher.Observer<
                     // back null, the empty key stays, and the item is never resolved again.
                     item.setBitmapKey("");
                     String uri = getBitmapUri(item.getItem(), mBitmapCache.getBitmapWidth(), mBitmapCache.getBitmapHeight());
-                    String bitmapKey1 = getBitmapKey(item.getItem());
-                    if (uri != null && bitmapKey1 != null)
+                    String newBitmapKey = getBitmapKey(item.getItem());
+                    if (uri != null && newBitmapKey != null)
                     {
-                        mItems.get(index).setBitmapKey(bitmapKey1);
+                        mItems.get(index).setBitmapKey(newBitmapKey);
                         mItems.get(index).setBitmapUri(uri);
-                        bmp = mBitmapCache.getBitmap(bitmapKey1);
+                        bmp = mBitmapCache.getBitmap(newBitmapKey);
                     }
                 }
             }
@@ -412,19 +412,19 @@ public abstract class AsyncCache<CACHEITEM, BITMAP> implements Fetcher.Observer<
                     // returns the fetcher to the caller instead of queueing it.
                     item.setBitmapKey("");
                     String uri = getBitmapUri(item.getItem(), mBitmapCache.getBitmapWidth(), mBitmapCache.getBitmapHeight());
-                    String bitmapKey1 = getBitmapKey(item.getItem());
-                    Log.v(TAG, "getBitmapFetcherSync new uri: " + uri + " new bitmapKey: " + bitmapKey1);
-                    if (uri != null && bitmapKey1 != null)
+                    String newBitmapKey = getBitmapKey(item.getItem());
+                    Log.v(TAG, "getBitmapFetcherSync new uri: " + uri + " new bitmapKey: " + newBitmapKey);
+                    if (uri != null && newBitmapKey != null)
                     {
-                        mItems.get(index).setBitmapKey(bitmapKey1);
+                        mItems.get(index).setBitmapKey(newBitmapKey);
                         mItems.get(index).setBitmapUri(uri);
-                        if (mBitmapCache.getBitmap(bitmapKey1) != null)
+                        if (mBitmapCache.getBitmap(newBitmapKey) != null)
                         {
                             notifyBitmapLoaded(index);
                         }
                         else
                         {
-                            bitmapFetcher = mBitmapCache.createBitmapFetcher(bitmapKey1, uri, index);
+                            bitmapFetcher = mBitmapCache.createBitmapFetcher(newBitmapKey, uri, index);
                             Log.v(TAG, "getBitmapFetcherSync bitmapfetcher : " + bitmapFetcher);
                         }
                     }
