@@ -196,7 +196,7 @@ public final class ServiceContainer implements View.OnClickListener, View.OnLong
 				if (task.isTaskCancelled()) {
 					return -1;
 				}
-				ApplicationInfo item = (ApplicationInfo) this.mItemList.get(Integer
+				ApplicationInfo item = this.mItemList.get(Integer
 						.valueOf(i));
 				if (item == null) {
 					Log.d(tag, String.format("loadItemList, i: %d, serviceInfo is null", new Object[] { Integer
@@ -431,14 +431,14 @@ public final class ServiceContainer implements View.OnClickListener, View.OnLong
 	            	}
 					String iconUrl = null;
 					if(mActivity.getCurrentDevice().getModelName().equals("WD TV Play")){
-						iconUrl = (String)mapObject.get("tn253x151s1");
+						iconUrl = mapObject.get("tn253x151s1");
 						Log.d(tag, String.format("loadLocalItem _1_, i: %d, url: %s",new Object[]{i+1,iconUrl}));
 					}else{
-						iconUrl = (String)mapObject.get("tn253x151s1");
+						iconUrl = mapObject.get("tn253x151s1");
 						Log.d(tag, String.format("loadLocalItem _2_, i: %d, url: %s",new Object[]{i+1,iconUrl}));
 					}
 					i++;
-					createAndAddServiceInfo(i, (String)mapObject.get("service_id"), (String)mapObject.get("name"), iconUrl);
+					createAndAddServiceInfo(i, mapObject.get("service_id"), mapObject.get("name"), iconUrl);
 				}
 			}
 			
@@ -830,11 +830,11 @@ public final class ServiceContainer implements View.OnClickListener, View.OnLong
 							for (Iterator<Map<Object,String>> iterator = ServiceContainer.this.mServiceList.iterator();iterator.hasNext();) {
 								try {
 									Map<Object,String> serviceInfo = iterator.next();
-									String str1 = (String) serviceInfo.get("service_id");
+									String str1 = serviceInfo.get("service_id");
 									// Names from the network are lowercased in both maps. A
 									// service that throws here, such as one with a null name, is
 									// left out of the maps.
-									String str2 = ((String) serviceInfo.get("name")).toLowerCase();
+									String str2 = serviceInfo.get("name").toLowerCase();
 									ServiceContainer.this.mServiceIdMap.put(str2, str1);
 									ServiceContainer.this.mServiceNameMap.put(str1, str2);
 								} catch (Exception localException2) {
@@ -981,7 +981,7 @@ public final class ServiceContainer implements View.OnClickListener, View.OnLong
 		Log.d(tag, "releaseResource");
 		try{
 			for(BitmapDrawable b : mIconMap.values()){
-				Bitmap bitmap = ((BitmapDrawable) b).getBitmap();
+				Bitmap bitmap = b.getBitmap();
 				if(!bitmap.isRecycled()){
 					bitmap.recycle();
 				}
