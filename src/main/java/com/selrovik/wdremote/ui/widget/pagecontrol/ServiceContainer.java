@@ -830,13 +830,13 @@ public final class ServiceContainer implements View.OnClickListener, View.OnLong
 							for (Iterator<Map<Object,String>> iterator = ServiceContainer.this.mServiceList.iterator();iterator.hasNext();) {
 								try {
 									Map<Object,String> serviceInfo = iterator.next();
-									String str1 = serviceInfo.get("service_id");
+									String serviceId = serviceInfo.get("service_id");
 									// Names from the network are lowercased in both maps. A
 									// service that throws here, such as one with a null name, is
 									// left out of the maps.
-									String str2 = serviceInfo.get("name").toLowerCase();
-									ServiceContainer.this.mServiceIdMap.put(str2, str1);
-									ServiceContainer.this.mServiceNameMap.put(str1, str2);
+									String serviceName = serviceInfo.get("name").toLowerCase();
+									ServiceContainer.this.mServiceIdMap.put(serviceName, serviceId);
+									ServiceContainer.this.mServiceNameMap.put(serviceId, serviceName);
 								} catch (Exception localException2) {
 
 								}
