@@ -371,7 +371,7 @@ public class StringUtils {
             if (requestData != null && requestData.length() > 0) {
                 String[] prodCompNames = new String[requestData.length()];
                 for (int j = 0; j < requestData.length(); j++) {
-                    prodCompNames[j] = ((JSONObject) requestData.getJSONObject(j)).getString("name");
+                    prodCompNames[j] = requestData.getJSONObject(j).getString("name");
                 }
                 data.setmProductionCompanies(prodCompNames);
             }
@@ -380,7 +380,7 @@ public class StringUtils {
             if (requestData != null && requestData.length() > 0) {
                 String[] genreNames = new String[requestData.length()];
                 for (int j = 0; j < requestData.length(); j++) {
-                    genreNames[j] = ((JSONObject) requestData.getJSONObject(j)).getString("name");
+                    genreNames[j] = requestData.getJSONObject(j).getString("name");
                 }
                 data.setmGenres(genreNames);
             }
