@@ -397,14 +397,14 @@ public class StringUtils {
         try {
             JSONObject jsonconfig = new JSONObject(json);
 
-            JSONArray njson1 = jsonconfig.getJSONArray("cast");
+            JSONArray castArray = jsonconfig.getJSONArray("cast");
 
-            int length = njson1.length();
+            int length = castArray.length();
             JSONObject object;
             // Keeps at most the first 20 cast entries.
             for (int i = 0; i < length && i < 20; i++) {
                 MovieDBCastData cast = new MovieDBCastData();
-                object = njson1.getJSONObject(i);
+                object = castArray.getJSONObject(i);
                 cast.setmCharacter(object.getString("character"));
                 cast.setmName(object.getString("name"));
                 cast.setmType("cast");
@@ -433,14 +433,14 @@ public class StringUtils {
         try {
             JSONObject jsonconfig = new JSONObject(json);
 
-            JSONArray njson1 = jsonconfig.getJSONArray("countries");
+            JSONArray countryArray = jsonconfig.getJSONArray("countries");
 
-            int length = njson1.length();
+            int length = countryArray.length();
             JSONObject object;
 
             for (int i = 0; i < length; i++) {
                 MovieDBCertification cert = new MovieDBCertification();
-                object = njson1.getJSONObject(i);
+                object = countryArray.getJSONObject(i);
 
                 cert.setmCertification(object.getString("certification"));
                 cert.setmCountry(object.getString("iso_3166_1"));
@@ -463,14 +463,14 @@ public class StringUtils {
     public static MovieDBSearchDataList getMovieDBSearchData(String json) {
         MovieDBSearchDataList searchDataList = new MovieDBSearchDataList();
         try {
-            JSONArray njson1;
+            JSONArray resultArray;
             JSONObject jsonData = new JSONObject(json);
 
-            njson1 = jsonData.getJSONArray("results");
-            int length = njson1.length();
+            resultArray = jsonData.getJSONArray("results");
+            int length = resultArray.length();
 
             for (int i = 0; i < length; i++) {
-                JSONObject object = njson1.getJSONObject(i);
+                JSONObject object = resultArray.getJSONObject(i);
                 if (object != null) {
                     MovieDBSearchData searchData = new MovieDBSearchData();
                     searchData.setmBackdropPath(object.getString("backdrop_path"));
@@ -499,16 +499,16 @@ public class StringUtils {
             // backdrops are returned.
             int id = jsonconfig.getInt("id");
 
-            JSONArray njson1 = jsonconfig.getJSONArray("backdrops");
+            JSONArray backdropArray = jsonconfig.getJSONArray("backdrops");
 
-            int length = njson1.length();
+            int length = backdropArray.length();
 
             JSONObject object;
 
             // Keeps at most the first 5 backdrops.
             for (int i = 0; i < length && i < 5; i++) {
                 MovieDBPosterData poster = new MovieDBPosterData();
-                object = njson1.getJSONObject(i);
+                object = backdropArray.getJSONObject(i);
 
                 poster.setmAspectRatio(object.getDouble("aspect_ratio"));
                 poster.setmWidth(object.getInt("width"));
