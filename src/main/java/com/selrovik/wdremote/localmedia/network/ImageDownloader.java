@@ -30,11 +30,11 @@ public class ImageDownloader {
 	private static ImageDownloader instance;
 
 	private HttpClient httpclient;
-	private HttpClient httpclient2;
+	private HttpClient fileClient;
 
 	private ImageDownloader() {
 		httpclient = new DefaultHttpClient();
-		httpclient2 = new DefaultHttpClient();
+		fileClient = new DefaultHttpClient();
 	}
 
 	/**
@@ -93,8 +93,8 @@ public class ImageDownloader {
 					scaleFactor = Math.round((float) originalWidth / HEIGHT);
 				}
 				// keep the decoded image at or below 80000 pixels
-				float scaleFactorw1 = originalWidth * originalHeight;
-				while ((scaleFactorw1 / (scaleFactor * scaleFactor)) > (400 * 200)) {
+				float pixelCount = originalWidth * originalHeight;
+				while ((pixelCount / (scaleFactor * scaleFactor)) > (400 * 200)) {
 					scaleFactor++;
 				}
 			}
@@ -139,7 +139,7 @@ public class ImageDownloader {
 		BufferedOutputStream bos = null;
 		try {
 			HttpGet httpRequest = new HttpGet(urlString);
-			HttpResponse response = httpclient2.execute(httpRequest);
+			HttpResponse response = fileClient.execute(httpRequest);
 			HttpEntity entity = response.getEntity();
 			is = entity.getContent();
 			int status = response.getStatusLine().getStatusCode();
