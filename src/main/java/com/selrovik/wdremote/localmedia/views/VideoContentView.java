@@ -1279,7 +1279,7 @@ public class VideoContentView extends AbstractContentView {
 				// The cursor slides from the left edge of the previous tab to the left edge of the
 				// new one; fillAfter keeps it there after the 500 ms animation ends.
 				TranslateAnimation animation = new TranslateAnimation(
-						getWidthById(mCurrentTabId), getWidthById(id), 0, 0); // set
+						getLeftById(mCurrentTabId), getLeftById(id), 0, 0); // set
 																				// animation
 																				// block
 				animation.setFillAfter(true);
@@ -1306,21 +1306,21 @@ public class VideoContentView extends AbstractContentView {
 		 * Returns the left edge of the tab's layout, or 0 for an unknown id; before layout this is
 		 * 0 for every tab.
 		 */
-		private int getWidthById(int id) {
+		private int getLeftById(int id) {
 			int from = 0;
-			int left1 = movieLayout.getLeft();
-			int left2 = tvLayout.getLeft();
-			int left3 = personalLayout.getLeft();
+			int movieLeft = movieLayout.getLeft();
+			int tvLeft = tvLayout.getLeft();
+			int personalLeft = personalLayout.getLeft();
 			switch (id) {
 
 			case R.id.video_edit_movie:
-				from = left1;
+				from = movieLeft;
 				break;
 			case R.id.video_edit_tv:
-				from = left2;
+				from = tvLeft;
 				break;
 			case R.id.video_edit_personal:
-				from = left3;
+				from = personalLeft;
 				break;
 
 			default:
