@@ -1329,8 +1329,8 @@ public class MainControlActivity extends FragmentActivity implements WdRemoteApp
 		mMediaTabCursor.setLayoutParams(params);
 	}
 
-	private int getWidthById(int mCurrentChoice){
-		switch (mCurrentChoice) {
+	private int getLeftById(int id){
+		switch (id) {
 		case R.id.video_tab:
 			return  mVideoTab.getLeft();
 		case R.id.music_tab:
@@ -1405,8 +1405,8 @@ public class MainControlActivity extends FragmentActivity implements WdRemoteApp
 				}
 			
 				if (mMediaTabCursor != null && id != R.id.setting_tab) {
-					float from = getWidthById(mCurrentTabId);
-					float to = getWidthById(id);
+					float from = getLeftById(mCurrentTabId);
+					float to = getLeftById(id);
 					// On tablets the cursor only moves once both tabs report a nonzero left edge;
 					// before layout both read 0 and the animation would start from the wrong
 					// place.
