@@ -504,8 +504,7 @@ public class Drawer extends RelativeLayout {
         // The argument is scaled by densityDpi/160 and rounded: 40 at 240 dpi gives 60, and -30 at
         // 320 dpi gives -60.
         final float normalizedDensity = (deviceDensity / 160f);
-        float Dy1 = Pixels * normalizedDensity;
-        return Math.round(Dy1);
+        return Math.round(Pixels * normalizedDensity);
     }
     /**
      * With init true this places the handle for a closed drawer; with false it lays out the handle
