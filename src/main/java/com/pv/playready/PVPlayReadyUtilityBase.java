@@ -337,7 +337,8 @@ public class PVPlayReadyUtilityBase
     /**
      * This runs getPlayReady on a new thread. A result of -2 means the timer cancelled the
      * download before it began, and the timer then reports the timeout itself. Any other result
-     * first stops the timer and then posts MSG_CREATE_DONE, unless the timeout has already been posted.
+     * first stops the timer and then posts MSG_CREATE_DONE, unless the timeout has already been
+     * posted.
      */
     private void getPlayReadyInThread(final Context aContext, final String appUserAgentStr)
     {

@@ -62,8 +62,8 @@ public abstract class AsyncResultHandler<T>
     /**
      * The done check and doCancel run under the lock, so a completion that is already in progress
      * wins over a cancel. notifyCanceled runs after the lock is released, so onCanceled does not
-     * run under the handler lock. The return value is true whenever this handler ended up canceled, whichever call
-     * canceled it.
+     * run under the handler lock. The return value is true whenever this handler ended up
+     * canceled, whichever call canceled it.
      */
     @Override
     public boolean cancel(boolean mayInterruptIfRunning)

@@ -134,12 +134,12 @@ class ImageRenderer extends LocalRenderer implements ImageViewManager.DownloadLi
 			Log.e(TAG, "no current item");
 			rv = MediaControlResult.INVALID_PARAM;
 		} else {
-			final boolean wasStopped = (mDesiredStatus == RendererStatus.STOPPED && !mDownloadPending);
+			final boolean restartDownload = (mDesiredStatus == RendererStatus.STOPPED && !mDownloadPending);
 			mDesiredStatus = RendererStatus.TRANSITIONING;
 			final RendererStatus lastStatus = RendererStatus.TRANSITIONING;
 			mutableState().setStatus(RendererStatus.PLAYING);
 			notifyChanged(lastStatus, false);
-			if (wasStopped)
+			if (restartDownload)
 				mImageManager.play(mutableState().getCurrentItem().getUrl());
 		}
 

@@ -414,8 +414,8 @@ public class MusicTabContent extends AbstractTabContent{
 				listView.setAdapter(adapter);
 			}
 		} else{
-			// With no category or no folders the tab shows the loading panel. Whether it shows a spinner or the
-			// "no music" text depends on isScanning.
+			// With no category or no folders the tab shows the loading panel. Whether it shows a
+			// spinner or the "no music" text depends on isScanning.
 			loadingLayout = (LinearLayout) ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.local_loading, null);
 			loadingTextTitle = (TextView) loadingLayout.findViewById(R.id.loading_text_title);
 			loadingText = (TextView) loadingLayout.findViewById(R.id.loading_text);
