@@ -153,9 +153,9 @@ public class MediaStatusGrabber {
     }
     
     /**
-     * Stops only when both devices are non-null and match. Otherwise mRunning is set to true.
+     * Stops only when both devices are non-null and match. Otherwise a running poll goes on.
      */
     public void stop(LocalDevice device) {
-        mRunning = mDevice == null || device == null || !mDevice.isEqual(device);
+        mRunning = mRunning && (mDevice == null || device == null || !mDevice.isEqual(device));
     }
 }
