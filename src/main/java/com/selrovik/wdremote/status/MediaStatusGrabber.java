@@ -42,6 +42,8 @@ public class MediaStatusGrabber {
     private final Object mLock = new Object();
     
     private LocalDevice mDevice = null;
+
+    private Thread mThread = null;
     
     public void setListener(MediaStatusGrabberListener listener) {
         mListener = listener;
@@ -67,20 +69,21 @@ public class MediaStatusGrabber {
     }
     
     /**
-     * Starting while a poll thread is already running asks it to stop, then waits for its final
-     * notify before a new thread is started. Passing a null device does nothing.
+     * Starting while a poll thread is already running asks it to stop, then waits for it to end
+     * before a new thread is started; the listener set for the new run is kept. Passing a null
+     * device does nothing.
      */
     public void start(LocalDevice device) {
         if (device != null) {
             if (mRunning) {
+                MediaStatusGrabberListener listener = mListener;
                 stop();
-                synchronized (mLock) {
-                    try {
-                        mLock.wait();
-                    } catch (Exception e) {
+                try {
+                    mThread.join();
+                } catch (Exception e) {
 
-                    }
                 }
+                mListener = listener;
             }
             mDevice = device;
             startThread();
@@ -94,7 +97,7 @@ public class MediaStatusGrabber {
         // Clearing the status makes getStatus callers wait for the first poll of the new run.
         mStatus = null;
 
-        Thread t = new Thread(new Runnable() {
+        mThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -103,7 +106,7 @@ public class MediaStatusGrabber {
                         try {
                             Status oldStatus = mStatus;
                             mStatus = NetworkHelper.getNetworkHelper().getWDTVMediaStatus();
-                            // Wakes any waiters in getStatus or start as soon as a result exists.
+                            // Wakes any waiters in getStatus as soon as a result exists.
                             synchronized (mLock) {
                                 mLock.notifyAll();
                             }
@@ -145,7 +148,7 @@ public class MediaStatusGrabber {
             
         }, "MediaStatusGrabber");
         Log.d(TAG, "startThread" );
-        t.start();
+        mThread.start();
     }
     
     public void stop() {

@@ -66,6 +66,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
@@ -381,6 +382,7 @@ public class MediaDrawerTest {
         assertTrue(any(posted(), "{\"list\":{\"path\":\"" + DISK + "\""));
 
         // Picked from the settings tab, the player says when its library is done.
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         click(R.id.setting_tab);
         ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         settle(100);
@@ -389,6 +391,14 @@ public class MediaDrawerTest {
         waitFor(() -> dialog() != null && dialog().isShowing());
         assertEquals(activity.getString(R.string.compiling_message), shadowOf(dialog()).getMessage().toString());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Picked again while the player is still asked: one poll goes on, and it still tells.
+        click(R.id.setting_tab);
+        list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        settle(100);
+        list.performItemClick(list.getChildAt(disk), disk, 0);
+        waitFor(() -> dialog() != null && dialog().isShowing());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("MediaStatusGrabber") && !before.contains(t)).count());
         device.setLibraryBuilding(false);
         waitFor(() -> dialog().isShowing() && activity.getString(R.string.compiling_completed__message).equals(shadowOf(dialog()).getMessage().toString()));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
