@@ -75,15 +75,15 @@ public class SimpleTaskQueue {
 	}
 
 	/**
-	 * Empties the waiting queue, submits task, then re-submits only those drained tasks for which
-	 * executor.remove returned true, so task goes ahead of them.
+	 * Empties the waiting queue, submits task, then re-submits the waiting tasks that
+	 * executor.remove took out (not those a worker took meanwhile), so task goes ahead of them.
 	 */
 	public synchronized boolean addTaskFirst(Runnable task) {
 		boolean result = false;
 		try {
 			List<Runnable> remainingList = new ArrayList<Runnable>(worksQueue.size());
 			List<Runnable> toBeRunnableList = new ArrayList<Runnable>(worksQueue.size());
-			worksQueue.drainTo(remainingList);
+			remainingList.addAll(worksQueue);
 
 			Runnable r;
 			for (Iterator<Runnable> it = remainingList.iterator(); it.hasNext();) {

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import host.DeviceStandIn;
 
@@ -131,6 +132,35 @@ public class PlayerRequestsTest {
         assertEquals(404, notFound.getStatus());
         assertEquals(7, device.getRequests().size());
         assertEquals(0, StringUtils.getVersionMap(notFound.getBodyAsString()).size());
+    }
+
+    @Test
+    public void aRequestPutFirstGoesOutAheadOfTheWaitingOnesAndTheyStillGoOut() throws Exception {
+        // The player's queue as NetworkHelper makes it, its one worker busy.
+        final SimpleTaskQueue queue = new SimpleTaskQueue(1, 1, 250, "test");
+        final CountDownLatch busy = new CountDownLatch(1);
+        queue.addTask(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        final String[] requests = { "{\"volume\":-1}", "{\"keyboard\":-1}", "{\"remote\":\"n\"}" };
+        final String[] replies = new String[3];
+        Thread[] callers = new Thread[3];
+        for (int i = 0; i < 3; i++) {
+            final int n = i;
+            callers[i] = new Thread(() -> replies[n] = handler.postRepeatRequestTask(device.getUrl(), requests[n], 10, succeeded, n == 2, queue));
+            callers[i].start();
+            Thread.sleep(200);
+        }
+        busy.countDown();
+        assertEquals(Arrays.asList(requests[2], requests[0], requests[1]), bodies(3));
+        for (Thread caller : callers) {
+            caller.join(5000);
+            caller.interrupt();
+        }
+        assertTrue(replies[0] != null && replies[1] != null && replies[2] != null);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.selrovik.wdremote.R;
+import com.selrovik.wdremote.WDRemoteState;
 import com.selrovik.wdremote.localmedia.dlna.LocalMediaBrowserBuilder;
 import com.selrovik.wdremote.localmedia.dlna.WDMediaItem;
 import com.selrovik.wdremote.ui.activity.MediaScreen;
@@ -59,6 +60,8 @@ public class PhotoContentViewTest {
         gallery.setSelection(1, true);
         MediaScreen.waitFor(() -> "dunes".equals(MediaScreen.playing().getmTitle())
                 && "dunes".equals(((TextView) screen.activity.findViewById(R.id.photo_content_name)).getText().toString()));
+        // Its picture is in (the share below sends it) before play-all drops the downloads still waiting.
+        MediaScreen.waitFor(() -> WDRemoteState.getmCurrentModel().getPoster() != null);
 
         screen.posted();
         screen.activity.findViewById(R.id.photo_content_play_all).performClick();

@@ -27,6 +27,7 @@ import com.selrovik.wdremote.R;
 import com.selrovik.wdremote.WdRemoteApplication;
 import com.selrovik.wdremote.core.impl.NetworkHelper;
 import com.selrovik.wdremote.ipscanner.WDTVLocalDevice;
+import com.selrovik.wdremote.localmedia.handler.MetadataBuilder;
 import com.selrovik.wdremote.localmedia.util.PrefStorage;
 import com.selrovik.wdremote.ui.widget.pagecontrol.ApplicationInfo;
 import com.selrovik.wdremote.ui.widget.pagecontrol.CellLayout;
@@ -38,6 +39,7 @@ import host.Start;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +71,15 @@ public class MainControlActivityTest {
     private HttpServer scripted;
     private ActivityController<MainControlActivity> controller;
     private MainControlActivity activity;
+
+    /** The video metadata passes the media tests started end before this class counts what the player is sent. */
+    @BeforeClass
+    public static void letMetadataPassesEnd() throws InterruptedException {
+        for (int i = 0; i < 240 && Thread.getAllStackTraces().values().stream()
+                .anyMatch(trace -> Arrays.stream(trace).anyMatch(f -> f.getClassName().startsWith(MetadataBuilder.class.getName()))); i++) {
+            Thread.sleep(500);
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
