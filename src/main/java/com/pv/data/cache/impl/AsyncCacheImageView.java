@@ -47,6 +47,7 @@ public class AsyncCacheImageView extends ImageView implements Fetcher.Observer<B
                 // callback does not reach it.
                 mFetcher.getObservers().remove(this);
                 mFetcher.cancel();
+                mFetcher = null;
             }
         }
         if (f != null) {
@@ -91,7 +92,8 @@ public class AsyncCacheImageView extends ImageView implements Fetcher.Observer<B
         } else {
             Log.w(TAG, "onFetcherDone: setting image");
             Bitmap bitmap = fetcher.getBitmap();
-            // Called from the fetcher thread; a null result clears the image.
+            // Called on the UI thread (a BitmapFetcherImpl reports from its task's
+            // onPostExecute); a null result clears the image.
             setImageBitmap(bitmap);
             mFetcher = null;
         }
