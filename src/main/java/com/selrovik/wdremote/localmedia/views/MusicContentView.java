@@ -375,15 +375,14 @@ public class MusicContentView {
 		@Override
 	    protected void onPostExecute(List<MediaModel> result) {
 			
-			// On a null result onRefreshComplete is not called here, so the refresh indicator is
-			// not reset for an empty page.
 			if (result != null) {
 				WDRemoteState.getmMusic().addAll(fileItems);
 				mAlbumAdapter.getAlbumList().addAll(result);	
 				//Notify the adapter that its data has changed, triggering an update to any views from the adapter.
 				mAlbumAdapter.notifyDataSetChanged();	
-				mPullRefreshListView.onRefreshComplete();
 			}
+			// This runs whether or not a page arrived, so the indicator always closes.
+			mPullRefreshListView.onRefreshComplete();
 	    }
 	}
 	

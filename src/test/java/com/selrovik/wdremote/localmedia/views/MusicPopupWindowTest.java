@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -16,12 +19,14 @@ import com.selrovik.wdremote.R;
 import com.selrovik.wdremote.localmedia.dlna.LocalMediaBrowserBuilder;
 import com.selrovik.wdremote.localmedia.dlna.WDMediaItem;
 import com.selrovik.wdremote.ui.activity.MediaScreen;
+import com.selrovik.wdremote.ui.widget.pulltorefresh.PullToRefreshBase;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -64,6 +69,7 @@ public class MusicPopupWindowTest {
     }
 
     @Test
+    @Config(qualifiers = "h900dp") // a pad tall enough for its track list to be pulled
     public void thePopupListsTheTracksPlayStartsAtTheTappedOneAndShareSendsIt() throws Exception {
         List<WDMediaItem> list = folderAndTracks();
         assertEquals("[Paper Lanterns, Low Clouds, Morning Tide]", list.stream().map(WDMediaItem::getTitle).toList().toString());
@@ -86,6 +92,27 @@ public class MusicPopupWindowTest {
         MediaScreen.waitFor(() -> screen.shown(R.id.music_content_view));
         assertEquals(2, ((ViewFlipper) screen.activity.findViewById(R.id.gesture_media_flipper)).getDisplayedChild());
         assertEquals("Morning Tide", ((TextView) screen.activity.findViewById(R.id.music_content_name)).getText().toString());
+
+        // The pad's track list pulled up past its end, with no more tracks: its indicator closes.
+        PullToRefreshBase<?> padList = (PullToRefreshBase<?>) screen.activity.findViewById(R.id.music_album_list_view);
+        ListView padTracks = (ListView) padList.getRefreshableView();
+        padTracks.setSelection(padTracks.getCount() - 1);
+        MediaScreen.settle(300);
+        int[] at = new int[2];
+        padList.getLocationInWindow(at);
+        float x = at[0] + padList.getWidth() / 2f;
+        float y = at[1] + padList.getHeight() - 5;
+        long t = SystemClock.uptimeMillis();
+        View root = padList.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - 25 * i, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, y - 250, 0));
+        assertTrue("the footer in sight while it loads", padList.getScrollY() > 0);
+        MediaScreen.waitFor(() -> screen.posted().stream().anyMatch(b -> b.contains("\"offset\":2,")));
+        MediaScreen.settle(500);
+        assertEquals(0, padList.getScrollY());
 
         // A track tapped in the popup plays from there.
         dialog = popup(list, 2);
