@@ -19,10 +19,10 @@ public class FetchRange {
     }
 
     /**
-     * A start index of 0 counts as invalid here, as does the default of -1.
+     * The default start of -1 counts as invalid; a range from index 0 is the first window.
      */
     public boolean isValid() {
-        return mStartIndex > 0 && mMaxRows > 0;
+        return mStartIndex >= 0 && mMaxRows > 0;
     }
 
     public void setFetchRange(int startIndex, int maxRows) {
