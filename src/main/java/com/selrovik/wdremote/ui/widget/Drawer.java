@@ -921,8 +921,8 @@ public class Drawer extends RelativeLayout {
             }
         } else if (!mIsShrinking && mOpenedHandle != null) {
             if (isTablet()) {
-                mHandle.setImageDrawable(mOpenedHandle);
                 setPositionTablet(false);
+                mHandle.setImageDrawable(mOpenedHandle);
             } else {
                 setPosition(false, true);
                 // The opened image must be set after setPosition, which always applies the closed
