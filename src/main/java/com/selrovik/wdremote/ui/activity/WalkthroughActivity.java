@@ -358,6 +358,7 @@ public class WalkthroughActivity extends FragmentActivity implements
 
         public void setCount(int count) {
 			this.count = count;
+			notifyDataSetChanged();
 		}
         
         @Override
